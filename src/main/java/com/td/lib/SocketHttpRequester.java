@@ -1,0 +1,7 @@
+package com.td.lib;
+
+/**
+ * Declares no members.
+ */
+public class SocketHttpRequester {
+}

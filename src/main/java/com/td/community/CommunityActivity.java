@@ -27,6 +27,8 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.td.ispirit2015.R;
 import com.td.lib.BaseActivity;
 import com.td.lib.HttpRequest;
@@ -103,6 +105,7 @@ public class CommunityActivity extends BaseActivity implements OnScrollListener 
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.community);
+		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(getApplicationContext()));
 		httprequest = new HttpRequest();
 		layout = (LinearLayout) findViewById(R.id.linearLayout1);
 		loadinggif = (ImageView) findViewById(R.id.imageView2);
@@ -302,7 +305,7 @@ public class CommunityActivity extends BaseActivity implements OnScrollListener 
 			// position 0 is the list header
 			int i = position - 1;
 			if (list != null) {
-				if (i >= 0) {
+				if (i >= 0 && i < list.size()) {
 					Intent intent = new Intent(CommunityActivity.this, CommunityDetails.class);
 					Bundle bundle = new Bundle();
 					bundle.putParcelable("community", list.get(i));
@@ -581,6 +584,7 @@ public class CommunityActivity extends BaseActivity implements OnScrollListener 
 				// The rows are cleared before the new feed loads. The footer is removed so the new
 				// result decides again whether it is needed.
 				list.clear();
+				if (mAdapter != null) mAdapter.notifyDataSetChanged();
 				listView.removeFooterView(moreview);
 				anim.start();
 				layout.setVisibility(View.VISIBLE);
@@ -597,6 +601,7 @@ public class CommunityActivity extends BaseActivity implements OnScrollListener 
 				layout.setVisibility(View.VISIBLE);
 				type = "global";
 				list.clear();
+				if (mAdapter != null) mAdapter.notifyDataSetChanged();
 				listView.removeFooterView(moreview);
 				new MyTask().execute();
 				mPopupWindow.dismiss();

@@ -25,8 +25,9 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
 
 			        {
 			            Intent myIntent = new Intent();  
-			            // Implicit service intent; it needs a matching intent filter to resolve.
+			            // The action names the service; the package makes the intent explicit enough for startService.
 			            myIntent.setAction("com.td.ispirit.PushServer"); 
+			            myIntent.setPackage(context.getPackageName());
 			            context.startService(myIntent);  
 			        }
 					

@@ -79,10 +79,11 @@ public class Footprint extends BaseActivity implements CompoundButton.OnCheckedC
 	            // Seconds from now to the picked time on the same day, e.g. now 09:15, picked
 	            // 10:45 gives 5400; a time earlier than now is rejected instead of wrapping to
 	            // tomorrow.
-	            timeDiff_result = getTimeDiff(getNowDate(), endtimecache);
-	            if (timeDiff_result <= 0) {
+	            int diff = getTimeDiff(getNowDate(), endtimecache);
+	            if (diff <= 0) {
 	    			Toast.makeText(getApplicationContext(), getString(R.string.error_time), Toast.LENGTH_SHORT).show();
 	    		} else {
+	       			timeDiff_result = diff;
 	       			editendtime.setText(endtimecache);
 	       		}
 	            count=false;

@@ -141,7 +141,7 @@ public class GetLocationService extends Service{
             	status = jsonObject.getString("status");
             }
 		} catch (Exception e) {
-			Log.e("GetLocationService.class", e.getMessage());
+			Log.e("GetLocationService.class", String.valueOf(e.getMessage()));
 		}  
 
 		return status;

@@ -38,7 +38,7 @@ public class LocalFile extends BaseActivity implements AdapterView.OnItemClickLi
 	
 	private ListView mListView;
 	private LinearLayout datanull;
-	private static final String ROOT_PATH = "sdcard/TongDa/DownloadFiles";
+	private static final String ROOT_PATH = android.os.Environment.getExternalStorageDirectory() + "/TongDa/DownloadFiles";
 	private View view;
 	private SharedPreferences Shared;
     private String OaUrl;

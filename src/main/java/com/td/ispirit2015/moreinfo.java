@@ -157,6 +157,7 @@ public class moreinfo extends BaseActivityGroup{
 		// GetLocationService again.
 		am.cancel(senderGetLocation);
 		stopService(getLocationIntent);//定时定位
+		stopService(new Intent(this, useronlientask.class));//在线状态（旧会话）
 		// Both branches do the same work; they differ only in the logout code stored for
 		// logoutasync, which neither 0 nor 1 acts on after the request.
 		if(imservercheck==0){

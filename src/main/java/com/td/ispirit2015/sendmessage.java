@@ -188,7 +188,17 @@ public class sendmessage extends BaseActivity {
 			@Override 
 			public void run(){				
 				String content=editContent.getText().toString();
-				if(content.length()!=0)
+				if(content.length()!=0 && choosedhuman.size() == 0)
+				{
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							Toast toast=Toast.makeText(sendmessage.this, R.string.select_the_recipient,Toast.LENGTH_SHORT);
+							toast.show();
+						}
+					});
+				}
+				else if(content.length()!=0)
 				{
 					String receiver="";
 					// Joins the uids with commas and no trailing comma. For example, uids 3, 8 and
@@ -218,19 +228,6 @@ public class sendmessage extends BaseActivity {
 			    		// leaves the screen open with no message to the user.
 			    		if(httpResponse.getStatusLine().getStatusCode()==200){
 			    		EntityUtils.toString(httpResponse.getEntity());
-						// The post has already gone out with an empty TO_UID at this point. This
-						// check only shows the no-recipient toast and keeps the screen open.
-						if(choosedhuman.size() == 0 )
-						{
-							runOnUiThread(new Runnable() {
-								@Override
-								public void run() {
-									Toast toast=Toast.makeText(sendmessage.this, R.string.select_the_recipient,Toast.LENGTH_SHORT);
-									toast.show();
-								}
-							});
-							return;
-						}
 						finish();
 			    		}
 					}catch(Exception e)
@@ -442,14 +439,17 @@ public class sendmessage extends BaseActivity {
 	 * length is sent with the upload, and then the confirm dialog is shown.
 	 */
 	private void stopRecording() {
-		if(audioRecFile != null){
+		if(audioRecFile != null && mediaRecorder != null){
 			mediaRecorder.stop();
 			mediaRecorder.release();
+			mediaRecorder = null;
 			anim.stop();
 			image.setVisibility(View.GONE);
 			MediaPlayer mp = MediaPlayer.create(this,
 					Uri.parse(audioRecFile.getPath()));
-			recordduration = mp.getDuration();
+			recordduration = mp == null ? 0 : mp.getDuration();
+			if (mp != null)
+				mp.release();
 			showDialog(DIALOG_SEND_VOICE);			
 		}
 		
@@ -572,21 +572,19 @@ public class sendmessage extends BaseActivity {
 					receiver=receiver+",";						
 			}
 			try {
-				UploadFile.uploadVoice(OaUrl + uploadurl, recordduration, Psession, receiver,
+				return UploadFile.uploadVoice(OaUrl + uploadurl, recordduration, Psession, receiver,
 						audioRecFile.getPath());
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			// Always returns "OK", even when the upload throws. The success toast in onPostExecute
-			// is therefore shown either way.
-			return "OK";
+			return "";
 		}
 
 		@Override
 		protected void onPostExecute(String result) {
 			mpDialog.cancel();
-			Toast.makeText(sendmessage.this,
-					R.string.sendsuccessfully, Toast.LENGTH_SHORT).show();
+			Toast.makeText(sendmessage.this, result != null && result.startsWith("+OK")
+					? R.string.sendsuccessfully : R.string.send_failed, Toast.LENGTH_SHORT).show();
 			super.onPostExecute(result);
 		}
 		

@@ -24,7 +24,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.practice.Record;
+import com.practice.MyRecord;
 import com.td.adapter.AppAdapter;
 import com.td.cs.CSActivity;
 import com.td.lib.BaseActivity;
@@ -37,7 +37,7 @@ import com.td.lib.ServiceAPI;
 import com.td.list.calendarlist;
 import com.td.list.contactlist;
 import com.td.list.diarylist;
-import com.td.list.filelist;
+import com.td.list.NewFileList;
 import com.td.list.hrlist;
 import com.td.list.managementCenter;
 import com.td.list.newslist;
@@ -46,7 +46,7 @@ import com.td.list.notifylist;
 import com.td.list.publicfilelist;
 import com.td.list.smslist;
 import com.td.list.tel_nosearch;
-import com.td.list.weibo;
+import com.td.community.CommunityActivity;
 import com.td.list.work_flowlist;
 import com.td.utils.ImageAsyncLoader;
 import com.td.view.CustomView;
@@ -740,7 +740,7 @@ public class siximage extends BaseActivity {
 					Intent intent = new Intent(siximage.this, work_flowlist.class);
 					startActivity(intent);
 				} else if (APP_ID.equals(gridtext[6])) { // 个人文件
-					Intent intent = new Intent(siximage.this, filelist.class);
+					Intent intent = new Intent(siximage.this, NewFileList.class);
 					startActivity(intent);
 				} else if (APP_ID.equals(gridtext[7])) { // 公共文件
 					Intent intent = new Intent(siximage.this, publicfilelist.class);
@@ -767,13 +767,13 @@ public class siximage extends BaseActivity {
 					Intent intent = new Intent(siximage.this, ReportPortalView.class);
 					startActivity(intent);
 				} else if (APP_ID.equals(gridtext[15])) {
-					Intent intent = new Intent(siximage.this, weibo.class);
+					Intent intent = new Intent(siximage.this, CommunityActivity.class);
 					startActivity(intent);
 				} else if (APP_ID.equals(gridtext[16])) {
 					// This module opens only if the "components" preference contains
 					// "attend_mobile". Otherwise the no_buy message is shown.
 					if (!TextUtils.isEmpty(components) && components.contains("attend_mobile")) {
-						Intent intent = new Intent(siximage.this, Record.class);
+						Intent intent = new Intent(siximage.this, MyRecord.class);
 						startActivity(intent);
 					} else {
 						Toast.makeText(siximage.this, getString(R.string.no_buy), Toast.LENGTH_LONG).show();

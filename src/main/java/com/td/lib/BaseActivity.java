@@ -103,6 +103,19 @@ public class BaseActivity extends Activity {
      * 重启Activity 这个方法 在 主题切换 和 界面切换时候做了特殊处理
      */
     protected void reload() {
+        if (getParent() != null) {
+            // Embedded in the tab shell: a child's finish() would close the shell, so the shell
+            // itself is started again, with the new theme in all its tabs.
+            Activity shell = getParent();
+            while (shell.getParent() != null)
+                shell = shell.getParent();
+            if (!shell.isFinishing()) {
+                Intent restart = shell.getIntent();
+                shell.finish();
+                shell.startActivity(restart);
+            }
+            return;
+        }
         // The same intent is started again, so its extras are kept. Animations are suppressed both
         // when finishing and when starting, so the restart does not flash.
         Intent intent = getIntent();

@@ -326,9 +326,9 @@ public class contactlist extends BaseActivity implements
                     // empty. If just one is empty, that empty number is still inserted as a phone
                     // row.
                     if (!(phoneString.equals("") && tellphone.equals(""))) {
-                        // The existence check passes the name to the phone filter URI, so the
-                        // lookup matches contacts by phone text and not by display name.
-                        if (!testReadNameByPhone(nameString)) {
+                        // The existence check looks the mobile (else the department) number up
+                        // through the phone filter URI.
+                        if (!testReadNameByPhone(phoneString.equals("") ? tellphone : phoneString)) {
                             testInsert(nameString, phoneString, tellphone);
                         }
 

@@ -76,11 +76,6 @@ public class deptchoose extends BaseActivity {
 		mChoosedItems = new ArrayList<Map<String, Object>>();
 		userListItems = new ArrayList<Map<String, Object>>();
 		InitProgress();
-		try {
-			getContactList(Address);
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
 		new GetDeptList().execute(Address);
 		humanchooselist.setOnItemClickListener(new ClickEvent());
 

@@ -641,7 +641,7 @@ public class filelist extends Fragment implements OnItemClickListener,
 			
 			// The cast assumes the chooser returned maps carrying a "user_id" key, which
 			// joinUserIds reads.
-			urlList = (ArrayList<Map<String, Object>>) choosed;
+			urlList = (ArrayList) choosed;
 			new share().execute();
 		}
 	}

@@ -448,7 +448,7 @@ public class humanchooselist extends BaseActivity
 			      if (requestcode == 1) {
 			    	  Intent intent = new Intent();
 			    	  Bundle bundle = new Bundle();
-			    	  bundle.putParcelableArrayList("mChoosedItems", (ArrayList<? extends Parcelable>) mChoosedItems);
+			    	  bundle.putParcelableArrayList("mChoosedItems", (ArrayList) mChoosedItems);
 			    	  intent.putExtras(bundle);
 			    	  this.setResult(2, intent);
 			    	  this.finish();
@@ -456,7 +456,7 @@ public class humanchooselist extends BaseActivity
 			      if (requestcode == 2) {
 			    	  Intent intent = new Intent();
 			    	  Bundle bundle = new Bundle();
-			    	  bundle.putParcelableArrayList("mChoosedItems", (ArrayList<? extends Parcelable>) mChoosedItems);
+			    	  bundle.putParcelableArrayList("mChoosedItems", (ArrayList) mChoosedItems);
 			    	  intent.putExtras(bundle);
 			    	  this.setResult(3, intent);
 			    	  this.finish();
@@ -464,7 +464,7 @@ public class humanchooselist extends BaseActivity
 			      if(requestcode == 3){
 			    	  Intent intent = new Intent();
 			    	  Bundle bundle = new Bundle();
-			    	  bundle.putParcelableArrayList("mChoosedItems", (ArrayList<? extends Parcelable>) mChoosedItems);
+			    	  bundle.putParcelableArrayList("mChoosedItems", (ArrayList) mChoosedItems);
 			    	  intent.putExtras(bundle);
 			    	  this.setResult(8, intent);
 			    	  this.finish();
@@ -472,7 +472,7 @@ public class humanchooselist extends BaseActivity
 			      if(requestcode == 6){
 			    	  Intent intent = new Intent();
 			    	  Bundle bundle = new Bundle();
-			    	  bundle.putParcelableArrayList("mChoosedItems", (ArrayList<? extends Parcelable>) mChoosedItems);
+			    	  bundle.putParcelableArrayList("mChoosedItems", (ArrayList) mChoosedItems);
 			    	  intent.putExtras(bundle);
 			    	  this.setResult(2, intent);
 			    	  this.finish();

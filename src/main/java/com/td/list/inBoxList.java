@@ -400,6 +400,7 @@ public class inBoxList extends Fragment implements View.OnClickListener,
 				ContentValues values = new ContentValues();
 				values.put("q_id", q_id);
 				values.put("from_user_id", from_user_id);
+				values.put("is_webmail", is_webmail);
 				values.put("subject", subject);
 				values.put("read_flag",
 						read_flag);
@@ -626,6 +627,8 @@ public class inBoxList extends Fragment implements View.OnClickListener,
 			@Override
 			public void onClick(DialogInterface dialog, int arg1) {
 				dialog.dismiss();
+				checked_list.clear();
+				state.clear();
 				adapter.notifyDataSetChanged();
 				deleteLayout.setVisibility(View.GONE);
 				isCheckMode = false;
@@ -749,8 +752,9 @@ public class inBoxList extends Fragment implements View.OnClickListener,
 		if ((keyCode == KeyEvent.KEYCODE_BACK)
 				&& event.getRepeatCount() == 0) {
 			if (isCheckMode) {
-				// Clearing state unchecks every row on redraw. checked_list is not cleared here.
+				// Clearing state unchecks every row on redraw.
 				state.clear();
+				checked_list.clear();
 				adapter.notifyDataSetChanged();
 				deleteLayout.setVisibility(View.GONE);
 				isCheckMode = false;
@@ -1064,6 +1068,8 @@ public class inBoxList extends Fragment implements View.OnClickListener,
 										.getWritableDatabase();
 								ContentValues values = new ContentValues();
 								values.put("q_id", q_id);
+								values.put("is_webmail", is_webmail);
+								values.put("from_user_id", from_user_id);
 								values.put("subject", subject);
 								values.put("read_flag",
 										read_flag);
@@ -1669,6 +1675,7 @@ public class inBoxList extends Fragment implements View.OnClickListener,
 			// Local rows are deleted whether or not the server request succeeded, since the status
 			// string is not checked.
 			deleteLocalEmail();
+			checked_list.clear();
 			state.clear();
 			adapter.notifyDataSetChanged();
 			deleteLayout.setVisibility(View.GONE);

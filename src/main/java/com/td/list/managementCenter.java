@@ -337,8 +337,11 @@ public class managementCenter  extends BaseActivity{
 			@Override
 			protected LinkedList<Map<String, Object>> doInBackground(String... params) {
 				try {
-					mListItems =getNextArray(params[0],params[1]);
+					LinkedList<Map<String, Object>> next = getNextArray(params[0],params[1]);
 					temp_name=params[2].toString();
+					// An empty group keeps the list the grid's adapter shows.
+					if (next.size() == 0) return next;
+					mListItems = next;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

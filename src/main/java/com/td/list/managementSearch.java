@@ -125,7 +125,7 @@ public class managementSearch extends BaseActivity {
 				Bundle bundle = new Bundle();
 				// Sends the static list rather than result; both refer to the same list only while
 				// no other search has run in between.
-				bundle.putParcelableArrayList("result", mListItems);
+				bundle.putParcelableArrayList("result", (ArrayList) mListItems);
 				aintent.putExtras(bundle);
 					// -1 is Activity.RESULT_OK, which the caller can use to tell a finished search
 					// from a plain back press.

@@ -248,7 +248,7 @@ public class newdiary_humanchoose_list extends BaseActivity {
 		Intent intent=new Intent();
 		Bundle bundle = new Bundle();
 		
-        bundle.putParcelableArrayList("mChoosedItems", (ArrayList<? extends Parcelable>) mChoosedItems);
+        bundle.putParcelableArrayList("mChoosedItems", (ArrayList) mChoosedItems);
 
 		intent.putExtras(bundle);  
         intent.putExtra("isChecked", isChecked);

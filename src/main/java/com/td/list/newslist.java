@@ -147,8 +147,11 @@ public class newslist extends BaseActivity implements AbsListView.OnScrollListen
 					public void onRefresh() {
 						// GetDataTask reads mListItems.get(0) as the newest q_id, so a refresh is
 						// started only after the list has been built.
-						if(mListItems!=null){
+						if(mListItems!=null && mListItems.size() > 0){
 						new GetDataTask().execute();
+						}else{
+						mlistview.onRefreshComplete();
+						new Getlist().execute();
 						}
 					}
 				});
@@ -999,7 +1002,7 @@ public class newslist extends BaseActivity implements AbsListView.OnScrollListen
 					}
 					else
 					{
-						actualListView.addFooterView(moreview);
+						if(actualListView.getFooterViewsCount() == 0) actualListView.addFooterView(moreview);
 						actualListView.setFooterDividersEnabled(false);
 						adapter = new  MyListAdapter(getApplicationContext());
 						actualListView.setAdapter(adapter);

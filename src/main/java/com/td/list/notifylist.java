@@ -140,8 +140,11 @@ public class notifylist extends BaseActivity  implements AbsListView.OnScrollLis
 
 			@Override
 			public void onRefresh() {
-				if(mListItems!= null){
+				if(mListItems!= null && mListItems.size() > 0){
 					new GetDataTask().execute();
+				}else{
+					mlistview.onRefreshComplete();
+					new Getlist().execute();
 				}
 
 			}
@@ -697,7 +700,7 @@ public boolean delete_duplicate_time(String cate){
 								getApplicationContext()); 
 						actualListView.setAdapter(adapter);
 					}else{
-						actualListView.addFooterView(moreview);// 设置列表底部视图
+						if(actualListView.getFooterViewsCount() == 0) actualListView.addFooterView(moreview);// 设置列表底部视图
 						actualListView.setFooterDividersEnabled(false);
 						adapter = new MyListAdapter(
 								getApplicationContext()); // 创建数据适配器
@@ -738,7 +741,7 @@ public boolean delete_duplicate_time(String cate){
 		protected LinkedList<Map<String, Object>> doInBackground(Void... params) {
 
 			// The newest cached q_id is the head of the list, and the server is asked only for
-			// items after it. This throws if mListItems is empty; onRefresh only checks for null.
+			// items after it. onRefresh starts this only on a non-empty list.
 			String LATEST_ID = (String) mListItems.get(0).get(
 					"q_id");
 				String result = httprequest.getDataRefresh(OaUrl+weburl,Psession,"notify", LATEST_ID,update_time);

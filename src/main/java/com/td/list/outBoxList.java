@@ -1048,9 +1048,8 @@ public class outBoxList extends Fragment implements View.OnClickListener,
 
 		@Override
 		protected void onPostExecute(String result) {
-			// checked_list is never cleared here, so ids from earlier deletes are sent again on
-			// the next delete.
 			deleteLocalEmail();
+			checked_list.clear();
 			state.clear();
 			adapterOutbox.notifyDataSetChanged();
 			deleteLayout.setVisibility(View.GONE);
@@ -1090,6 +1089,8 @@ public class outBoxList extends Fragment implements View.OnClickListener,
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
+						checked_list.clear();
+						state.clear();
 						adapterOutbox.notifyDataSetChanged();
 						deleteLayout.setVisibility(View.GONE);
 						isCheckMode = false;
@@ -1108,6 +1109,7 @@ public class outBoxList extends Fragment implements View.OnClickListener,
 				&& event.getRepeatCount() == 0) {
 			if (isCheckMode) {
 				state.clear();
+				checked_list.clear();
 				adapterOutbox.notifyDataSetChanged();
 				deleteLayout.setVisibility(View.GONE);
 				isCheckMode = false;

@@ -174,6 +174,7 @@ public class report_shop_Search extends BaseActivity {
 					// Results from the home search are always marked as having no children, so the
 					// next screen treats each row as a leaf report.
 					map.put("hasChild","0");
+					map.put("isquery", 1);
 					
 					list.add(map);
                   

@@ -604,7 +604,7 @@ public class report_shop_datalist extends BaseActivity implements AbsListView.On
 			layout.setVisibility(View.GONE);
 			// A body shaped like "NODATA:flag:repid" carries the new-record permission in part 1
 			// and the report id in part 2. Both are used even when there are no rows.
-			if (report_result.split(":")[0].equals("NODATA")) {
+			if (report_result != null && report_result.split(":").length > 2 && report_result.split(":")[0].equals("NODATA")) {
 				String[] spStr = report_result.split(":");
 				isNewAviliavle = spStr[1];
 				strRepid = spStr[2];

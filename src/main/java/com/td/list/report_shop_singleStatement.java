@@ -386,6 +386,11 @@ public class report_shop_singleStatement extends BaseActivity {
 		finish(); // 关闭
 	}
 
+	// base_list's back button: this screen goes back to the level it came from
+	public void Backs(View v) {
+		finish();
+	}
+
 	// 返回到初始化目录
 	public void BackToRoot(View v) {
 		// Starts the root list as a new activity on top; this screen stays on the stack.

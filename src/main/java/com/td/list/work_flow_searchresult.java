@@ -429,7 +429,7 @@ public class work_flow_searchresult extends BaseActivity implements AbsListView.
 			String content = ((String) mListItems.get(position).get("run_name"));
 			SpannableStringBuilder style = new SpannableStringBuilder(content);
 			// 标红查询关键字
-			style.setSpan(new ForegroundColorSpan(Color.RED)
+			if (content.indexOf(run_name) >= 0) style.setSpan(new ForegroundColorSpan(Color.RED)
 					, content.indexOf(run_name)
 					, content.indexOf(run_name) + run_name.length()
 					, Spannable.SPAN_EXCLUSIVE_INCLUSIVE

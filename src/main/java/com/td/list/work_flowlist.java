@@ -337,9 +337,7 @@ public class work_flowlist extends BaseActivity implements AbsListView.OnScrollL
                     String work_step = get.getString("work_step");
                     String flow_id = get.getString("flow_id");
                     String prcs_id = get.getString("prcs_id");
-                    // The field is overwritten for every row, so after the loop it reflects only
-                    // the last row: its key, or null when that row had none. ClickEvent relies on
-                    // this value to decide whether to read a key per row.
+                    // The field is overwritten for every row; ClickEvent reads each row's own key.
                     if (get.has("prcs_key_id")) {
                         prcs_key_id = get.getString("prcs_key_id");
                         String flow_prcs = get.getString("flow_prcs");
@@ -663,13 +661,8 @@ public class work_flowlist extends BaseActivity implements AbsListView.OnScrollL
                 String flow_id = (String) holder.q_flow_idText.getText();
                 String prcs_id = (String) holder.q_prcs_idText.getText();
                 String flow_prcs = (String) holder.q_flow_prcsText.getText();
-                if (prcs_key_id != null) {
-                    // prcs_key_id still holds the value left by the last parsed row, so a per-row
-                    // lookup happens only when that last row carried a key; otherwise the URL
-                    // below is built without PRCS_KEY_ID.
-                    prcs_key_id = mListItems.get(position).get("prcs_key_id")
-                            .toString();
-                }
+                // Each row's own key, or null when that row had none.
+                prcs_key_id = (String) mListItems.get(position).get("prcs_key_id");
                 // Removes the display brackets added in getView, so "[123]" becomes "123".
                 q_id = q_id.replace("[", "").replace("]", "");
 

@@ -456,7 +456,7 @@ public class ShareFileChoicPeopleView extends BaseActivity {
 		Intent intent = new Intent();
 		// 传递数据
 		intent.putExtra("mChoosedItems", choosed);
-		setResult(100, intent);
+		setResult(RESULT_CANCELED, intent);
 		finish();
 	}
 

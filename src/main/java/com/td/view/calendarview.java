@@ -71,6 +71,7 @@ public class calendarview extends BaseActivity {
 		intent.putExtra("level_desc", level_desc);
 		intent.putExtra("type", type);
 		intent.putExtra("cal_date", cal_date);
+		intent.putExtra("isEdit", true);
 		startActivity(intent);
 		finish();
 	}

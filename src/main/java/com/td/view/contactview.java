@@ -72,7 +72,7 @@ public class contactview extends BaseActivity {
             else
             {
                 //判断是否已经同步过（同步到联系人）
-                if(testReadNameByPhone(name) == false)
+                if(testReadNameByPhone(phonenumber.equals("") ? tellphone : phonenumber) == false)
                 {
                     if(testInsert(name,phonenumber,tellphone) == true)
                     {
@@ -167,7 +167,7 @@ public class contactview extends BaseActivity {
 			String family = getString(R.string.family);
 			String job = getString(R.string.job);
 			String birthday = getString(R.string.birthday);
-			String qq = getString(cn.sharesdk.R.string.qq);
+			String qq = getString(R.string.qq);
 			String sex = getString(R.string.sex);
 			String workphone = getString(R.string.workphone);
 			String phone = getString(R.string.phone);
@@ -564,9 +564,8 @@ public class contactview extends BaseActivity {
 	}
 
 	public boolean testReadNameByPhone(String name) {
-		// Despite its name, this passes the person's name to the phone filter URI, unencoded. Its
-		// result decides whether the contact counts as already synced. The cursor is not closed,
-		// and a null cursor would throw.
+		// The number goes into the phone filter URI unencoded. Its result decides whether the
+		// contact counts as already synced. The cursor is not closed, and a null cursor would throw.
 		Uri uri = Uri.parse("content://com.android.contacts/data/phones/filter/"+ name);
 		ContentResolver resolver = getContentResolver();
 		Cursor cursor = resolver.query(uri, new String[] {Phone.NUMBER },

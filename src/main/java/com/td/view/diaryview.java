@@ -107,6 +107,9 @@ public class diaryview extends BaseActivity {
 		@Override
 		protected void onPostExecute(Map<String, String> result) {
 			super.onPostExecute(result);
+			has_attachment = String.valueOf(str_data.get("has_attachment"));
+			attachment_id = String.valueOf(str_data.get("attachment_id"));
+			attachment_name = String.valueOf(str_data.get("attachment_name"));
 			if ("1".equals(str_data.get("editable"))) {
 				editButton.setVisibility(View.VISIBLE);
 			}
@@ -137,7 +140,7 @@ public class diaryview extends BaseActivity {
 				str_data.put("content", jsoncontent.getString("content"));
 				str_data.put("editable", jsoncontent.getString("editable"));
 				str_data.put("attachment_id", URLDecoder.decode(jsoncontent.getString("attachment_id"), "UTF-8"));
-				str_data.put("attachment_name", URLDecoder.decode(jsoncontent.getString("attachment_id"), "UTF-8"));
+				str_data.put("attachment_name", URLDecoder.decode(jsoncontent.getString("attachment_name"), "UTF-8"));
 				str_data.put("editable", jsoncontent.getString("editable"));
 				str_data.put("editable", jsoncontent.getString("editable"));
 			}
@@ -350,7 +353,7 @@ public class diaryview extends BaseActivity {
 		@Override
 		protected ArrayList<Map<String, Object>> doInBackground(Void... param) {
 			try {
-				mListDefaultshare = getDefaultJSONArray(OaUrl + weburl);
+				mListDefaultshare = getDefaultJSONArray(OaUrl + getString(R.string.url_diary));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -522,13 +522,14 @@ public class emailview extends BaseActivity implements View.OnClickListener {
 
 	public void OnReply(View view) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setTitle(getString(cn.sharesdk.R.string.email));
+		builder.setTitle(getString(R.string.email));
 		builder.setItems(emailOpt, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				// 由于item的索引是从0开始的，因此which为0，代表选中第一个，为1表示选中第二个，以此类推
 				Intent intent;
-				switch (which) {
+				// without reply-all, item 2 is "cancel"
+				switch (emailOpt.length == 3 && which == 2 ? 3 : which) {
 				case 0:// 回复
 					intent = new Intent(emailview.this, newemail.class);
 					intent.putExtra("subject", "Re:" + subject);

@@ -211,6 +211,7 @@ public class report_details_view extends BaseActivity {
 		return true;
 	}
 
+	@JavascriptInterface
 	public void detailClick() {
 		mHandler.post(new Runnable() {
 
@@ -233,6 +234,7 @@ public class report_details_view extends BaseActivity {
 	}
 
 
+	@JavascriptInterface
 	public void downloadfile(String url, String filename) {
 		Intent intent2 = new Intent(this, downloadprogress.class);
 		intent2.putExtra("url", url);
@@ -587,6 +589,7 @@ public class report_details_view extends BaseActivity {
 	/**
 	 * 查看图片
 	 */
+	@JavascriptInterface
 	public void ShowPic(String picurl, String filename) {
 		Intent intent = new Intent(this, imageview.class);
 		intent.putExtra("picurl", picurl);
@@ -597,6 +600,7 @@ public class report_details_view extends BaseActivity {
 	}
 
 	// 选择人员
+	@JavascriptInterface
 	public void selectAddress(String id, String time) {
 
 		id_report = "" + time;
@@ -659,6 +663,7 @@ public class report_details_view extends BaseActivity {
 	/**
 	 * 选择图片
 	 */
+	@JavascriptInterface
 	public void selectimg(String add, String time, String other) {
 
 		addString = add;
@@ -737,6 +742,7 @@ public class report_details_view extends BaseActivity {
 		return intent;
 	}
 
+	@JavascriptInterface
 	public void selectfile(String add, String time, String other) {
 
 		addString = add;
@@ -749,6 +755,7 @@ public class report_details_view extends BaseActivity {
 
 	}
 
+	@JavascriptInterface
 	public void selectDept(String type, String time) {
 		addString = type;
 		id_report = "" + time;
@@ -846,6 +853,7 @@ public class report_details_view extends BaseActivity {
 		
 	}
 	String checkRead,checkEdit,checkDelete;
+	@JavascriptInterface
 	public void buildHead(String o_post) {
 		try {
 			JSONObject object = new JSONObject(o_post);

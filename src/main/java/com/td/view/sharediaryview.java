@@ -334,6 +334,7 @@ public class sharediaryview extends BaseActivity
     public void OnComment(View v)
     {
     	Intent intent = new Intent(this,DiaryComment.class);
+    	intent.putExtra("q_id", getIntent().getStringExtra("q_id"));
     	startActivity(intent);
     }
 }

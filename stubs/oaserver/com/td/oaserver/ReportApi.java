@@ -202,9 +202,10 @@ public class ReportApi {
 		Req.Upload f = r.files.get("ATTACHMENT");
 		if (f == null)
 			return new JSONObject().put("status", "error").put("msg", "没有文件");
-		JSONObject row = s.store.add("report_uploads", new JSONObject().put("name", f.filename).put("size", f.bytes.length)
+		String name = java.net.URLDecoder.decode(f.filename, "UTF-8");
+		JSONObject row = s.store.add("report_uploads", new JSONObject().put("name", name).put("size", f.bytes.length)
 				.put("uid", r.user().optString("uid")));
-		JSONObject o = new JSONObject().put("id", row.optString("id")).put("name", f.filename).put("add", r.param("add", ""))
+		JSONObject o = new JSONObject().put("id", row.optString("id")).put("name", name).put("add", r.param("add", ""))
 				.put("time", r.param("time", "")).put("other", r.param("other", ""));
 		return "+OK[" + o + "]";
 	}

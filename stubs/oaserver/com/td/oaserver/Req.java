@@ -38,7 +38,7 @@ public class Req {
 		parseQuery(ex.getRequestURI().getRawQuery());
 		String type = header("Content-Type");
 		if (type != null && type.toLowerCase().startsWith("multipart/"))
-			parseMultipart(body, type.substring(type.indexOf("boundary=") + 9).replace("\"", "").trim());
+			parseMultipart(body, type.substring(type.indexOf("boundary=") + 9).split(";")[0].replace("\"", "").trim());
 		else if (body.length > 0)
 			parseQuery(new String(body, StandardCharsets.ISO_8859_1));
 	}

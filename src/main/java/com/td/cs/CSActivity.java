@@ -201,7 +201,7 @@ public class CSActivity extends BaseActivity implements View.OnClickListener {
 							.setPositiveButton(android.R.string.ok, null).create().show();
 				}
 			});
-		} else if (requestCode == CAMERA_WITH_DATA) {
+		} else if (requestCode == CAMERA_WITH_DATA && resultCode == Activity.RESULT_OK) {
 			mSourceImagePath = PHOTO_DIR + "/" + FileName;
 			go2CamScanner(FileName);
 		} else if (requestCode == REQ_CODE_PICK_IMAGE) {
@@ -236,6 +236,7 @@ public class CSActivity extends BaseActivity implements View.OnClickListener {
 	protected void doTakePhoto() {
 		try {
 			FileName = getString(R.string.mobile_scanner)+ Compare_Time.formatDate1(System.currentTimeMillis() + ""); 
+			PHOTO_DIR.mkdirs();
 			mCurrentPhotoFile = new File(PHOTO_DIR, FileName);
 			Intent intent = getTakePickIntent(mCurrentPhotoFile);
 			startActivityForResult(intent, CAMERA_WITH_DATA);

@@ -1,49 +1,72 @@
 package com.td.ispirit2015;
 
-import android.app.TabActivity;
+import android.app.ActivityGroup;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.widget.TabHost;
-import android.widget.TextView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.RadioButton;
 
 import com.td.lib.PreferenceHelper;
 import com.td.list.messagetab;
 
 /**
- * The main shell after a login: tabs home (siximage), messages (messagetab) and settings
- * (moreinfo). The messages tab shows the unread count that "messagepush" broadcasts carry.
+ * The main shell after a login: a tab bar over home (siximage), messages (messagetab) and settings
+ * (moreinfo), each embedded under its tag. The messages tab shows the unread count that
+ * "messagepush" broadcasts carry. A child's finish() closes the shell (finishFromChild).
  */
 @SuppressWarnings("deprecation")
-public class ispirittab extends TabActivity {
-	private TabHost tabHost;
+public class ispirittab extends ActivityGroup implements View.OnClickListener {
+	private FrameLayout content;
+	private RadioButton tabMessage;
 	private BroadcastReceiver pushReceiver;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		setTheme(PreferenceHelper.getTheme(this));
 		super.onCreate(savedInstanceState);
-		tabHost = getTabHost();
-		tabHost.addTab(tabHost.newTabSpec("home").setIndicator(getString(R.string.tab_home))
-				.setContent(new Intent(this, siximage.class)));
-		tabHost.addTab(tabHost.newTabSpec("message").setIndicator(getString(R.string.tab_message))
-				.setContent(new Intent(this, messagetab.class)));
-		tabHost.addTab(tabHost.newTabSpec("settings").setIndicator(getString(R.string.tab_settings))
-				.setContent(new Intent(this, moreinfo.class)));
+		setContentView(R.layout.ispirittab);
+		content = (FrameLayout) findViewById(R.id.tabcontent);
+		tabMessage = (RadioButton) findViewById(R.id.tab_message);
+		findViewById(R.id.tab_home).setOnClickListener(this);
+		tabMessage.setOnClickListener(this);
+		findViewById(R.id.tab_settings).setOnClickListener(this);
+		findViewById(R.id.tab_home).performClick();
 		pushReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				String smsnum = intent.getStringExtra("smsnum");
-				TextView title = (TextView) tabHost.getTabWidget().getChildTabViewAt(1).findViewById(android.R.id.title);
 				if (smsnum == null || smsnum.equals("") || smsnum.equals("0"))
-					title.setText(getString(R.string.tab_message));
+					tabMessage.setText(getString(R.string.tab_message));
 				else
-					title.setText(getString(R.string.tab_message) + "(" + smsnum + ")");
+					tabMessage.setText(getString(R.string.tab_message) + "(" + smsnum + ")");
 			}
 		};
 		registerReceiver(pushReceiver, new IntentFilter("messagepush"));
+	}
+
+	@Override
+	public void onClick(View v) {
+		String tag;
+		Class<?> cls;
+		if (v.getId() == R.id.tab_message) {
+			tag = "message";
+			cls = messagetab.class;
+		} else if (v.getId() == R.id.tab_settings) {
+			tag = "settings";
+			cls = moreinfo.class;
+		} else {
+			tag = "home";
+			cls = siximage.class;
+		}
+		View page = getLocalActivityManager().startActivity(tag, new Intent(this, cls)).getDecorView();
+		content.removeAllViews();
+		content.addView(page, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+				ViewGroup.LayoutParams.MATCH_PARENT));
 	}
 
 	@Override

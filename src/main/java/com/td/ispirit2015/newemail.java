@@ -249,8 +249,7 @@ public class newemail extends BaseActivity {
 			try {
 				ContentType text = ContentType.create("text/plain", Charset.forName("UTF-8"));
 				MultipartEntityBuilder builder = MultipartEntityBuilder.create();
-				builder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
-				builder.setCharset(Charset.forName("UTF-8"));
+				builder.setMode(HttpMultipartMode.RFC6532);
 				builder.addTextBody("P", Psession, text);
 				builder.addTextBody("TO_ID", to_id, text);
 				builder.addTextBody("COPY_TO_ID", copy_to_id, text);

@@ -80,8 +80,8 @@ public class contactlist extends BaseActivity implements
     private ArrayList<Map<String, Object>> mListItems = new ArrayList<Map<String, Object>>();// 列表显示的联系人
     private ArrayList<Map<String, Object>> mListAllItems = new ArrayList<Map<String, Object>>();// 所有联系人
     /**
-     * Unsorted copy of the loaded list, taken before sorting. Search results and the
-     * cleared-search restore come from here, so they follow server order and not "py" order.
+     * Copy of the loaded list, taken after sorting. Search results and the cleared-search
+     * restore come from here, so they keep the "py" order the headers and the letter bar need.
      */
     private ArrayList<Map<String, Object>> alllist = new ArrayList<Map<String, Object>>();// 所有从服务器获取的联系人
 
@@ -233,9 +233,6 @@ public class contactlist extends BaseActivity implements
                 // returns an empty or partial list and does not throw.
                 mListItems = getJSONArray(OaUrl + weburl);
 
-                // The clone must be taken before sorting, because Collections.sort reorders
-                // mListItems in place.
-                alllist = (ArrayList<Map<String, Object>>) mListItems.clone();
                 if (!mListItems.isEmpty()) {
 
                     Collections.sort(mListItems,
@@ -254,6 +251,8 @@ public class contactlist extends BaseActivity implements
                             });
 
                 }
+                // Taken after sorting, so searches and the cleared search keep the "py" order.
+                alllist = (ArrayList<Map<String, Object>>) mListItems.clone();
 
             } catch (Exception e) {
                 e.printStackTrace();

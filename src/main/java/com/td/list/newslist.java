@@ -69,6 +69,7 @@ public class newslist extends BaseActivity implements AbsListView.OnScrollListen
 
 	private static LinkedList<Map<String, Object>> mListItems;
 	private static LinkedList<Map<String, Object>> mListItems1;
+	private LinkedList<Map<String, Object>> newItems = new LinkedList<Map<String, Object>>(), moreItems = new LinkedList<Map<String, Object>>();
 	private PullToRefreshListView mlistview;
 
 	private String update_time;
@@ -306,7 +307,7 @@ public class newslist extends BaseActivity implements AbsListView.OnScrollListen
 				map.put("click_count", click_count);
 				map.put("subject_color", subject_color);
 				map.put("content", content);
-				mListItems.add(map);
+				moreItems.add(map);// added to the list on the UI thread
 
 			}
 
@@ -724,7 +725,7 @@ public class newslist extends BaseActivity implements AbsListView.OnScrollListen
 					map.put("content", content);
 					map.put("subject_color", subject_color);
 					map.put("specific_time", specific_time);
-					mListItems.addFirst(map);
+					newItems.addFirst(map);// added to the list on the UI thread
 				
 					if(!delete_duplicate_data(q_id)) 
 					{
@@ -752,6 +753,8 @@ public class newslist extends BaseActivity implements AbsListView.OnScrollListen
 
 		@Override
 		protected void onPostExecute(LinkedList<Map<String, Object>> result) {
+			mListItems.addAll(0, newItems);
+			newItems.clear();
 			adapter.notifyDataSetChanged();
 			mlistview.onRefreshComplete();
 			showtoast();
@@ -939,6 +942,8 @@ public class newslist extends BaseActivity implements AbsListView.OnScrollListen
 			morebutton.setVisibility(View.VISIBLE);
 			moreprogress.setVisibility(View.GONE);
 			loadingText.setVisibility(View.GONE);
+			mListItems.addAll(moreItems);
+			moreItems.clear();
 			adapter.notifyDataSetChanged();
 			super.onPostExecute(result);
 		}
@@ -1002,7 +1007,7 @@ public class newslist extends BaseActivity implements AbsListView.OnScrollListen
 					}
 					else
 					{
-						if(actualListView.getFooterViewsCount() == 0) actualListView.addFooterView(moreview);
+						if(actualListView.getFooterViewsCount() == 0) actualListView.addFooterView(moreview, null, false);
 						actualListView.setFooterDividersEnabled(false);
 						adapter = new  MyListAdapter(getApplicationContext());
 						actualListView.setAdapter(adapter);

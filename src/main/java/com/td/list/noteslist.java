@@ -392,6 +392,14 @@ public class noteslist extends BaseActivity implements View.OnClickListener, Abs
 	private class MyAdapter extends BaseAdapter {
 
 		private LayoutInflater inflater;
+		// The rows shown: note_list as of the last notify, since the tasks change note_list on their worker threads.
+		private List<Map<String, Object>> shown = new ArrayList<Map<String, Object>>(note_list);
+
+		@Override
+		public void notifyDataSetChanged() {
+			shown = new ArrayList<Map<String, Object>>(note_list);
+			super.notifyDataSetChanged();
+		}
 
 		public MyAdapter(Context context) {
 			this.inflater = LayoutInflater.from(context);
@@ -399,12 +407,12 @@ public class noteslist extends BaseActivity implements View.OnClickListener, Abs
 
 		@Override
 		public int getCount() {
-			return note_list.size();
+			return shown.size();
 		}
 
 		@Override
 		public Object getItem(int position) {
-			return note_list.get(position);
+			return shown.get(position);
 		}
 
 		@Override
@@ -414,6 +422,7 @@ public class noteslist extends BaseActivity implements View.OnClickListener, Abs
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
+			List<Map<String, Object>> note_list = shown;
 			// A new row is inflated for every position. Checkbox state therefore does not carry
 			// over when rows are redrawn, and checked_list is the only record of the selection.
 			convertView = inflater.inflate(R.layout.notesitem, null);

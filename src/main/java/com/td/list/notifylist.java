@@ -81,6 +81,7 @@ public class notifylist extends BaseActivity  implements AbsListView.OnScrollLis
 	private MyListAdapter adapter;
 	private LinkedList<Map<String, Object>> mListItems;// 布局所需要的字符串数据
 	private static LinkedList<Map<String, Object>> mListItems1;// 服务器返回的数据
+	private LinkedList<Map<String, Object>> newItems = new LinkedList<Map<String, Object>>(), moreItems = new LinkedList<Map<String, Object>>();
 	
 	private SQLiteDatabase mDbRead;
 	private SQLiteDatabase mDbWrite;
@@ -311,7 +312,7 @@ public class notifylist extends BaseActivity  implements AbsListView.OnScrollLis
 				map.put("top", top);
 				map.put("subject_color", subject_color);
 				map.put("content", content);
-				mListItems.add(map);
+				moreItems.add(map);// added to the list on the UI thread
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -700,7 +701,7 @@ public boolean delete_duplicate_time(String cate){
 								getApplicationContext()); 
 						actualListView.setAdapter(adapter);
 					}else{
-						if(actualListView.getFooterViewsCount() == 0) actualListView.addFooterView(moreview);// 设置列表底部视图
+						if(actualListView.getFooterViewsCount() == 0) actualListView.addFooterView(moreview, null, false);// 设置列表底部视图
 						actualListView.setFooterDividersEnabled(false);
 						adapter = new MyListAdapter(
 								getApplicationContext()); // 创建数据适配器
@@ -793,7 +794,7 @@ public boolean delete_duplicate_time(String cate){
 				map.put("specific_time", specific_time);
 
 				// 在指定位置加入数据
-				mListItems.addFirst(map);
+				newItems.addFirst(map);// added to the list on the UI thread
 				if(!delete_duplicate_data(q_id)){//存储数据之前，判断本地数据库是否存在相同数据 存在则删除其数据
 					mDbWrite = mDatabaseHelper.getWritableDatabase();
 					ContentValues values = new ContentValues();
@@ -818,6 +819,8 @@ public boolean delete_duplicate_time(String cate){
 		}
 		@Override
 		protected void onPostExecute(LinkedList<Map<String, Object>> result) {
+			mListItems.addAll(0, newItems);
+			newItems.clear();
 			adapter.notifyDataSetChanged();
 			mlistview.onRefreshComplete();
 showtoast();
@@ -844,6 +847,8 @@ showtoast();
 	    	morebutton.setVisibility(View.VISIBLE);
 			moreprogress.setVisibility(View.GONE);
 			loadingText.setVisibility(View.GONE);
+			mListItems.addAll(moreItems);
+			moreItems.clear();
 	        adapter.notifyDataSetChanged();
 	        
 	        super.onPostExecute(result);

@@ -591,7 +591,8 @@ public class report_shop_datalist extends BaseActivity implements AbsListView.On
 				Void... params) {
 
 			try {
-				mListItems = getReportrecordsArray(path, id, parentid);
+				// the list the adapter shows is replaced on the UI thread, in onPostExecute
+				return getReportrecordsArray(path, id, parentid);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -600,6 +601,7 @@ public class report_shop_datalist extends BaseActivity implements AbsListView.On
 
 		@Override
 		protected void onPostExecute(LinkedList<Map<String, Object>> result) {
+			mListItems = result;
 			anim.stop();
 			layout.setVisibility(View.GONE);
 			// A body shaped like "NODATA:flag:repid" carries the new-record permission in part 1
@@ -647,7 +649,8 @@ public class report_shop_datalist extends BaseActivity implements AbsListView.On
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
 			// The hidden TextViews in the row carry the record fields, so clicks read them from
-			// the tag instead of from mListItems.
+			// the tag instead of from mListItems. The search header and the "more" footer carry none.
+			if (!(view.getTag() instanceof ViewHolder)) return;
 			holder = (ViewHolder) view.getTag();
 			String sess_organid = (String) holder.sess_organid.getText();
 			String sess_userid = (String) holder.sess_userid.getText();
@@ -741,6 +744,8 @@ public class report_shop_datalist extends BaseActivity implements AbsListView.On
 
 	private class GetDataTask extends
 			AsyncTask<Void, Void, LinkedList<Map<String, Object>>> {
+		// the newer rows, put on top of the adapter's list on the UI thread
+		private LinkedList<Map<String, Object>> fresh = new LinkedList<Map<String, Object>>();
 
 		@Override
 		protected LinkedList<Map<String, Object>> doInBackground(
@@ -815,7 +820,7 @@ public class report_shop_datalist extends BaseActivity implements AbsListView.On
 							map.put("username", username);
 							map.put("tabid", tabid);
 
-							mListItems.addFirst(map);
+							fresh.addFirst(map);
 						}
 					} else {
 						// A null result tells onPostExecute that there was nothing new, so it
@@ -837,6 +842,7 @@ public class report_shop_datalist extends BaseActivity implements AbsListView.On
 				showtoast();
 				result = mListItems;
 			}
+			mListItems.addAll(0, fresh);
 			adapter.notifyDataSetChanged();
 			mlistview.onRefreshComplete();
 			super.onPostExecute(result);
@@ -1015,20 +1021,7 @@ public class report_shop_datalist extends BaseActivity implements AbsListView.On
 				HttpResponse httpResponse = httpClient.execute(httpPost);
 				if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					EntityUtils.toString(httpResponse.getEntity());
-				// Rows whose writetime was selected are dropped from the shared list. i steps back
-				// after a removal so the row that moved into slot i is checked too.
-				for(int i=0;i<mListItems.size();i++)
-				{
-				for(int j=0;j<checked_list.size();j++)
-				{
-					 String note_id=(String) mListItems.get(i).get("writetime");
-					if(note_id.equals(checked_list.get(j)))
-					{
-						mListItems.remove(i);
-						if(i!=0){i--;}
-					}
-				}
-				}
+					statu = "ok";
 				}
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
@@ -1040,6 +1033,20 @@ public class report_shop_datalist extends BaseActivity implements AbsListView.On
 		
 		 @Override
          protected void onPostExecute(String result) {
+				// Rows whose writetime was selected are dropped from the shared list, here on the UI
+				// thread. i steps back after a removal so the row that moved into slot i is checked too.
+				for(int i=0;"ok".equals(result)&&i<mListItems.size();i++)
+				{
+				for(int j=0;j<checked_list.size();j++)
+				{
+					 String note_id=(String) mListItems.get(i).get("writetime");
+					if(note_id.equals(checked_list.get(j)))
+					{
+						mListItems.remove(i);
+						if(i!=0){i--;}
+					}
+				}
+				}
 			 // Selection mode ends and the ticks are cleared whether or not the request succeeded.
 			 ischeck = false;
 			 state.clear();

@@ -795,7 +795,7 @@ public class report_details_view extends BaseActivity {
 
 		protected void onPostExecute(String result) {
 
-			if (result != null) {
+			if (result != null && result.contains("[")) {
 
 				String jsonstr = result.substring(result.lastIndexOf("[") + 1, result.lastIndexOf("]"));
 
@@ -831,7 +831,7 @@ public class report_details_view extends BaseActivity {
 
 		protected void onPostExecute(String result) {
 			System.out.println("result===" + result);
-			if (result != null) {
+			if (result != null && result.contains("[")) {
 
 				String jsonstr = result.substring(result.lastIndexOf("[") + 1, result.lastIndexOf("]"));
 				String jsstr = "javascript:addImgCallback(" + jsonstr + ")";

@@ -85,7 +85,7 @@ public class MessageApi {
 		JSONObject me = r.user();
 		if (me == null) {
 			// the messagelist logout posts only LOGIN_UID
-			return r.param("LOGIN_UID") != null ? "+OK" : new Reply(403, "no session");
+			return logout(s, r);
 		}
 		String uid = me.optString("uid");
 		String atype = r.param("ATYPE", "");
@@ -153,6 +153,15 @@ public class MessageApi {
 			return new JSONObject().put("update_time", now()).put("data", data);
 		}
 		return null;
+	}
+
+	/** The exit of messagelist and TreeView: {LOGIN_UID} ends that user's sessions. */
+	static Object logout(OaServer s, Req r) {
+		String uid = r.param("LOGIN_UID");
+		if (uid == null)
+			return new Reply(403, "no session");
+		s.sessions.values().removeIf(uid::equals);
+		return "+OK";
 	}
 
 	static JSONObject send(OaServer s, String from, String to, String content, String cate) throws Exception {
@@ -263,7 +272,7 @@ public class MessageApi {
 
 	static Object userChoose(OaServer s, Req r) throws Exception {
 		if (r.user() == null)
-			return r.param("LOGIN_UID") != null ? "+OK" : new Reply(403, "no session");
+			return logout(s, r);
 		String a = r.param("A", "");
 		JSONArray out = new JSONArray();
 		if (a.equals("get_userlist") || a.equals("get_usercontent")) {

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 /**
  * Notices (url_notify, url_notifyread), news (url_news, url_newsread) and notes (url_note).
  * Tables: notify / news {q_id, subject, content, from_name, time (unix s), to_dept ("ALL" or dept ids),
- * top, subject_color, has_attachment, attachment_name, attachment_text, readers [uid], click_count};
+ * top, subject_color, attachment_name, attachment_text, image_name, image_data (base64), readers [uid], click_count};
  * notes {NOTE_ID, UID, CONTENT, COLOR, CREATE_TIME, EDIT_TIME}.
  */
 public class NoticeApi {
@@ -147,12 +147,17 @@ public class NoticeApi {
 			String url = "/mobile/notify/attach.php?MODULE=" + table + "&Q_ID=" + id + "&ORG_ATTACHMENT_NAME=" + URLEncoder.encode(name, "GBK");
 			html.append("<p><a href=\"").append(url).append("\">").append(esc(name)).append("</a></p>");
 		}
+		if (!row.optString("image_name").isEmpty())
+			html.append("<p><img src=\"/mobile/notify/attach.php?MODULE=").append(table).append("&Q_ID=").append(id)
+					.append("&IMAGE=1\" onclick=\"Android.ShowPic(this.src,'").append(esc(row.getString("image_name"))).append("')\"></p>");
 		return html.append("</body></html>").toString();
 	}
 
 	static Object attachment(OaServer s, Req r) throws Exception {
 		JSONObject user = r.user();
 		JSONObject row = s.store.find(r.param("MODULE", "notify"), "q_id", r.param("Q_ID"));
+		if (row != null && r.param("IMAGE") != null && !row.optString("image_data").isEmpty())
+			return new Reply(200, "image/png", java.util.Base64.getDecoder().decode(row.getString("image_data")));
 		if (row == null || row.optString("attachment_name").isEmpty() || (user != null && !visible(row, user)))
 			return new Reply(404, "not found");
 		return new Reply(200, "application/octet-stream", row.optString("attachment_text").getBytes(java.nio.charset.StandardCharsets.UTF_8))

@@ -378,7 +378,6 @@ public class ChatAdapter extends BaseAdapter{
 					voicebutton.setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View arg0)  {
-							String voicefile;
 							if(isplaying){
 								mp.pause();
 								isplaying = false;
@@ -397,6 +396,8 @@ public class ChatAdapter extends BaseAdapter{
 									}});
 							Drawable ob = (AnimationDrawable)playimage.getBackground();
 							anim = (AnimationDrawable) ob;
+							// the download must not run on the UI thread
+							new Thread(){ public void run(){ String voicefile;
 							try {
 								// use the locally cached voice file if present, otherwise download it
 								File file = new File(Second_PATH+"/"+str_voicename);
@@ -411,14 +412,17 @@ public class ChatAdapter extends BaseAdapter{
 								FileInputStream fis = new FileInputStream(voicefile);  										
 								mp.setDataSource(fis.getFD());   								
 								mp.prepare();
+								messageview.runOnUiThread(new Runnable(){ public void run(){
 								mp.start();
 								isplaying =true;
 								anim.stop();
 								anim.start();
+								}});
 
 							}catch(Exception ex){
 								ex.printStackTrace();
 							}
+							}}.start();
 							
 							}
 					    }

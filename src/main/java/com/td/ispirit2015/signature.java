@@ -1,31 +1,17 @@
 package com.td.ispirit2015;
 
-import android.os.Bundle;
-import android.view.View;
-import android.widget.EditText;
 import android.widget.Toast;
 
-import com.td.lib.BaseActivity;
+import com.td.view.write_signature;
 
-/** The user's personal signature line, kept in prefs "login" under "signature". */
-public class signature extends BaseActivity {
-	private EditText text;
+import java.io.File;
+
+/** 我的签名 (settings tab): draw the user's own signature and keep it on the device for later forms. */
+public class signature extends write_signature {
 
 	@Override
-	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		setContentView(R.layout.signature);
-		text = (EditText) findViewById(R.id.signature_text);
-		text.setText(getSharedPreferences("login", 0).getString("signature", ""));
-	}
-
-	public void OnSave(View v) {
-		getSharedPreferences("login", 0).edit().putString("signature", text.getText().toString()).commit();
-		Toast.makeText(this, getString(R.string.signature_saved), Toast.LENGTH_SHORT).show();
-		finish();
-	}
-
-	public void OnBack(View v) {
+	protected void saved(File file) {
+		Toast.makeText(this, R.string.signature_saved, Toast.LENGTH_SHORT).show();
 		finish();
 	}
 }

@@ -597,6 +597,7 @@ public class noteslist extends BaseActivity implements View.OnClickListener, Abs
 		@Override
 		protected void onPostExecute(String result) {
 			if (result.equals("OK")) {
+				checked_list.clear();
 				mMyAdapter.notifyDataSetChanged();
 			}
 

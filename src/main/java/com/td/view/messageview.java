@@ -51,7 +51,7 @@ public class messageview extends BaseActivity {
 	private static final int LOCATION_CODE = 1003;
 	private String cate = "messageview";
 	private SharedPreferences Shared;
-	private String OaUrl, Psession, Uid, weburl, q_uid, q_name, avatar, update_time;
+	private String OaUrl, Psession, Uid, weburl, q_uid, q_name, update_time;
 	private LinkedList<ChatEntity> list = new LinkedList<ChatEntity>();
 	private ChatAdapter adapter;
 	private ListView chatlist;
@@ -76,10 +76,6 @@ public class messageview extends BaseActivity {
 			q_uid = intent.getStringExtra("q_id");
 			q_name = intent.getStringExtra("q_name");
 		}
-		avatar = intent.getStringExtra("avatar");
-		if (avatar == null || avatar.length() == 0) {
-			avatar = "0";
-		}
 		((TextView) findViewById(R.id.q_nameText)).setText(q_name);
 		chatlist = (ListView) findViewById(R.id.chatlist);
 		editContent = (EditText) findViewById(R.id.editContent);
@@ -101,9 +97,9 @@ public class messageview extends BaseActivity {
 		chatlist.setSelection(list.size() - 1);
 	}
 
-	private ChatEntity entity(String id, String name, String content, String send_time,
+	private ChatEntity entity(String id, String name, String content, String send_time, String face,
 			String msg_type_name, boolean fromme, String msg_cate, String send_timestamps) {
-		return new ChatEntity(id, name, content, send_time, fromme ? "0" : avatar, null,
+		return new ChatEntity(id, name, content, send_time, face, null,
 				msg_type_name, fromme ? R.layout.chatb : R.layout.chata, msg_cate,
 				send_timestamps, update_time, "", false, false);
 	}
@@ -123,6 +119,7 @@ public class messageview extends BaseActivity {
 					c.getString(c.getColumnIndex("q_name")),
 					c.getString(c.getColumnIndex("content")),
 					c.getString(c.getColumnIndex("send_time")),
+					c.getString(c.getColumnIndex("avatar")),
 					c.getString(c.getColumnIndex("msg_type_name")),
 					"1".equals(c.getString(c.getColumnIndex("msg_from"))),
 					c.getString(c.getColumnIndex("msg_cate")),
@@ -192,7 +189,7 @@ public class messageview extends BaseActivity {
 				for (int i = 0; i < rows.length(); i++) {
 					JSONObject item = rows.getJSONObject(i);
 					fresh.add(entity(item.getString("q_id"), item.getString("q_name"),
-							item.getString("content"), item.getString("send_time"),
+							item.getString("content"), item.getString("send_time"), item.getString("avatar"),
 							item.getString("msg_type_name"), "1".equals(item.getString("isfromme")),
 							item.getString("msg_cate"), item.getString("send_timestamps")));
 				}

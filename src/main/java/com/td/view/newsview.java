@@ -144,7 +144,6 @@ public class newsview extends BaseActivity {
 
 	}
 
-	@android.webkit.JavascriptInterface
 	public void downloadfile(String url, String filename) {
 		Intent intent = new Intent(this, downloadprogress.class);
 		intent.putExtra("url", url);
@@ -293,7 +292,6 @@ public class newsview extends BaseActivity {
 		return dialogtest;
 	}
 
-	@android.webkit.JavascriptInterface
 	public void ShowPic(String picurl, String filename) {
 		Intent intent = new Intent(this, imageview.class);
 		intent.putExtra("picurl", picurl);

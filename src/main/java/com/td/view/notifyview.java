@@ -88,7 +88,6 @@ public class notifyview extends BaseActivity {
 		finish();
 	}
 // 公告通知附件下载handler
-	@android.webkit.JavascriptInterface
 	public void downloadfile(String url,String filename){
 		Intent intent=new Intent(this,downloadprogress.class);
 		intent.putExtra("url", url);
@@ -259,7 +258,6 @@ public class notifyview extends BaseActivity {
 	}
 	
 	/*-----图片显示---*/
-	@android.webkit.JavascriptInterface
 	public void ShowPic(String picurl,String filename) {
 		Intent intent = new Intent(this, imageview.class);
 		intent.putExtra("picurl", picurl);

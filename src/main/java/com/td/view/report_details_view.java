@@ -211,7 +211,6 @@ public class report_details_view extends BaseActivity {
 		return true;
 	}
 
-	@JavascriptInterface
 	public void detailClick() {
 		mHandler.post(new Runnable() {
 
@@ -234,7 +233,6 @@ public class report_details_view extends BaseActivity {
 	}
 
 
-	@JavascriptInterface
 	public void downloadfile(String url, String filename) {
 		Intent intent2 = new Intent(this, downloadprogress.class);
 		intent2.putExtra("url", url);
@@ -589,7 +587,6 @@ public class report_details_view extends BaseActivity {
 	/**
 	 * 查看图片
 	 */
-	@JavascriptInterface
 	public void ShowPic(String picurl, String filename) {
 		Intent intent = new Intent(this, imageview.class);
 		intent.putExtra("picurl", picurl);
@@ -600,7 +597,6 @@ public class report_details_view extends BaseActivity {
 	}
 
 	// 选择人员
-	@JavascriptInterface
 	public void selectAddress(String id, String time) {
 
 		id_report = "" + time;
@@ -663,7 +659,6 @@ public class report_details_view extends BaseActivity {
 	/**
 	 * 选择图片
 	 */
-	@JavascriptInterface
 	public void selectimg(String add, String time, String other) {
 
 		addString = add;
@@ -742,7 +737,6 @@ public class report_details_view extends BaseActivity {
 		return intent;
 	}
 
-	@JavascriptInterface
 	public void selectfile(String add, String time, String other) {
 
 		addString = add;
@@ -755,7 +749,6 @@ public class report_details_view extends BaseActivity {
 
 	}
 
-	@JavascriptInterface
 	public void selectDept(String type, String time) {
 		addString = type;
 		id_report = "" + time;
@@ -853,7 +846,6 @@ public class report_details_view extends BaseActivity {
 		
 	}
 	String checkRead,checkEdit,checkDelete;
-	@JavascriptInterface
 	public void buildHead(String o_post) {
 		try {
 			JSONObject object = new JSONObject(o_post);

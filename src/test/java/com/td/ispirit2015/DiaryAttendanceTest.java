@@ -1,0 +1,103 @@
+package com.td.ispirit2015;
+
+import com.practice.CalendarGridViewAdapter;
+import com.practice.MyRecord;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.td.oaserver.OaServer;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Attendance records: the seeded clock-in days are marked, a day's clock-ins list, other months too. */
+@RunWith(RobolectricTestRunner.class)
+public class DiaryAttendanceTest {
+	private OaServer server;
+	private android.app.Activity shell;
+
+	@Before
+	public void logIn() throws Exception {
+		server = TestSupport.start();
+		server.components = "attend_mobile";
+		shell = TestSupport.login("wangwu", "ww123456");
+	}
+
+	@After
+	public void stop() {
+		TestSupport.stop();
+	}
+
+	static GridView grid(MyRecord r) {
+		return (GridView) ((ViewGroup) ((ViewGroup) r.findViewById(R.id.calendar_main)).getChildAt(0)).getChildAt(0);
+	}
+
+	/** The dates ("yyyy-MM-dd") whose cells carry the clock-in mark. */
+	static List<String> marked(GridView g) {
+		List<String> out = new ArrayList<>();
+		for (int i = 0; i < g.getAdapter().getCount(); i++) {
+			View cell = g.getAdapter().getView(i, null, g);
+			TextView day = ((CalendarGridViewAdapter.ViewHolder) cell.getTag()).dayTxt;
+			if (day.getText().toString().contains("●"))
+				out.add((String) day.getTag());
+		}
+		return out;
+	}
+
+	@Test
+	public void theMonthMarksClockInDaysAndADayListsThem() throws Exception {
+		TestSupport.clickTile((siximage) TestSupport.tab(shell, "home"), "attendance");
+		MyRecord r = (MyRecord) TestSupport.startNext();
+		Calendar now = Calendar.getInstance();
+		int months = (now.get(Calendar.YEAR) - 2026) * 12 + now.get(Calendar.MONTH) - Calendar.DECEMBER;
+		for (; months > 0; months--)
+			r.onPreMonth(null);
+		for (; months < 0; months++)
+			r.onNextMonth(null);
+		TestSupport.waitFor(() -> marked(grid(r)).size() == 2);
+		assertEquals(List.of("2026-12-01", "2026-12-03"), marked(grid(r)));
+
+		GridView g = grid(r);
+		int third = 0;
+		while (!"2026-12-03".equals(((CalendarGridViewAdapter.ViewHolder) g.getAdapter().getView(third, null, g).getTag()).dayTxt.getTag()))
+			third++;
+		g.performItemClick(g.getAdapter().getView(third, null, g), third, third);
+		ListView history = r.findViewById(R.id.lv_history);
+		TestSupport.waitFor(() -> history.getAdapter() != null && history.getAdapter().getCount() == 2);
+		assertEquals("迟到", ((Map<?, ?>) history.getAdapter().getItem(0)).get("attend_result"));
+		View row = history.getAdapter().getView(1, null, history);
+		assertEquals("下班", ((TextView) row.findViewById(R.id.sign_time_job)).getText().toString());
+		assertEquals("客户现场", ((TextView) row.findViewById(R.id.name)).getText().toString());
+
+		r.onPreMonth(null);
+		TestSupport.waitFor(() -> marked(grid(r)).size() == 1);
+		assertEquals("2026-11-20", marked(grid(r)).get(0));
+	}
+
+	@Test
+	public void withoutTheModuleTheTileOnlySaysSo() throws Exception {
+		server.components = "";
+		shell = TestSupport.login("wangwu", "ww123456");
+		TestSupport.clickTile((siximage) TestSupport.tab(shell, "home"), "attendance");
+		assertEquals(shell.getString(R.string.no_buy), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertEquals(null, shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity());
+	}
+}

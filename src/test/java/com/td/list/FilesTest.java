@@ -1,0 +1,266 @@
+package com.td.list;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.td.ispirit2015.LocalFile;
+import com.td.ispirit2015.R;
+import com.td.ispirit2015.TestSupport;
+import com.td.oaserver.OaServer;
+import com.td.view.ShareFileChoicPeopleView;
+import com.td.view.downloadprogress;
+import com.td.view.fileview;
+import com.td.view.publicfileview;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The file cabinet jobs of issue 9, through the app's screens against the replacement server. */
+@RunWith(RobolectricTestRunner.class)
+public class FilesTest {
+	private OaServer server;
+
+	@Before
+	public void start() throws Exception {
+		server = TestSupport.startServer();
+	}
+
+	/** Logs in through the login screen and opens a home grid tile's screen. */
+	private Activity openTile(String user, String password, String module) throws Exception {
+		Activity shell = TestSupport.login(server, user, password);
+		TestSupport.clickTile((com.td.ispirit2015.siximage) TestSupport.tab(shell, "home"), module);
+		return TestSupport.startNext();
+	}
+
+	@After
+	public void stop() {
+		server.stop();
+	}
+
+	private static void waitFor(BooleanSupplier done) throws Exception {
+		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue("timed out", done.getAsBoolean());
+	}
+
+	private static List<String> names(ListView lv) {
+		List<String> out = new ArrayList<>();
+		ListAdapter a = lv.getAdapter();
+		for (int i = 0; a != null && i < a.getCount(); i++)
+			if (a.getItem(i) instanceof Map)
+				out.add((String) ((Map<?, ?>) a.getItem(i)).get("name"));
+		return out;
+	}
+
+	private static void click(ListView lv, String name) {
+		int pos = names(lv).indexOf(name);
+		assertTrue(name + " in " + names(lv), pos >= 0);
+		shadowOf(lv).populateItems();
+		lv.performItemClick(lv.getChildAt(pos), pos, pos);
+	}
+
+	private static ListView files(Activity a) {
+		return (ListView) a.findViewById(R.id.filelist);
+	}
+
+	/** Job 1: personal files: two folders down, back twice to the root, a file opens its page. */
+	@Test
+	public void personalFoldersDownAndBack() throws Exception {
+		NewFileList a = (NewFileList) openTile("zhangsan", "zs123456", "file_folder");
+		ListView lv = files(a);
+		waitFor(() -> names(lv).contains("工作资料"));
+		click(lv, "工作资料");
+		waitFor(() -> names(lv).contains("2026年"));
+		click(lv, "2026年");
+		waitFor(() -> names(lv).contains("十二月"));
+		View back = a.findViewById(R.id.btnback);
+		assertEquals(View.VISIBLE, back.getVisibility());
+		back.performClick();
+		waitFor(() -> names(lv).contains("项目计划"));
+		back.performClick();
+		waitFor(() -> names(lv).contains("空文件夹"));
+		assertEquals(View.VISIBLE, a.findViewById(R.id.btnbacktomain).getVisibility());
+		click(lv, "工作资料");
+		waitFor(() -> names(lv).contains("项目计划"));
+		click(lv, "项目计划");
+		Intent next = shadowOf(a).getNextStartedActivity();
+		assertEquals(fileview.class.getName(), next.getComponent().getClassName());
+		assertEquals("2", next.getStringExtra("q_id"));
+	}
+
+	/** Job 2: A shares a folder with B through the people chooser; B's shared tab lists it. */
+	@Test
+	public void shareFolderShowsInTheirSharedList() throws Exception {
+		TestSupport.login(server, "zhangsan", "zs123456");
+		NewFileList a = Robolectric.buildActivity(NewFileList.class).setup().get();
+		ListView lv = files(a);
+		waitFor(() -> names(lv).contains("工作资料"));
+		shadowOf(lv).populateItems();
+		int pos = names(lv).indexOf("工作资料");
+		lv.getChildAt(pos).performLongClick();
+		AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent chooser = shadowOf(a).getNextStartedActivityForResult().intent;
+		assertEquals(ShareFileChoicPeopleView.class.getName(), chooser.getComponent().getClassName());
+
+		ShareFileChoicPeopleView people = Robolectric.buildActivity(ShareFileChoicPeopleView.class, chooser).setup().get();
+		ListView pl = (ListView) people.findViewById(R.id.humanchooselist);
+		((EditText) people.findViewById(R.id.editname)).setText("李四");
+		waitFor(() -> pl.getAdapter() != null && pl.getAdapter().getCount() == 1);
+		shadowOf(pl).populateItems();
+		pl.performItemClick(pl.getChildAt(0), 0, 0);
+		people.OnOK(null);
+		assertEquals(100, shadowOf(people).getResultCode());
+		shadowOf(a).receiveResult(chooser, 100, shadowOf(people).getResultIntent());
+		waitFor(() -> server.store.find("file_sorts", "id", 1).optString("shared_with").equals("lisi"));
+
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null)
+			; // screens started so far, so that the next login waits for its own
+		TestSupport.login(server, "lisi", "ls123456");
+		NewFileList b = Robolectric.buildActivity(NewFileList.class).setup().get();
+		waitFor(() -> files(b).getAdapter() != null);
+		assertTrue(!names(files(b)).contains("工作资料"));
+		b.findViewById(R.id.file_list_shared).performClick();
+		waitFor(() -> names(files(b)).contains("工作资料"));
+	}
+
+	/** Cancelling the people chooser shares nothing. */
+	@Test
+	public void cancelledChooserSharesNothing() throws Exception {
+		TestSupport.login(server, "zhangsan", "zs123456");
+		ShareFileChoicPeopleView people = Robolectric.buildActivity(ShareFileChoicPeopleView.class).setup().get();
+		people.OnFinish(null);
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(people).getResultCode());
+	}
+
+	/** Job 3: public files show the seeded tree; a file opens its public page. */
+	@Test
+	public void publicFilesTree() throws Exception {
+		publicfilelist a = (publicfilelist) openTile("lisi", "ls123456", "public_folder");
+		ListView lv = files(a);
+		waitFor(() -> names(lv).equals(List.of("公司制度", "下载专区")));
+		click(lv, "公司制度");
+		waitFor(() -> names(lv).contains("人事制度"));
+		click(lv, "人事制度");
+		waitFor(() -> names(lv).contains("考勤制度"));
+		click(lv, "考勤制度");
+		Intent next = shadowOf(a).getNextStartedActivity();
+		assertEquals(publicfileview.class.getName(), next.getComponent().getClassName());
+		assertEquals("4", next.getStringExtra("q_id"));
+		assertEquals("7", next.getStringExtra("sort_id"));
+	}
+
+	/** Downloads the seeded file 周报.doc through its page's link and the download screen. */
+	private File download() throws Exception {
+		Intent in = new Intent(RuntimeEnvironment.getApplication(), fileview.class).putExtra("q_id", "1");
+		fileview v = Robolectric.buildActivity(fileview.class, in).setup().get();
+		WebView web = (WebView) v.findViewById(R.id.webView1);
+		String pageUrl = shadowOf(web).getLastLoadedUrl();
+		HttpURLConnection c = (HttpURLConnection) new URL(pageUrl).openConnection();
+		String page;
+		try (InputStream is = c.getInputStream()) {
+			page = new String(is.readAllBytes(), "UTF-8");
+		}
+		Matcher m = Pattern.compile("href=\"([^\"]+)\"").matcher(page);
+		assertTrue(page, m.find());
+		String link = "http://127.0.0.1:" + server.port() + m.group(1).replace("&amp;", "&");
+		shadowOf(web).getDownloadListener().onDownloadStart(link, "", "attachment", "application/msword", 0);
+		AlertDialog menu = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		shadowOf(menu).clickOnItem(1);
+		Intent down = shadowOf(v).getNextStartedActivity();
+		assertEquals(downloadprogress.class.getName(), down.getComponent().getClassName());
+		assertEquals("周报.doc", down.getStringExtra("filename"));
+		downloadprogress d = Robolectric.buildActivity(downloadprogress.class, down).setup().get();
+		File f = new File(Environment.getExternalStorageDirectory(), "TongDa/DownloadFiles/周报.doc");
+		byte[] stored = Base64.getDecoder().decode(server.store.find("file_contents", "id", 1).getString("att_data"));
+		waitFor(() -> f.length() == stored.length && d.isFinishing());
+		assertArrayEquals(stored, Files.readAllBytes(f.toPath()));
+		return f;
+	}
+
+	/** Job 4: a file's attachment is downloaded; the saved bytes equal the stored file. */
+	@Test
+	public void downloadSavesStoredBytes() throws Exception {
+		TestSupport.login(server, "zhangsan", "zs123456");
+		download();
+	}
+
+	/** Job 5: local files list the download and send it to a mail. */
+	@Test
+	public void localFileToMail() throws Exception {
+		TestSupport.login(server, "zhangsan", "zs123456");
+		File f = download();
+		LocalFile local = Robolectric.buildActivity(LocalFile.class).setup().get();
+		ListView lv = (ListView) local.findViewById(R.id.listv1);
+		shadowOf(lv).populateItems();
+		assertEquals("周报.doc", ((android.widget.TextView) lv.getChildAt(0).findViewById(R.id.tv_name)).getText().toString());
+		lv.performItemClick(lv.getChildAt(0), 0, 0);
+		AlertDialog menu = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		shadowOf(menu).clickOnItem(3);
+		Intent mail = shadowOf(local).getNextStartedActivity();
+		assertEquals("com.td.ispirit2015.newemail", mail.getComponent().getClassName());
+		assertEquals(f.getPath(), mail.getStringExtra("filePath"));
+		assertTrue(mail.getBooleanExtra("isFromLocalFile", false));
+
+		// newemail opens with the file as its attachment
+		com.td.ispirit2015.newemail ne = Robolectric.buildActivity(com.td.ispirit2015.newemail.class, mail).setup().get();
+		assertTrue(((android.widget.TextView) ne.findViewById(R.id.attachText)).getText().toString().contains("周报.doc"));
+		// the receiver comes back from the people chooser as 李四
+		ne.AddReceiver(null);
+		Intent pick = shadowOf(ne).getNextStartedActivityForResult().intent;
+		java.util.HashMap<String, Object> lisi = new java.util.HashMap<>();
+		lisi.put("user_id", "lisi");
+		lisi.put("user_name", "李四");
+		lisi.put("user_uid", "3");
+		Intent result = new Intent().putParcelableArrayListExtra("mChoosedItems", (ArrayList) new ArrayList<Object>(List.of(lisi)));
+		shadowOf(ne).receiveResult(pick, 2, result);
+		((EditText) ne.findViewById(R.id.editSubject)).setText("本地文件周报");
+		ne.OnSend(null);
+		waitFor(ne::isFinishing);
+		org.json.JSONObject sent = server.store.find("mail", "subject", "本地文件周报");
+		org.json.JSONObject att = server.store.find("mail_attach", "id", sent.getJSONArray("attachments").get(0));
+		assertEquals("周报.doc", att.getString("name"));
+		boolean inInbox = false;
+		for (org.json.JSONObject b : server.store.where("mailbox", "uid", "3"))
+			inInbox |= b.optString("box").equals("inbox") && b.opt("mail_id").equals(sent.opt("id"));
+		assertTrue(inInbox);
+	}
+}

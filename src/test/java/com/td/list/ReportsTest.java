@@ -1,0 +1,235 @@
+package com.td.list;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.td.ispirit2015.NewReport;
+import com.td.ispirit2015.R;
+import com.td.ispirit2015.TestSupport;
+import com.td.ispirit2015.siximage;
+import com.td.lib.PullToRefreshListView;
+import com.td.oaserver.OaServer;
+import com.td.view.ReportPortalView;
+import com.td.view.report_details_view;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** The report jobs: the tree and its search, a report's records, a new record, a record's page. */
+@RunWith(RobolectricTestRunner.class)
+public class ReportsTest {
+	private OaServer server;
+
+	@Before
+	public void up() throws Exception {
+		server = TestSupport.start();
+	}
+
+	@After
+	public void down() {
+		TestSupport.stop();
+	}
+
+	static void waitFor(BooleanSupplier done) {
+		TestSupport.waitFor(done);
+	}
+
+	/** Logs in through the login screen and taps the home grid's tile of the module. */
+	static Activity tile(String user, String password, String module) throws Exception {
+		Activity shell = TestSupport.login(user, password);
+		TestSupport.clickTile((siximage) TestSupport.tab(shell, "home"), module);
+		return TestSupport.startNext();
+	}
+
+	static String pref(String name) {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("login", 0).getString(name, "");
+	}
+
+	/** A page as a web view with the app's session cookie fetches it (spaces and Chinese escaped). */
+	static String get(String url) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(new java.net.URI(url.replace(" ", "%20")).toASCIIString()).openConnection();
+		c.setRequestProperty("Cookie", "PHPSESSID=" + pref("Psession"));
+		try (InputStream in = c.getInputStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	static Intent next(Activity a) {
+		return shadowOf(a).getNextStartedActivity();
+	}
+
+	/** Taps row i of the list (header rows counted in), built by its own adapter. */
+	static void tap(ListView lv, int i) {
+		View row = lv.getAdapter().getView(i, null, lv);
+		lv.performItemClick(row, i, i);
+	}
+
+	static <T extends Activity> T open(Class<T> c, Intent i) {
+		return Robolectric.buildActivity(c, i).setup().get();
+	}
+
+	@Test
+	public void portalDrillsTwoFoldersDownToAReportAndItsSearchOpensOne() throws Exception {
+		ReportPortalView portal = (ReportPortalView) tile("wangwu", "ww123456", "report");
+		Intent statements = drill(portal);
+		assertEquals(report_shop_singleStatement.class.getName(), statements.getComponent().getClassName());
+		assertEquals("3", statements.getStringExtra("q_id"));
+
+		portal.findViewById(R.id.imageButton1).performClick();
+		report_shop_Search search = open(report_shop_Search.class, next(portal));
+		((EditText) search.findViewById(R.id.editname)).setText("周报");
+		search.findViewById(R.id.btnOK).performClick();
+		waitFor(() -> shadowOf(search).peekNextStartedActivity() != null);
+		report_shop_singleStatement found = open(report_shop_singleStatement.class, next(search));
+		ListView rows = found.findViewById(R.id.filelist);
+		assertEquals(1, rows.getAdapter().getCount());
+		tap(rows, 0);
+		Intent data = next(found);
+		assertEquals(report_shop_datalist.class.getName(), data.getComponent().getClassName());
+		assertEquals("2", data.getStringExtra("q_id"));
+	}
+
+	private ActivityController<report_shop_datalist> dataC;
+
+	/** Drills from the root two folders down to the leaf 北京; returns what that starts. */
+	static Intent drill(Activity portal) {
+		ListView lv = portal.findViewById(R.id.filelist);
+		waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 2);
+		tap(lv, 0); // 销售报表
+		tap(lv, 0); // 华北区
+		assertEquals("华北区", ((TextView) portal.findViewById(R.id.textView1)).getText().toString());
+		tap(lv, 0); // 北京, a leaf
+		return next(portal);
+	}
+
+	private report_shop_datalist openDaily() throws Exception {
+		Intent i = drill(tile("wangwu", "ww123456", "report"));
+		report_shop_singleStatement list = open(report_shop_singleStatement.class, i);
+		ListView rows = list.findViewById(R.id.filelist);
+		waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 2);
+		tap(rows, 0); // 北京门店日报
+		dataC = Robolectric.buildActivity(report_shop_datalist.class, next(list)).setup();
+		report_shop_datalist data = dataC.get();
+		ListView records = ((PullToRefreshListView) data.findViewById(R.id.newslist)).getRefreshableView();
+		waitFor(() -> rows(records) == 3);
+		return data;
+	}
+
+	/** The data rows of a list, without its header and footer rows. */
+	static int rows(ListView lv) {
+		return lv.getAdapter() == null ? -1 : lv.getAdapter().getCount() - lv.getHeaderViewsCount() - lv.getFooterViewsCount();
+	}
+
+	static String title(ListView records, int i) {
+		return ((TextView) records.getAdapter().getView(i, null, records).findViewById(R.id.titletext)).getText().toString();
+	}
+
+	@Test
+	public void recordsShowSearchAndDelete() throws Exception {
+		report_shop_datalist data = openDaily();
+		ListView records = ((PullToRefreshListView) data.findViewById(R.id.newslist)).getRefreshableView();
+		assertEquals("王府井店12月12日", title(records, 1));
+		server.store.add("report_records", new JSONObject().put("repid", "1").put("tabid", "1").put("userid", "2")
+				.put("organid", "1").put("writetime", "2026-12-13 09:00:00").put("title", "王府井店12月13日"));
+		((PullToRefreshListView) data.findViewById(R.id.newslist)).setRefreshing(); // pull down: the newer one on top
+		waitFor(() -> rows(records) == 4);
+		assertEquals("王府井店12月13日", title(records, 1));
+
+		data.getSearchResult();
+		report_data_search search = open(report_data_search.class, next(data));
+		((EditText) search.findViewById(R.id.edit_report)).setText("西单");
+		ListView found = search.findViewById(R.id.reportlist);
+		waitFor(() -> found.getAdapter() != null && found.getAdapter().getCount() == 1);
+		tap(found, 0);
+		assertTrue(next(search).getStringExtra("url").contains("/mobile/reportshop/detail.php?"));
+
+		// long press, tick my own record (the 11th's), delete
+		records.getOnItemLongClickListener().onItemLongClick(records, null, 3, 3);
+		tap(records, 3);
+		data.findViewById(R.id.btn_report_shop_data_delete).performClick();
+		waitFor(() -> server.store.where("report_records", "title", "西单店12月11日").isEmpty());
+		waitFor(() -> rows(records) == 3);
+		assertEquals("王府井店12月10日", title(records, 3));
+	}
+
+	@Test
+	public void aNewRecordShowsFirstInTheList() throws Exception {
+		report_shop_datalist data = openDaily();
+		Button add = data.findViewById(R.id.imageButton1);
+		assertEquals(View.VISIBLE, add.getVisibility());
+		add.performClick();
+		Intent i = next(data);
+		assertEquals("1", i.getStringExtra("repid"));
+		NewReport form = open(NewReport.class, i);
+		((EditText) form.findViewById(R.id.edit_title)).setText("王府井店12月13日");
+		((EditText) form.findViewById(R.id.edit_memo)).setText("销售额 18万元");
+		form.findViewById(R.id.btnSave).performClick();
+		waitFor(form::isFinishing);
+		JSONObject rec = server.store.find("report_records", "title", "王府井店12月13日");
+		assertEquals("4", rec.getString("userid"));
+
+		dataC.pause().resume();
+		ListView records = ((PullToRefreshListView) data.findViewById(R.id.newslist)).getRefreshableView();
+		waitFor(() -> rows(records) == 4);
+		assertEquals("王府井店12月13日", title(records, 1));
+	}
+
+	@Test
+	public void aRecordsPageCarriesItsOperations() throws Exception {
+		report_shop_datalist data = openDaily();
+		ListView records = ((PullToRefreshListView) data.findViewById(R.id.newslist)).getRefreshableView();
+		tap(records, 2); // 西单店12月11日, my own: the page offers to delete it
+		Intent i = next(data);
+		assertEquals(report_details_view.class.getName(), i.getComponent().getClassName());
+		String url = i.getStringExtra("url");
+		assertTrue(url, url.startsWith(pref("OaUrl") + "/mobile/reportshop/read.php?P="));
+		String page = get(url);
+		assertTrue(page, page.contains("西单店12月11日") && page.contains("{\"title\":\"删除\",\"event\":\"del()\"}"));
+
+		report_details_view view = open(report_details_view.class, i);
+		assertEquals(url, shadowOf((android.webkit.WebView) view.findViewById(R.id.webView1)).getLastLoadedUrl());
+		view.buildHead("{\"r\":[{\"title\":\"删除\",\"event\":\"del()\"}]}");
+		view.findViewById(R.id.btnOperation).performClick();
+		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		Button del = (Button) ((ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+		assertEquals("删除", del.getText().toString());
+		del.performClick();
+		android.webkit.WebView web = view.findViewById(R.id.webView1);
+		assertEquals("javascript:del()", shadowOf(web).getLastLoadedUrl());
+
+		// the page attaches a file: the file chooser's pick is uploaded and handed back to the page
+		java.io.File f = new java.io.File(view.getFilesDir(), "清单.txt");
+		java.nio.file.Files.write(f.toPath(), "A4纸".getBytes(StandardCharsets.UTF_8));
+		view.selectfile("att", "1", "x");
+		Intent chooser = next(view);
+		assertEquals(com.td.view.MyFileManager.class.getName(), chooser.getComponent().getClassName());
+		shadowOf(view).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra("file", f.getAbsolutePath()));
+		waitFor(() -> shadowOf(web).getLastLoadedUrl().startsWith("javascript:addImgCallback("));
+		assertTrue(shadowOf(web).getLastLoadedUrl().contains("\"name\":\"清单.txt\""));
+		assertEquals(1, server.store.rows("report_uploads").size());
+	}
+}

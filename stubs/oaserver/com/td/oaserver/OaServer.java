@@ -30,7 +30,7 @@ import com.sun.net.httpserver.HttpServer;
  * The small working replacement of the office web server that the app calls.
  * Paths are the app's own URL string resources (read from src/main/res/values) and the paths written in the code;
  * it answers from an in-memory store seeded from stubs/oaserver/data.txt.
- * Start alone: mvn -q test-compile exec:java -Dexec.args=PORT
+ * Start alone: mvn -q test-compile exec:java -Doaserver.port=PORT
  */
 public class OaServer {
 	private static final String[] APIS = { "LoginApi", "ShellApi", "MailApi", "MessageApi", "NoticeApi", "ContactApi",
@@ -64,7 +64,7 @@ public class OaServer {
 	}
 
 	public static void main(String[] args) throws Exception {
-		OaServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
+		OaServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("oaserver.port", 8080));
 		System.out.println("OaServer listening on 127.0.0.1:" + s.port());
 	}
 

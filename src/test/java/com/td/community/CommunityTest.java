@@ -1,5 +1,7 @@
 package com.td.community;
 
+import static com.td.ispirit2015.TestSupport.rows;
+import static com.td.ispirit2015.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,11 +15,8 @@ import android.widget.TextView;
 
 import com.td.ispirit2015.R;
 import com.td.ispirit2015.TestSupport;
-import com.td.ispirit2015.siximage;
 import com.td.lib.PullToRefreshListView;
 import com.td.oaserver.OaServer;
-
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -42,14 +41,6 @@ public class CommunityTest {
 		TestSupport.stop();
 	}
 
-	static void waitFor(BooleanSupplier done) {
-		TestSupport.waitFor(done);
-	}
-
-	static int rows(ListView lv) {
-		return lv.getAdapter() == null ? -1 : lv.getAdapter().getCount() - lv.getHeaderViewsCount() - lv.getFooterViewsCount();
-	}
-
 	static String text(View row, int id) {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
@@ -67,11 +58,8 @@ public class CommunityTest {
 
 	/** Logs in through the login screen and opens the feed from the home grid's microblog tile. */
 	private CommunityActivity feed(String user, String password) throws Exception {
-		Activity shell = TestSupport.login(user, password);
-		TestSupport.clickTile((siximage) TestSupport.tab(shell, "home"), "weibo");
-		CommunityActivity feed = (CommunityActivity) TestSupport.startNext();
-		ListView lv = ((PullToRefreshListView) feed.findViewById(R.id.list)).getRefreshableView();
-		waitFor(() -> rows(lv) > 0);
+		CommunityActivity feed = (CommunityActivity) TestSupport.openTile(user, password, "weibo");
+		waitFor(() -> rows(list(feed)) > 0);
 		return feed;
 	}
 

@@ -20,7 +20,6 @@ import android.widget.ImageView;
 import com.td.ispirit2015.LocalFile;
 import com.td.ispirit2015.R;
 import com.td.ispirit2015.TestSupport;
-import com.td.ispirit2015.siximage;
 import com.td.oaserver.OaServer;
 
 import java.io.File;
@@ -95,9 +94,7 @@ public class DiaryScanTest {
 		cs.packageName = "com.intsig.camscanner";
 		shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).installPackage(cs);
 		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-		TestSupport.clickTile((siximage) TestSupport.tab(shell, "home"), "csscan");
-		ActivityController<CSActivity> ctl = Robolectric.buildActivity(CSActivity.class,
-				shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+		ActivityController<CSActivity> ctl = TestSupport.tileController(shell, "csscan", CSActivity.class);
 		CSActivity a = ctl.get();
 		a.findViewById(R.id.pick_and_send).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // take a photo
@@ -128,8 +125,7 @@ public class DiaryScanTest {
 
 	@Test
 	public void withoutCamScannerItsDownloadIsOffered() throws Exception {
-		TestSupport.clickTile((siximage) TestSupport.tab(shell, "home"), "csscan");
-		CSActivity a = (CSActivity) TestSupport.startNext();
+		CSActivity a = (CSActivity) TestSupport.openTile(shell, "csscan");
 		a.findViewById(R.id.pick_and_send).performClick();
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(a.getString(R.string.installcs), shadowOf(d).getMessage().toString());

@@ -64,8 +64,7 @@ public class DiaryAttendanceTest {
 
 	@Test
 	public void theMonthMarksClockInDaysAndADayListsThem() throws Exception {
-		TestSupport.clickTile((siximage) TestSupport.tab(shell, "home"), "attendance");
-		MyRecord r = (MyRecord) TestSupport.startNext();
+		MyRecord r = (MyRecord) TestSupport.openTile(shell, "attendance");
 		Calendar now = Calendar.getInstance();
 		int months = (now.get(Calendar.YEAR) - 2026) * 12 + now.get(Calendar.MONTH) - Calendar.DECEMBER;
 		for (; months > 0; months--)

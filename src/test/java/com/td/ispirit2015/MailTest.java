@@ -1,5 +1,6 @@
 package com.td.ispirit2015;
 
+import static com.td.ispirit2015.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -17,7 +18,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -38,7 +38,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -70,13 +69,7 @@ public class MailTest {
 
 	/** Logs in through the real login screen and opens the mail screen from the home grid's tile. */
 	private MainEmail openMail(String user, String password) throws Exception {
-		Activity shell = TestSupport.login(user, password);
-		TestSupport.clickTile((siximage) TestSupport.tab(shell, "home"), "email");
-		return (MainEmail) TestSupport.startNext();
-	}
-
-	private static void waitFor(BooleanSupplier done) {
-		TestSupport.waitFor(done);
+		return (MainEmail) TestSupport.openTile(user, password, "email");
 	}
 
 	private static ListView list(Activity a) {
@@ -85,14 +78,7 @@ public class MailTest {
 
 	/** The data rows of a list with the rows' subjects, header and footer left out. */
 	private static List<String> subjects(ListView lv) {
-		List<String> out = new ArrayList<>();
-		ListAdapter a = lv.getAdapter();
-		for (int i = 0; a != null && i < a.getCount(); i++) {
-			Object item = a.getItem(i);
-			if (item instanceof Map)
-				out.add((String) ((Map<?, ?>) item).get("subject"));
-		}
-		return out;
+		return TestSupport.column(lv, "subject");
 	}
 
 	/** Position in the ListView (header counted) of the row with this subject; the row is laid out. */
@@ -205,8 +191,9 @@ public class MailTest {
 
 		// pull to refresh fetches what came since, at the head, and tells how many
 		send("2", "lisi", "加急通知", "今天下午开会");
+		int toasts = ShadowToast.shownToastCount();
 		((PullToRefreshListView) mail.findViewById(R.id.emaillist)).setRefreshing();
-		waitFor(() -> subjects(lv).size() == 13);
+		waitFor(() -> subjects(lv).size() == 13 && ShadowToast.shownToastCount() > toasts);
 		assertEquals("加急通知", subjects(lv).get(0));
 		assertEquals("1封新邮件", ShadowToast.getLatestToast() == null ? null
 				: ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toastinfo)).getText().toString());

@@ -10,13 +10,19 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import com.td.oaserver.OaServer;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -31,6 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
  *                                                                 // (or login(server, user, password))
  *     siximage home = (siximage) TestSupport.tab(shell, "home");  // tabs: "home" (siximage), "message" (messagetab), "settings" (moreinfo)
  *     TestSupport.clickTile(home, "email");                        // clicks the tile of that module id on the home grid
+ *     // or: Activity mail = TestSupport.openTile("zhangsan", "zs123456", "email");  (login, tile, startNext)
  *     Activity mail = TestSupport.startNext();                     // builds the activity started last (create..visible)
  *     TestSupport.waitFor(() -&gt; list.getCount() &gt; 0);            // idles the main looper until true (AsyncTasks, plain threads; 15 s)
  *     TestSupport.idle();                                          // runs what the main looper has now
@@ -136,6 +143,47 @@ public class TestSupport {
 			}
 		}
 		throw new AssertionError("no tile " + module);
+	}
+
+	/** Logs in through the login screen and opens the screen of the home grid's tile of a module. */
+	public static Activity openTile(String user, String password, String module) throws Exception {
+		return openTile(login(user, password), module);
+	}
+
+	/** Clicks the tile of a module on the shell's home grid and builds the screen it starts. */
+	public static Activity openTile(Activity shell, String module) throws Exception {
+		clickTile((siximage) tab(shell, "home"), module);
+		return startNext();
+	}
+
+	/** Clicks the tile of a module on the shell's home grid and sets up (create..visible) the screen it starts as c. */
+	public static <T extends Activity> ActivityController<T> tileController(Activity shell, String module, Class<T> c) {
+		clickTile((siximage) tab(shell, "home"), module);
+		return Robolectric.buildActivity(c, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+	}
+
+	/** The data rows of a list, without its header and footer rows (-1 without an adapter). */
+	public static int rows(ListView lv) {
+		return lv.getAdapter() == null ? -1 : lv.getAdapter().getCount() - lv.getHeaderViewsCount() - lv.getFooterViewsCount();
+	}
+
+	/** The value of key of each Map item of the list's adapter (header and footer rows left out). */
+	public static List<String> column(ListView lv, String key) {
+		List<String> out = new ArrayList<>();
+		ListAdapter a = lv.getAdapter();
+		for (int i = 0; a != null && i < a.getCount(); i++)
+			if (a.getItem(i) instanceof Map)
+				out.add((String) ((Map<?, ?>) a.getItem(i)).get(key));
+		return out;
+	}
+
+	/** Clicks the laid-out row whose item's key has this value (the list without header rows). */
+	public static void click(ListView lv, String key, String value) {
+		List<String> values = column(lv, key);
+		int pos = values.indexOf(value);
+		org.junit.Assert.assertTrue(value + " in " + values, pos >= 0);
+		shadowOf(lv).populateItems();
+		lv.performItemClick(lv.getChildAt(pos), pos, pos);
 	}
 
 	/** Builds (create, start, resume, visible) the activity started last; null if none. */

@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.td.ispirit2015.R;
 import com.td.ispirit2015.TestSupport;
 import com.td.ispirit2015.newcalendar;
-import com.td.ispirit2015.siximage;
 import org.robolectric.RuntimeEnvironment;
 import com.td.oaserver.OaServer;
 import com.td.view.calendarview;
@@ -81,8 +80,7 @@ public class DiaryCalendarTest {
 
 	/** The calendarlist the home grid's "calendar" tile opens. */
 	ActivityController<calendarlist> open() {
-		TestSupport.clickTile((siximage) TestSupport.tab(shell, "home"), "calendar");
-		return Robolectric.buildActivity(calendarlist.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+		return TestSupport.tileController(shell, "calendar", calendarlist.class);
 	}
 
 	@Test

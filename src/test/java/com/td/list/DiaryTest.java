@@ -19,7 +19,6 @@ import com.td.ispirit2015.R;
 import com.td.ispirit2015.TestSupport;
 import com.td.ispirit2015.editdiary;
 import com.td.ispirit2015.newdiary;
-import com.td.ispirit2015.siximage;
 import com.td.oaserver.OaServer;
 import com.td.view.diaryview;
 import com.td.view.sharediaryview;
@@ -80,8 +79,7 @@ public class DiaryTest {
 
 	/** The diarylist the home grid's "diary" tile opens. */
 	ActivityController<diarylist> open() {
-		TestSupport.clickTile((siximage) TestSupport.tab(shell, "home"), "diary");
-		return Robolectric.buildActivity(diarylist.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+		return TestSupport.tileController(shell, "diary", diarylist.class);
 	}
 
 	@Test

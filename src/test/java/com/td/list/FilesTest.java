@@ -1,5 +1,9 @@
 package com.td.list;
 
+import static com.td.ispirit2015.TestSupport.click;
+import static com.td.ispirit2015.TestSupport.column;
+import static com.td.ispirit2015.TestSupport.openTile;
+import static com.td.ispirit2015.TestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -10,11 +14,9 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.td.ispirit2015.LocalFile;
@@ -35,8 +37,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
-import java.util.Map;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -59,41 +59,9 @@ public class FilesTest {
 		server = TestSupport.startServer();
 	}
 
-	/** Logs in through the login screen and opens a home grid tile's screen. */
-	private Activity openTile(String user, String password, String module) throws Exception {
-		Activity shell = TestSupport.login(server, user, password);
-		TestSupport.clickTile((com.td.ispirit2015.siximage) TestSupport.tab(shell, "home"), module);
-		return TestSupport.startNext();
-	}
-
 	@After
 	public void stop() {
 		server.stop();
-	}
-
-	private static void waitFor(BooleanSupplier done) throws Exception {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue("timed out", done.getAsBoolean());
-	}
-
-	private static List<String> names(ListView lv) {
-		List<String> out = new ArrayList<>();
-		ListAdapter a = lv.getAdapter();
-		for (int i = 0; a != null && i < a.getCount(); i++)
-			if (a.getItem(i) instanceof Map)
-				out.add((String) ((Map<?, ?>) a.getItem(i)).get("name"));
-		return out;
-	}
-
-	private static void click(ListView lv, String name) {
-		int pos = names(lv).indexOf(name);
-		assertTrue(name + " in " + names(lv), pos >= 0);
-		shadowOf(lv).populateItems();
-		lv.performItemClick(lv.getChildAt(pos), pos, pos);
 	}
 
 	private static ListView files(Activity a) {
@@ -105,21 +73,21 @@ public class FilesTest {
 	public void personalFoldersDownAndBack() throws Exception {
 		NewFileList a = (NewFileList) openTile("zhangsan", "zs123456", "file_folder");
 		ListView lv = files(a);
-		waitFor(() -> names(lv).contains("工作资料"));
-		click(lv, "工作资料");
-		waitFor(() -> names(lv).contains("2026年"));
-		click(lv, "2026年");
-		waitFor(() -> names(lv).contains("十二月"));
+		waitFor(() -> column(lv, "name").contains("工作资料"));
+		click(lv, "name", "工作资料");
+		waitFor(() -> column(lv, "name").contains("2026年"));
+		click(lv, "name", "2026年");
+		waitFor(() -> column(lv, "name").contains("十二月"));
 		View back = a.findViewById(R.id.btnback);
 		assertEquals(View.VISIBLE, back.getVisibility());
 		back.performClick();
-		waitFor(() -> names(lv).contains("项目计划"));
+		waitFor(() -> column(lv, "name").contains("项目计划"));
 		back.performClick();
-		waitFor(() -> names(lv).contains("空文件夹"));
+		waitFor(() -> column(lv, "name").contains("空文件夹"));
 		assertEquals(View.VISIBLE, a.findViewById(R.id.btnbacktomain).getVisibility());
-		click(lv, "工作资料");
-		waitFor(() -> names(lv).contains("项目计划"));
-		click(lv, "项目计划");
+		click(lv, "name", "工作资料");
+		waitFor(() -> column(lv, "name").contains("项目计划"));
+		click(lv, "name", "项目计划");
 		Intent next = shadowOf(a).getNextStartedActivity();
 		assertEquals(fileview.class.getName(), next.getComponent().getClassName());
 		assertEquals("2", next.getStringExtra("q_id"));
@@ -131,13 +99,13 @@ public class FilesTest {
 		TestSupport.login(server, "zhangsan", "zs123456");
 		NewFileList a = Robolectric.buildActivity(NewFileList.class).setup().get();
 		ListView lv = files(a);
-		waitFor(() -> names(lv).contains("工作资料"));
+		waitFor(() -> column(lv, "name").contains("工作资料"));
 		shadowOf(lv).populateItems();
-		int pos = names(lv).indexOf("工作资料");
+		int pos = column(lv, "name").indexOf("工作资料");
 		lv.getChildAt(pos).performLongClick();
 		AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		TestSupport.idle();
 		Intent chooser = shadowOf(a).getNextStartedActivityForResult().intent;
 		assertEquals(ShareFileChoicPeopleView.class.getName(), chooser.getComponent().getClassName());
 
@@ -157,9 +125,9 @@ public class FilesTest {
 		TestSupport.login(server, "lisi", "ls123456");
 		NewFileList b = Robolectric.buildActivity(NewFileList.class).setup().get();
 		waitFor(() -> files(b).getAdapter() != null);
-		assertTrue(!names(files(b)).contains("工作资料"));
+		assertTrue(!column(files(b), "name").contains("工作资料"));
 		b.findViewById(R.id.file_list_shared).performClick();
-		waitFor(() -> names(files(b)).contains("工作资料"));
+		waitFor(() -> column(files(b), "name").contains("工作资料"));
 	}
 
 	/** Cancelling the people chooser shares nothing. */
@@ -176,12 +144,12 @@ public class FilesTest {
 	public void publicFilesTree() throws Exception {
 		publicfilelist a = (publicfilelist) openTile("lisi", "ls123456", "public_folder");
 		ListView lv = files(a);
-		waitFor(() -> names(lv).equals(List.of("公司制度", "下载专区")));
-		click(lv, "公司制度");
-		waitFor(() -> names(lv).contains("人事制度"));
-		click(lv, "人事制度");
-		waitFor(() -> names(lv).contains("考勤制度"));
-		click(lv, "考勤制度");
+		waitFor(() -> column(lv, "name").equals(List.of("公司制度", "下载专区")));
+		click(lv, "name", "公司制度");
+		waitFor(() -> column(lv, "name").contains("人事制度"));
+		click(lv, "name", "人事制度");
+		waitFor(() -> column(lv, "name").contains("考勤制度"));
+		click(lv, "name", "考勤制度");
 		Intent next = shadowOf(a).getNextStartedActivity();
 		assertEquals(publicfileview.class.getName(), next.getComponent().getClassName());
 		assertEquals("4", next.getStringExtra("q_id"));

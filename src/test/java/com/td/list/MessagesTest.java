@@ -1,12 +1,12 @@
 package com.td.list;
 
+import static com.td.ispirit2015.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -27,7 +27,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -51,15 +50,6 @@ public class MessagesTest {
 	@After
 	public void stop() {
 		server.stop();
-	}
-
-	private static void waitFor(BooleanSupplier done) throws Exception {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue("timed out", done.getAsBoolean());
 	}
 
 	private static Intent nextStarted() {
@@ -241,9 +231,7 @@ public class MessagesTest {
 	/** Job 6: "张" finds only matching staff, an empty box shows no one; a person opens the card. */
 	@Test
 	public void staffSearch() throws Exception {
-		TestSupport.clickTile((com.td.ispirit2015.siximage) TestSupport.tab(TestSupport.login(server, "admin", "admin123"),
-				"home"), "hr");
-		hrlist a = (hrlist) TestSupport.startNext();
+		hrlist a = (hrlist) TestSupport.openTile("admin", "admin123", "hr");
 		ListView lv = (ListView) a.findViewById(R.id.humanchooselist);
 		EditText name = (EditText) a.findViewById(R.id.editname);
 		name.setText("张");

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -13,21 +14,19 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 
 import com.td.ispirit2015.TestSupport;
-import com.td.ispirit2015.siximage;
 
 /** Small steps the notice-area tests share: opening a tile, list rows, following a started screen. */
 public class NoticeScreens {
 	/** Logs in through the login screen, clicks the home grid's tile of the module and returns the screen it opens. */
 	@SuppressWarnings("unchecked")
 	public static <T extends Activity> T open(String user, String password, String module, Class<T> cls) throws Exception {
-		Activity shell = TestSupport.login(user, password);
-		TestSupport.clickTile((siximage) TestSupport.tab(shell, "home"), module);
-		Activity screen = TestSupport.startNext();
+		Activity screen = TestSupport.openTile(user, password, module);
 		if (!cls.isInstance(screen))
 			throw new AssertionError("tile " + module + " opened " + screen);
 		return (T) screen;
@@ -35,6 +34,16 @@ public class NoticeScreens {
 
 	public static void waitFor(BooleanSupplier done) {
 		TestSupport.waitFor(done);
+	}
+
+	/** Waits until the AsyncTasks queued so far, and those their results queue in turn (rounds deep), have run to their end. */
+	public static void settle(int rounds) {
+		for (int i = 0; i < rounds; i++) {
+			AtomicBoolean done = new AtomicBoolean();
+			AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+			waitFor(done::get);
+			TestSupport.idle(); // the results posted before the mark
+		}
 	}
 
 	/** The data rows of a list (footers left out), each as its view from the list's adapter. */

@@ -58,7 +58,8 @@ public class NoticeTest {
 		// coming back to the screen reloads without a second "more" footer
 		InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen);
 		InstrumentationRegistry.getInstrumentation().callActivityOnResume(screen);
-		waitFor(() -> rows(list).size() == 10);
+		settle(2); // the reload (cached list, then the server's) has ended: the list had 10 rows before it already
+		assertEquals(10, rows(list).size());
 		assertEquals(1, list.getFooterViewsCount());
 
 		// "more" in the footer loads the next page

@@ -1,13 +1,13 @@
 package com.td.list;
 
+import static com.td.ispirit2015.TestSupport.openTile;
+import static com.td.ispirit2015.TestSupport.rows;
+import static com.td.ispirit2015.TestSupport.waitFor;
 import static com.td.list.ReportsTest.next;
 import static com.td.list.ReportsTest.get;
 import static com.td.list.ReportsTest.open;
 import static com.td.list.ReportsTest.pref;
-import static com.td.list.ReportsTest.rows;
 import static com.td.list.ReportsTest.tap;
-import static com.td.list.ReportsTest.tile;
-import static com.td.list.ReportsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,7 +49,7 @@ public class ReportsManagementTest {
 
 	@Test
 	public void groupsChartsAChartsPageAndTheSearch() throws Exception {
-		managementCenter centre = (managementCenter) tile("wangwu", "ww123456", "management");
+		managementCenter centre = (managementCenter) openTile("wangwu", "ww123456", "management");
 		ListView grid = centre.findViewById(R.id.lv);
 		waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
 		View cells = grid.getAdapter().getView(0, null, grid);
@@ -105,7 +105,7 @@ public class ReportsManagementTest {
 	public void aCustomTileOpensItsUrlWithTheSession() throws Exception {
 		server.store.add("modules", new org.json.JSONObject().put("module", "kq").put("APP_ID", "19").put("APP_NAME", "外勤签到")
 				.put("APP_TYPE", "2").put("APP_URL", "/mobile/app/index.php").put("users", "wangwu"));
-		CustomView view = (CustomView) tile("wangwu", "ww123456", "kq");
+		CustomView view = (CustomView) openTile("wangwu", "ww123456", "kq");
 		assertEquals(pref("OaUrl") + "/mobile/app/index.php?P=" + pref("Psession"),
 				shadowOf((WebView) view.findViewById(R.id.webView1)).getLastLoadedUrl());
 	}

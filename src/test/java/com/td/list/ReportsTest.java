@@ -1,5 +1,8 @@
 package com.td.list;
 
+import static com.td.ispirit2015.TestSupport.openTile;
+import static com.td.ispirit2015.TestSupport.rows;
+import static com.td.ispirit2015.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -17,7 +20,6 @@ import android.widget.TextView;
 import com.td.ispirit2015.NewReport;
 import com.td.ispirit2015.R;
 import com.td.ispirit2015.TestSupport;
-import com.td.ispirit2015.siximage;
 import com.td.lib.PullToRefreshListView;
 import com.td.oaserver.OaServer;
 import com.td.view.ReportPortalView;
@@ -27,7 +29,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -52,17 +53,6 @@ public class ReportsTest {
 	@After
 	public void down() {
 		TestSupport.stop();
-	}
-
-	static void waitFor(BooleanSupplier done) {
-		TestSupport.waitFor(done);
-	}
-
-	/** Logs in through the login screen and taps the home grid's tile of the module. */
-	static Activity tile(String user, String password, String module) throws Exception {
-		Activity shell = TestSupport.login(user, password);
-		TestSupport.clickTile((siximage) TestSupport.tab(shell, "home"), module);
-		return TestSupport.startNext();
 	}
 
 	static String pref(String name) {
@@ -94,7 +84,7 @@ public class ReportsTest {
 
 	@Test
 	public void portalDrillsTwoFoldersDownToAReportAndItsSearchOpensOne() throws Exception {
-		ReportPortalView portal = (ReportPortalView) tile("wangwu", "ww123456", "report");
+		ReportPortalView portal = (ReportPortalView) openTile("wangwu", "ww123456", "report");
 		Intent statements = drill(portal);
 		assertEquals(report_shop_singleStatement.class.getName(), statements.getComponent().getClassName());
 		assertEquals("3", statements.getStringExtra("q_id"));
@@ -127,7 +117,7 @@ public class ReportsTest {
 	}
 
 	private report_shop_datalist openDaily() throws Exception {
-		Intent i = drill(tile("wangwu", "ww123456", "report"));
+		Intent i = drill(openTile("wangwu", "ww123456", "report"));
 		report_shop_singleStatement list = open(report_shop_singleStatement.class, i);
 		ListView rows = list.findViewById(R.id.filelist);
 		waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 2);
@@ -137,11 +127,6 @@ public class ReportsTest {
 		ListView records = ((PullToRefreshListView) data.findViewById(R.id.newslist)).getRefreshableView();
 		waitFor(() -> rows(records) == 3);
 		return data;
-	}
-
-	/** The data rows of a list, without its header and footer rows. */
-	static int rows(ListView lv) {
-		return lv.getAdapter() == null ? -1 : lv.getAdapter().getCount() - lv.getHeaderViewsCount() - lv.getFooterViewsCount();
 	}
 
 	static String title(ListView records, int i) {

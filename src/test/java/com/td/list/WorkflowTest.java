@@ -1,5 +1,9 @@
 package com.td.list;
 
+import static com.td.ispirit2015.TestSupport.click;
+import static com.td.ispirit2015.TestSupport.column;
+import static com.td.ispirit2015.TestSupport.openTile;
+import static com.td.ispirit2015.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -7,14 +11,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -34,10 +36,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -60,13 +60,6 @@ public class WorkflowTest {
 		server = TestSupport.startServer();
 	}
 
-	/** Logs in through the login screen and opens a home grid tile's screen. */
-	private Activity openTile(String user, String password, String module) throws Exception {
-		Activity shell = TestSupport.login(server, user, password);
-		TestSupport.clickTile((com.td.ispirit2015.siximage) TestSupport.tab(shell, "home"), module);
-		return TestSupport.startNext();
-	}
-
 	@After
 	public void stop() {
 		server.stop();
@@ -74,34 +67,8 @@ public class WorkflowTest {
 
 	// ---- helpers ----
 
-	private static void waitFor(BooleanSupplier done) throws Exception {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue("timed out", done.getAsBoolean());
-	}
-
 	private static ListView list(Activity a) {
 		return ((PullToRefreshListView) a.findViewById(R.id.notifylist)).getRefreshableView();
-	}
-
-	private static List<String> column(ListView lv, String key) {
-		List<String> out = new ArrayList<>();
-		ListAdapter a = lv.getAdapter();
-		for (int i = 0; a != null && i < a.getCount(); i++)
-			if (a.getItem(i) instanceof Map)
-				out.add((String) ((Map<?, ?>) a.getItem(i)).get(key));
-		return out;
-	}
-
-	private static void click(ListView lv, String key, String value) {
-		List<String> values = column(lv, key);
-		int pos = values.indexOf(value);
-		assertTrue(value + " in " + values, pos >= 0);
-		shadowOf(lv).populateItems();
-		lv.performItemClick(lv.getChildAt(pos), pos, pos);
 	}
 
 	private static String http(String url, String body) throws Exception {
@@ -203,14 +170,14 @@ public class WorkflowTest {
 		String page = http(shadowOf(web).getLastLoadedUrl(), null);
 
 		bridge.buildHead(jsArg("Android.buildHead", page));
-		shadowOf(Looper.getMainLooper()).idle();
+		TestSupport.idle();
 		assertEquals("张三病假两天", ((TextView) v.findViewById(R.id.textTitle)).getText().toString());
 		TextView right = (TextView) v.findViewById(R.id.btnRight);
 		assertEquals("操作", right.getText().toString());
 		right.performClick();
 		assertEquals("javascript:showFunc()", shadowOf(web).getLastLoadedUrl());
 		bridge.buildFunc(jsArg("Android.buildFunc", page));
-		shadowOf(Looper.getMainLooper()).idle();
+		TestSupport.idle();
 		PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		assertTrue(menu.isShowing());
 		TextView first = (TextView) ((android.view.ViewGroup) ((android.view.ViewGroup) ((android.view.ViewGroup) menu.getContentView()

@@ -56,9 +56,7 @@ public class CalendarApi {
 
 	/** The user's events by day, from a week ago on; today and the next two days always appear. */
 	static Object list(OaServer s, Req r) throws Exception {
-		JSONObject user = r.user();
-		if (user == null)
-			return new Reply(403, "no session");
+		JSONObject user = r.requireUser();
 		Calendar c = Calendar.getInstance();
 		c.add(Calendar.DAY_OF_MONTH, -PAST_DAYS);
 		String from = day(c);
@@ -86,9 +84,7 @@ public class CalendarApi {
 
 	/** One new or edited event; or, with cal_type "0", the device events sent as comma-joined fields. */
 	static Object save(OaServer s, Req r) throws Exception {
-		JSONObject user = r.user();
-		if (user == null)
-			return new Reply(403, "no session");
+		JSONObject user = r.requireUser();
 		if (r.param("cal_type", "").equals("0") && r.param("q_id") == null) {
 			String[] times = r.param("cal_time", "").split(",", -1), ends = r.param("end_time", "").split(",", -1),
 					contents = r.param("content", "").split(",", -1), dates = r.param("cal_date", "").split(",", -1);

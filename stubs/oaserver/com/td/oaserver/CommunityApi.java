@@ -29,10 +29,6 @@ public class CommunityApi {
 		s.route("/mobile/sns/avatar.php", r -> Base64.getDecoder().decode(PNG));
 	}
 
-	static Reply denied() {
-		return new Reply(403, "no session");
-	}
-
 	static String time(long secs) {
 		return new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(secs * 1000));
 	}
@@ -71,9 +67,7 @@ public class CommunityApi {
 
 	/** A page (curpage, pagelimit) of posts, newest first: global=1 all, else mine and my department's. */
 	static Object feed(OaServer s, Req r) throws Exception {
-		JSONObject me = r.user();
-		if (me == null)
-			return denied();
+		JSONObject me = r.requireUser();
 		boolean global = "1".equals(r.param("global"));
 		List<JSONObject> posts = new ArrayList<>();
 		for (JSONObject p : s.store.rows("sns_posts")) {
@@ -94,8 +88,7 @@ public class CommunityApi {
 	}
 
 	static Object comments(OaServer s, Req r) throws Exception {
-		if (r.user() == null)
-			return denied();
+		r.requireUser();
 		List<JSONObject> cs = s.store.where("sns_comments", "fid", r.param("fid", ""));
 		JSONArray list = new JSONArray();
 		for (JSONObject c : cs) {
@@ -115,9 +108,7 @@ public class CommunityApi {
 	}
 
 	static Object upvote(OaServer s, Req r) throws Exception {
-		JSONObject me = r.user();
-		if (me == null)
-			return denied();
+		JSONObject me = r.requireUser();
 		JSONObject post = s.store.find("sns_posts", "id", r.param("fid", ""));
 		if (post == null)
 			return new JSONObject().put("status", "error").put("msg", "微博不存在");
@@ -137,9 +128,7 @@ public class CommunityApi {
 
 	/** A comment on post fid, or (reply) an answer to comment cid of user toid. */
 	static Object comment(OaServer s, Req r) throws Exception {
-		JSONObject me = r.user();
-		if (me == null)
-			return denied();
+		JSONObject me = r.requireUser();
 		String action = r.param("action", "");
 		String text = r.param("text", "").trim();
 		if (!action.equals("comment") && !action.equals("reply"))
@@ -155,9 +144,7 @@ public class CommunityApi {
 	}
 
 	static Object newPost(OaServer s, Req r) throws Exception {
-		JSONObject me = r.user();
-		if (me == null)
-			return denied();
+		JSONObject me = r.requireUser();
 		String text = r.param("text", "").trim();
 		if (text.isEmpty())
 			return new JSONObject().put("status", "error").put("msg", "内容不能为空");

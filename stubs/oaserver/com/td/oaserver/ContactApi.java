@@ -35,9 +35,7 @@ public class ContactApi {
 	}
 
 	static Object contact(OaServer s, Req r) throws Exception {
-		JSONObject user = r.user();
-		if (user == null)
-			return new Reply(403, "no session");
+		JSONObject user = r.requireUser();
 		String atype = r.param("ATYPE", "");
 		if (atype.equals("getDetail")) {
 			for (JSONObject c : contacts(s, user, null)) {
@@ -65,8 +63,7 @@ public class ContactApi {
 
 	/** Entries matching every field given: area contains AREA, the area code and postcode start with TEL_NO / POST_NO. */
 	static Object telNo(OaServer s, Req r) throws Exception {
-		if (r.user() == null)
-			return new Reply(403, "no session");
+		r.requireUser();
 		String area = r.param("AREA", "").trim(), tel = r.param("TEL_NO", "").trim(), post = r.param("POST_NO", "").trim();
 		JSONArray out = new JSONArray();
 		if (area.isEmpty() && tel.isEmpty() && post.isEmpty())
@@ -84,8 +81,7 @@ public class ContactApi {
 	}
 
 	static Object weather(OaServer s, Req r) throws Exception {
-		if (r.user() == null)
-			return new Reply(403, "no session");
+		r.requireUser();
 		String type = r.param("TYPE", "0");
 		if (type.equals("3")) {
 			String city = r.param("CITY", "");

@@ -93,9 +93,7 @@ public class DiaryApi {
 	}
 
 	static Object diary(OaServer s, Req r) throws Exception {
-		JSONObject user = r.user();
-		if (user == null)
-			return new Reply(403, "no session");
+		JSONObject user = r.requireUser();
 		String atype = r.param("ATYPE", "");
 		if (atype.equals("refreshList")) {
 			boolean share = r.param("FTYPE", "diary").equals("share");
@@ -160,9 +158,7 @@ public class DiaryApi {
 
 	/** The read page of a diary: text, attachments (pictures open in the app's viewer), comments. */
 	static Object read(OaServer s, Req r) throws Exception {
-		JSONObject user = r.user();
-		if (user == null)
-			return new Reply(403, "no session");
+		JSONObject user = r.requireUser();
 		JSONObject d = s.store.find("diary", "id", Integer.parseInt(r.param("dia_id", "0").replaceAll("\\D", "0")));
 		if (d == null || !mayRead(d, user))
 			return new Reply(404, "<html><body>日志不存在</body></html>");

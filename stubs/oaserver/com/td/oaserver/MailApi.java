@@ -141,9 +141,7 @@ public class MailApi {
 	}
 
 	static Object list(OaServer s, Req r) throws Exception {
-		JSONObject user = r.user();
-		if (user == null)
-			return new Reply(403, "not logged in");
+		JSONObject user = r.requireUser();
 		String box = "send".equals(r.param("ETYPE")) ? "sent" : "inbox";
 		List<JSONObject> rows = box(s, user, box);
 		String a = r.param("A", "loadList");
@@ -198,9 +196,7 @@ public class MailApi {
 	}
 
 	static Object send(OaServer s, Req r) throws Exception {
-		JSONObject user = r.user();
-		if (user == null)
-			return new Reply(403, "-ERR not logged in");
+		JSONObject user = r.requireUser();
 		Set<String> to = new LinkedHashSet<>(split(r.param("TO_ID"))), copy = new LinkedHashSet<>(split(r.param("COPY_TO_ID")));
 		copy.removeAll(to);
 		List<String> web = split(r.param("TO_WEBMAIL"));
@@ -298,8 +294,7 @@ public class MailApi {
 	}
 
 	static Object attachment(OaServer s, Req r) throws Exception {
-		if (r.user() == null)
-			return new Reply(403, "not logged in");
+		r.requireUser();
 		JSONObject a = s.store.find("mail_attach", "id", r.param("ATTACHMENT_ID"));
 		if (a == null)
 			return new Reply(404, "no such attachment");
@@ -310,9 +305,7 @@ public class MailApi {
 	}
 
 	static Object delete(OaServer s, Req r, String box) throws Exception {
-		JSONObject user = r.user();
-		if (user == null)
-			return new Reply(403, "not logged in");
+		JSONObject user = r.requireUser();
 		int n = 0;
 		for (String id : split(r.param("DELETE_STR"))) {
 			JSONObject b = own(s, user, id, box);
@@ -323,9 +316,7 @@ public class MailApi {
 	}
 
 	static Object card(OaServer s, Req r) throws Exception {
-		JSONObject me = r.user();
-		if (me == null)
-			return new Reply(403, "not logged in");
+		JSONObject me = r.requireUser();
 		String uid = r.param("USER_UID", ""), id = r.param("USER_ID", "");
 		JSONObject u = !uid.isEmpty() ? s.store.find("users", "uid", uid) : !id.isEmpty() ? userById(s, id) : me;
 		if (u == null)

@@ -204,9 +204,7 @@ public class MessageApi {
 
 	/** The bytes of a message file, to its sender and to the people it was sent to. */
 	static Object down(OaServer s, Req r) throws Exception {
-		JSONObject me = r.user();
-		if (me == null)
-			return new Reply(403, "no session");
+		JSONObject me = r.requireUser();
 		JSONObject f = s.store.find("im_files", "id", r.param("ATTACHMENT_ID", ""));
 		if (f == null)
 			return new Reply(404, "no such file");
@@ -222,9 +220,7 @@ public class MessageApi {
 	}
 
 	static Object sms(OaServer s, Req r) throws Exception {
-		JSONObject me = r.user();
-		if (me == null)
-			return new Reply(403, "no session");
+		JSONObject me = r.requireUser();
 		String uid = me.optString("uid");
 		if ("readsms".equals(r.param("ATYPE"))) {
 			JSONObject row = s.store.find("reminders", "id", r.param("SMS_ID", ""));
@@ -325,8 +321,7 @@ public class MessageApi {
 
 	/** The users online now (with an open session), a page at a time. */
 	static Object userInfo(OaServer s, Req r) throws Exception {
-		if (r.user() == null)
-			return new Reply(403, "no session");
+		r.requireUser();
 		List<JSONObject> on = new ArrayList<>();
 		for (JSONObject u : s.store.rows("users"))
 			if (online(s, u.optString("uid")))

@@ -80,9 +80,7 @@ public class NoticeApi {
 
 	/** HttpRequest: P, ATYPE=refreshList, A=loadList|getMore|getNew, FTYPE, SEND_TIME, CURRITERMS, LATEST_ID. */
 	static Object list(OaServer s, Req r, String table) throws Exception {
-		JSONObject user = r.user();
-		if (user == null)
-			return new Reply(403, "no session");
+		JSONObject user = r.requireUser();
 		List<JSONObject> rows = visibleRows(s, table, user);
 		String a = r.param("A", "loadList");
 		JSONArray data = new JSONArray();
@@ -119,9 +117,7 @@ public class NoticeApi {
 
 	/** The read page (HTML) of one notice or news item; marks it read and counts the click. */
 	static Object read(OaServer s, Req r, String table, String id) throws Exception {
-		JSONObject user = r.user();
-		if (user == null)
-			return new Reply(403, "no session");
+		JSONObject user = r.requireUser();
 		JSONObject row = s.store.find(table, "q_id", id);
 		if (row == null || !visible(row, user))
 			return new Reply(404, "<html><body>记录不存在</body></html>");

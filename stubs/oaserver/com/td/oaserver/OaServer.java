@@ -139,6 +139,8 @@ public class OaServer {
 					break;
 			}
 			reply = toReply(out);
+		} catch (Req.NoSession e) {
+			reply = new Reply(403, "no session");
 		} catch (Exception e) {
 			e.printStackTrace();
 			reply = new Reply(500, String.valueOf(e));

@@ -30,16 +30,11 @@ public class ReportApi {
 		s.route("url_management_view_center", r -> chart(s, r));
 	}
 
-	static Reply denied() {
-		return new Reply(403, "no session");
-	}
 
 	// ---- the report tree
 
 	static Object reportList(OaServer s, Req r) throws Exception {
-		JSONObject user = r.user();
-		if (user == null)
-			return denied();
+		JSONObject user = r.requireUser();
 		String atype = r.param("ATYPE", "");
 		String qid = r.param("Q_ID", "");
 		switch (atype) {
@@ -148,9 +143,7 @@ public class ReportApi {
 
 	/** A new record of report repid by the user (ATYPE=saveReport). */
 	static Object save(OaServer s, Req r) throws Exception {
-		JSONObject user = r.user();
-		if (user == null)
-			return denied();
+		JSONObject user = r.requireUser();
 		if (!"saveReport".equals(r.param("ATYPE")))
 			return null;
 		JSONObject rep = s.store.find("reports", "id", r.param("repid", ""));
@@ -182,9 +175,7 @@ public class ReportApi {
 	}
 
 	static Object delete(OaServer s, Req r) throws Exception {
-		JSONObject user = r.user();
-		if (user == null)
-			return denied();
+		JSONObject user = r.requireUser();
 		String[] uids = r.param("useridlist", "").split(",");
 		String[] times = r.param("writetimelist", "").split(",");
 		int n = 0;
@@ -197,8 +188,7 @@ public class ReportApi {
 
 	/** A picture or file a record's page attaches (part ATTACHMENT): kept, and answered as [{id, name, add, time, other}]. */
 	static Object upload(OaServer s, Req r) throws Exception {
-		if (r.user() == null)
-			return denied();
+		r.requireUser();
 		Req.Upload f = r.files.get("ATTACHMENT");
 		if (f == null)
 			return new JSONObject().put("status", "error").put("msg", "没有文件");
@@ -216,9 +206,7 @@ public class ReportApi {
 
 	/** A record's page: its fields, and the operations the page offers the app through Android.buildHead. */
 	static Object detail(OaServer s, Req r) throws Exception {
-		JSONObject user = r.user();
-		if (user == null)
-			return denied();
+		JSONObject user = r.requireUser();
 		JSONObject rec = null;
 		for (JSONObject x : sameWriterAt(s, r.param("userid", ""), r.param("writetime", "")))
 			if (x.optString("repid").equals(r.param("repid", "")))
@@ -253,8 +241,7 @@ public class ReportApi {
 	// ---- the management centre
 
 	static Object management(OaServer s, Req r) throws Exception {
-		if (r.user() == null)
-			return denied();
+		r.requireUser();
 		String atype = r.param("ATYPE", "");
 		if (atype.equals("refreshList")) {
 			JSONArray a = new JSONArray();
@@ -278,8 +265,7 @@ public class ReportApi {
 
 	/** A chart's page (rid): its data as a table, and change_type(label) to redraw it as another chart type. */
 	static Object chart(OaServer s, Req r) throws Exception {
-		if (r.user() == null)
-			return denied();
+		r.requireUser();
 		JSONObject c = s.store.find("mgmt_charts", "id", r.param("rid", ""));
 		if (c == null)
 			return new Reply(404, "<html><body>图表不存在</body></html>");

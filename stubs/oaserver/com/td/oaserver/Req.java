@@ -136,6 +136,18 @@ public class Req {
 		return null;
 	}
 
+	/** Thrown by requireUser(): the server answers 403. */
+	public static class NoSession extends RuntimeException {
+	}
+
+	/** user(), or a 403 reply when there is no session. */
+	public JSONObject requireUser() {
+		JSONObject user = user();
+		if (user == null)
+			throw new NoSession();
+		return user;
+	}
+
 	static byte[] readAll(java.io.InputStream in) throws java.io.IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		in.transferTo(out);

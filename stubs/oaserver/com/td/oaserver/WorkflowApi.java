@@ -188,9 +188,7 @@ public class WorkflowApi {
 
 	static Object stepPage(OaServer s, Req r) throws Exception {
 		Store st = s.store;
-		JSONObject user = r.user();
-		if (user == null)
-			return new Reply(403, "用户未登录");
+		JSONObject user = r.requireUser();
 		JSONObject p = findStep(st, r, user);
 		if (p == null || !p.optString("user").equals(user.optString("uid")))
 			return new Reply(404, "工作不存在或已转交");
@@ -267,9 +265,7 @@ public class WorkflowApi {
 
 	/** The page's submit: the step is done and the run goes to the next step's user (or ends at the last step). */
 	static Object turn(Store st, Req r) throws Exception {
-		JSONObject user = r.user();
-		if (user == null)
-			return new Reply(403, "用户未登录");
+		JSONObject user = r.requireUser();
 		JSONObject p = findStep(st, r, user);
 		if (p == null || !p.optString("user").equals(user.optString("uid")) || !p.optString("prcs_flag").matches("[12]"))
 			return new Reply(409, "该步骤已办理");
@@ -406,8 +402,7 @@ public class WorkflowApi {
 	}
 
 	static Object signImage(Store st, Req r) throws Exception {
-		if (r.user() == null)
-			return new Reply(403, "用户未登录");
+		r.requireUser();
 		for (JSONObject sg : st.where("wf_signs", "run_id", r.param("RUN_ID", "")))
 			if (sg.optString("item_id").equals(r.param("ITEM_ID", "")))
 				return new Reply(200, "image/png", Base64.getDecoder().decode(sg.optString("data")));

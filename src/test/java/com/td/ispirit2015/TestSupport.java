@@ -18,12 +18,15 @@ import com.td.oaserver.OaServer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Shared helper of the Robolectric tests: the in-process server and the way in through the real login screen.
@@ -50,9 +53,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
  */
 public class TestSupport {
 	public static OaServer server;
+	/** The executor of this test's AsyncTasks. */
+	public static ExecutorService tasks;
 
 	public static OaServer start() throws Exception {
 		stop();
+		// AsyncTasks of each test run serially on their own thread, so a task that an earlier test left waiting can't hold up this one
+		tasks = Executors.newSingleThreadExecutor();
+		ShadowPausedAsyncTask.overrideExecutor(tasks);
 		server = OaServer.start(0);
 		return server;
 	}

@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -40,7 +39,7 @@ public class NoticeScreens {
 	public static void settle(int rounds) {
 		for (int i = 0; i < rounds; i++) {
 			AtomicBoolean done = new AtomicBoolean();
-			AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+			TestSupport.tasks.execute(() -> done.set(true));
 			waitFor(done::get);
 			TestSupport.idle(); // the results posted before the mark
 		}

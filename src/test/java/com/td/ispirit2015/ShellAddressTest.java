@@ -12,11 +12,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShellAddressTest {
 	@Test
 	public void addedAddressShowsInTheSpinner() throws Exception {
+		// a device-stats ping was sent just now, so the login screen sends none to the code's fixed host
+		RuntimeEnvironment.getApplication().getSharedPreferences("login", 0).edit()
+				.putString("last_time", String.valueOf(System.currentTimeMillis())).commit();
 		login a = Robolectric.buildActivity(login.class).setup().get();
 		a.findViewById(R.id.editaddress).performClick();
 		Activity editor = TestSupport.startNext();

@@ -103,19 +103,8 @@ public class BaseActivity extends Activity {
      * 重启Activity 这个方法 在 主题切换 和 界面切换时候做了特殊处理
      */
     protected void reload() {
-        if (getParent() != null) {
-            // Embedded in the tab shell: a child's finish() would close the shell, so the shell
-            // itself is started again, with the new theme in all its tabs.
-            Activity shell = getParent();
-            while (shell.getParent() != null)
-                shell = shell.getParent();
-            if (!shell.isFinishing()) {
-                Intent restart = shell.getIntent();
-                shell.finish();
-                shell.startActivity(restart);
-            }
+        if (restartShell(this))
             return;
-        }
         // The same intent is started again, so its extras are kept. Animations are suppressed both
         // when finishing and when starting, so the restart does not flash.
         Intent intent = getIntent();
@@ -124,6 +113,25 @@ public class BaseActivity extends Activity {
         finish();
         overridePendingTransition(0, 0);
         startActivity(intent);
+    }
+
+    /**
+     * Embedded in the tab shell, a child's finish() would close the shell, so the shell itself is
+     * started again, with the new theme in all its tabs. Returns false when not embedded.
+     */
+    static boolean restartShell(Activity child) {
+        if (child.getParent() == null)
+            return false;
+        Activity shell = child.getParent();
+        while (shell.getParent() != null)
+            shell = shell.getParent();
+        if (!shell.isFinishing()) {
+            Intent restart = shell.getIntent();
+            restart.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+            shell.finish();
+            shell.startActivity(restart);
+        }
+        return true;
     }
 
     @Override

@@ -44,14 +44,8 @@ public class BaseActivityGroup extends ActivityGroup {
 	}
 
 	protected void reload() {
-		if (getParent() != null) {
-			// embedded in a tab shell: the shell is started again, with this theme in all tabs
-			Intent shell = getParent().getIntent();
-			shell.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			getParent().finish();
-			getParent().startActivity(shell);
+		if (BaseActivity.restartShell(this))
 			return;
-		}
 		Intent intent = getIntent();
 		overridePendingTransition(0, 0);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);

@@ -359,7 +359,7 @@ public class WorkflowApi {
 
 	// ---- attachments and signatures ------------------------------------------------------------------------
 
-	/** Files of the step's attachment controls; the reply is a JSON array (a JavaScript literal for uploadEnd). */
+	/** Files of the step's attachment controls; the reply is a JSON array (a JavaScript literal for uploadEnd), in GBK as the app reads it. */
 	static Object upload(Store st, Req r) throws Exception {
 		JSONObject user = r.user();
 		JSONObject run = st.find("wf_runs", "id", r.param("RUN_ID", ""));
@@ -375,7 +375,7 @@ public class WorkflowApi {
 			out.put(new JSONObject().put("id", f.optString("id")).put("item", f.optString("item")).put("name", name)
 					.put("url", downUrl(r.param("P", ""), f)));
 		}
-		return out;
+		return new Reply(200, "text/html; charset=GBK", out.toString().getBytes("GBK"));
 	}
 
 	static Object download(Store st, Req r) throws Exception {

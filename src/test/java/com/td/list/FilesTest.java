@@ -90,10 +90,20 @@ public class FilesTest {
 		click(lv, "name", "项目计划");
 		Intent next = shadowOf(a).getNextStartedActivity();
 		assertEquals(fileview.class.getName(), next.getComponent().getClassName());
-		assertEquals("2", next.getStringExtra("q_id"));
+		assertEquals("10", next.getStringExtra("q_id"));
 	}
 
-	/** Job 2: A shares a folder with B through the people chooser; B's shared tab lists it. */
+	/** Builds fileview for the intent and fetches the page its WebView loads. */
+	private static String filePage(Intent in) throws Exception {
+		assertEquals(fileview.class.getName(), in.getComponent().getClassName());
+		fileview v = Robolectric.buildActivity(fileview.class, in).setup().get();
+		HttpURLConnection c = (HttpURLConnection) new URL(shadowOf((WebView) v.findViewById(R.id.webView1)).getLastLoadedUrl()).openConnection();
+		try (InputStream is = c.getInputStream()) {
+			return new String(is.readAllBytes(), "UTF-8");
+		}
+	}
+
+	/** Job 2: A shares a folder with B and C through the people chooser; each one's shared tab lists it, with its sub-folder and its file, and each opens. */
 	@Test
 	public void shareFolderShowsInTheirSharedList() throws Exception {
 		TestSupport.login(server, "zhangsan", "zs123456");
@@ -111,23 +121,31 @@ public class FilesTest {
 
 		ShareFileChoicPeopleView people = Robolectric.buildActivity(ShareFileChoicPeopleView.class, chooser).setup().get();
 		ListView pl = (ListView) people.findViewById(R.id.humanchooselist);
-		((EditText) people.findViewById(R.id.editname)).setText("李四");
-		waitFor(() -> pl.getAdapter() != null && pl.getAdapter().getCount() == 1);
-		shadowOf(pl).populateItems();
-		pl.performItemClick(pl.getChildAt(0), 0, 0);
+		for (String name : new String[] { "李四", "王五" }) {
+			((EditText) people.findViewById(R.id.editname)).setText(name);
+			waitFor(() -> pl.getAdapter() != null && column(pl, "user_name").equals(List.of(name)));
+			shadowOf(pl).populateItems();
+			pl.performItemClick(pl.getChildAt(0), 0, 0);
+		}
 		people.OnOK(null);
 		assertEquals(100, shadowOf(people).getResultCode());
 		shadowOf(a).receiveResult(chooser, 100, shadowOf(people).getResultIntent());
-		waitFor(() -> server.store.find("file_sorts", "id", 1).optString("shared_with").equals("lisi"));
+		waitFor(() -> server.store.find("file_sorts", "id", 1).optString("shared_with").equals("lisi,wangwu"));
 
-		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null)
-			; // screens started so far, so that the next login waits for its own
-		TestSupport.login(server, "lisi", "ls123456");
-		NewFileList b = Robolectric.buildActivity(NewFileList.class).setup().get();
-		waitFor(() -> files(b).getAdapter() != null);
-		assertTrue(!column(files(b), "name").contains("工作资料"));
-		b.findViewById(R.id.file_list_shared).performClick();
-		waitFor(() -> column(files(b), "name").contains("工作资料"));
+		for (String[] who : new String[][] { { "lisi", "ls123456" }, { "wangwu", "ww123456" } }) {
+			while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null)
+				; // screens started so far, so that the next login waits for its own
+			TestSupport.login(server, who[0], who[1]);
+			NewFileList b = Robolectric.buildActivity(NewFileList.class).setup().get();
+			b.findViewById(R.id.file_list_shared).performClick();
+			waitFor(() -> column(files(b), "name").contains("工作资料"));
+			click(files(b), "name", "工作资料");
+			waitFor(() -> column(files(b), "name").equals(List.of("2026年", "项目计划")));
+			click(files(b), "name", "项目计划");
+			assertTrue(filePage(shadowOf(b).getNextStartedActivity()).contains("计划.xlsx"));
+			click(files(b), "name", "2026年");
+			waitFor(() -> column(files(b), "name").equals(List.of("十二月")));
+		}
 	}
 
 	/** Cancelling the people chooser shares nothing. */
@@ -152,13 +170,13 @@ public class FilesTest {
 		click(lv, "name", "考勤制度");
 		Intent next = shadowOf(a).getNextStartedActivity();
 		assertEquals(publicfileview.class.getName(), next.getComponent().getClassName());
-		assertEquals("4", next.getStringExtra("q_id"));
+		assertEquals("12", next.getStringExtra("q_id"));
 		assertEquals("7", next.getStringExtra("sort_id"));
 	}
 
 	/** Downloads the seeded file 周报.doc through its page's link and the download screen. */
 	private File download() throws Exception {
-		Intent in = new Intent(RuntimeEnvironment.getApplication(), fileview.class).putExtra("q_id", "1");
+		Intent in = new Intent(RuntimeEnvironment.getApplication(), fileview.class).putExtra("q_id", "9");
 		fileview v = Robolectric.buildActivity(fileview.class, in).setup().get();
 		WebView web = (WebView) v.findViewById(R.id.webView1);
 		String pageUrl = shadowOf(web).getLastLoadedUrl();
@@ -178,7 +196,7 @@ public class FilesTest {
 		assertEquals("周报.doc", down.getStringExtra("filename"));
 		downloadprogress d = Robolectric.buildActivity(downloadprogress.class, down).setup().get();
 		File f = new File(Environment.getExternalStorageDirectory(), "TongDa/DownloadFiles/周报.doc");
-		byte[] stored = Base64.getDecoder().decode(server.store.find("file_contents", "id", 1).getString("att_data"));
+		byte[] stored = Base64.getDecoder().decode(server.store.find("file_contents", "id", 9).getString("att_data"));
 		waitFor(() -> f.length() == stored.length && d.isFinishing());
 		assertArrayEquals(stored, Files.readAllBytes(f.toPath()));
 		return f;

@@ -273,23 +273,30 @@ public class WorkflowTest {
 		waitFor(() -> ((ImageView) sv.findViewById(R.id.sig_image)).getDrawable() != null);
 	}
 
-	/** Job 2, attachments: a file chosen for the page's attachment control is shown, then uploaded to the step. */
+	/** Job 2, attachments: two files chosen for the page's attachment control are shown, uploaded to the step, and reach the page under their names. */
 	@Test
 	public void attachmentUploadedToStep() throws Exception {
 		TestSupport.login(server, "zhangsan", "zs123456");
 		work_flowview v = create("张三附件测试");
 		WebView web = (WebView) v.findViewById(R.id.webView1);
 		String runId = runIdOf(shadowOf(web).getLastLoadedUrl());
-		java.io.File f = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "it's.txt");
-		java.nio.file.Files.write(f.toPath(), "请假条".getBytes("UTF-8"));
-		v.uploadFiles("{\"id\":\"ATTACH1\"}");
-		Intent pick = shadowOf(v).getNextStartedActivityForResult().intent;
-		shadowOf(v).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("file", f.getPath()));
-		assertEquals("javascript:uploadTempShow('{\"id\":\"ATTACH1\",\"file_name\":\"it\\u0027s.txt\"}')", shadowOf(web).getLastLoadedUrl());
+		String[] names = { "请假条.txt", "医院证明.doc" };
+		for (String name : names) {
+			java.io.File f = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+			java.nio.file.Files.write(f.toPath(), name.getBytes("UTF-8"));
+			v.uploadFiles("{\"id\":\"ATTACH1\"}");
+			Intent pick = shadowOf(v).getNextStartedActivityForResult().intent;
+			shadowOf(v).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("file", f.getPath()));
+			assertEquals("javascript:uploadTempShow('{\"id\":\"ATTACH1\",\"file_name\":\"" + name + "\"}')", shadowOf(web).getLastLoadedUrl());
+		}
 		v.uploadStart(runId, "1", "1", "1", "3");
 		waitFor(() -> shadowOf(web).getLastLoadedUrl().startsWith("javascript:uploadEnd(["));
-		JSONObject stored = server.store.find("wf_files", "run_id", runId);
-		assertEquals("it's.txt", stored.getString("name"));
-		assertEquals("ATTACH1", stored.getString("item"));
+		String url = shadowOf(web).getLastLoadedUrl();
+		org.json.JSONArray shown = new org.json.JSONArray(url.substring("javascript:uploadEnd(".length(), url.length() - 1));
+		assertEquals(2, shown.length());
+		for (int i = 0; i < names.length; i++) {
+			assertEquals(names[i], shown.getJSONObject(i).getString("name"));
+			assertEquals(names[i], server.store.find("wf_files", "id", shown.getJSONObject(i).getString("id")).getString("name"));
+		}
 	}
 }

@@ -326,10 +326,15 @@ public class MessageApi {
 		for (JSONObject u : s.store.rows("users"))
 			if (online(s, u.optString("uid")))
 				on.add(u);
+		// newest online first
+		on.sort((x, y) -> Long.compare(s.cameOnline.getOrDefault(y.optString("uid"), 0L), s.cameOnline.getOrDefault(x.optString("uid"), 0L)));
 		String a = r.param("A", "loadList");
 		int from = 0;
-		if (a.equals("getNew"))
-			return new JSONArray();
+		if (a.equals("getNew")) {
+			// those who came online after the user LATEST_ID (the head of the app's list)
+			Long latest = s.cameOnline.get(r.param("LATEST_ID", ""));
+			on.removeIf(u -> latest == null || s.cameOnline.getOrDefault(u.optString("uid"), 0L) <= latest);
+		}
 		if (a.equals("getMore")) {
 			from = Integer.parseInt(r.param("CURRITERMS", "0"));
 			if (from >= on.size())

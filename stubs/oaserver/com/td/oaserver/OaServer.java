@@ -39,6 +39,9 @@ public class OaServer {
 	public final Store store = new Store();
 	/** session id → uid */
 	public final Map<String, String> sessions = new ConcurrentHashMap<>();
+	/** uid → when the user came online (a count of logins that found no open session of the user); larger is later */
+	public final Map<String, Long> cameOnline = new ConcurrentHashMap<>();
+	private long logins;
 	/** The paid modules the login answers; none unless a test's own call sets them. */
 	public volatile String components;
 	private final Map<String, List<Handler>> routes = new HashMap<>();
@@ -77,8 +80,10 @@ public class OaServer {
 	}
 
 	/** Opens a session for the user row and returns its id. */
-	public String newSession(JSONObject user) {
+	public synchronized String newSession(JSONObject user) {
 		String id = UUID.randomUUID().toString().replace("-", "");
+		if (!sessions.containsValue(user.optString("uid")))
+			cameOnline.put(user.optString("uid"), ++logins);
 		sessions.put(id, user.optString("uid"));
 		return id;
 	}

@@ -410,9 +410,7 @@ public class userlist extends BaseActivity implements AbsListView.OnScrollListen
 				HttpPost ContentRequest = new HttpPost(OaUrl + weburl);
 				//获取LIST
 				List<NameValuePair> param = new ArrayList<NameValuePair>();
-				// Rows never store "q_id", so this is always null and LATEST_ID is sent as a null
-				// value.
-				String LATEST_ID = (String) mListItems.get(0).get("q_id");
+				String LATEST_ID = (String) mListItems.get(0).get("user_uid");
 				
 				param.add(new BasicNameValuePair("P",Psession));
 				param.add(new BasicNameValuePair("ATYPE","refreshList"));

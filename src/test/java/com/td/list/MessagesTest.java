@@ -253,6 +253,25 @@ public class MessagesTest {
 		assertEquals("[系统管理员]", column(ul, R.id.textView1).toString());
 	}
 
+	/** Job 6, all online: newest online first; one who logs in later comes to the head on a pull to refresh, once. */
+	@Test
+	public void onlineListRefreshBringsNewLogin() throws Exception {
+		server.newSession(server.store.find("users", "user_id", "zhangsan"));
+		hrlist a = (hrlist) TestSupport.openTile(TestSupport.login(server, "admin", "admin123"), "hr");
+		a.OnAll(null);
+		userlist all = (userlist) TestSupport.startNext();
+		PullToRefreshListView pull = (PullToRefreshListView) all.findViewById(R.id.userlist);
+		waitFor(() -> column(pull.getRefreshableView(), R.id.textView1).size() == 2);
+		assertEquals("[系统管理员, 张三]", column(pull.getRefreshableView(), R.id.textView1).toString());
+		server.newSession(server.store.find("users", "user_id", "wangwu"));
+		pull.setRefreshing();
+		waitFor(() -> !pull.isRefreshing());
+		assertEquals("[王五, 系统管理员, 张三]", column(pull.getRefreshableView(), R.id.textView1).toString());
+		pull.setRefreshing();
+		waitFor(() -> !pull.isRefreshing());
+		assertEquals("[王五, 系统管理员, 张三]", column(pull.getRefreshableView(), R.id.textView1).toString());
+	}
+
 	/** A place picked in AddressActivity is sent as a location message; its icon opens the map point. */
 	@Test
 	public void placeSentAndShown() throws Exception {

@@ -125,12 +125,12 @@ public class smslist extends BaseActivity{
 	}
 	 
 	 /**
-	  * Runs network I/O, so it is only called from AsyncTask background threads. It clears
-	  * mListItems first, so any failure (non-200, bad JSON, missing key) leaves the list empty or
-	  * partly filled rather than keeping old rows.
+	  * Runs network I/O, so it is only called from AsyncTask background threads. It returns rows
+	  * of its own, so any failure (non-200, bad JSON, missing key) gives an empty or partial list
+	  * rather than old rows; the caller puts them into mListItems on the UI thread.
 	  */
-	 public void getsmslist(){
-		 mListItems .clear();
+	 public LinkedList<Map<String,Object>> getsmslist(){
+		 LinkedList<Map<String,Object>> rows = new LinkedList<Map<String,Object>>();
 		 final HttpPost NewsContentRequest;
 		 String httpurl = OaUrl+weburl;
 		   NewsContentRequest = new HttpPost(httpurl);
@@ -173,27 +173,26 @@ public class smslist extends BaseActivity{
 					map.put("content", content);
 					map.put("sms_type", sms_type);
 					map.put("avatar", avatar);
-					mListItems.add(map);	  
+					rows.add(map);	  
 			    }
 			 }
 		 } catch (Exception e) {
 		   e.printStackTrace();
 		 }
+		 return rows;
 	 }
 	 
 	 	private class GetDataTask extends AsyncTask<Void, Void, LinkedList<Map<String, Object>>> {
 		// 后台处理部分
 		@Override
 		protected LinkedList<Map<String, Object>> doInBackground(Void... params) {
-			// The list is cleared here on the worker thread while the adapter may be reading it on
-			// the UI thread; the adapter is only notified in onPostExecute.
-			mListItems.clear();
-			getsmslist();
-			return mListItems;
+			return getsmslist();
 		}
 		// 根据AsyncTask的原理，onPostExecute里的result的值就是doInBackground()的返回值
 		@Override
 		protected void onPostExecute(LinkedList<Map<String, Object>> result) {
+			mListItems.clear();
+			mListItems.addAll(result);
 			adapter.notifyDataSetChanged();
 			mlistview.onRefreshComplete(); // 下拉列表的头文件等消失！
 			super.onPostExecute(result);
@@ -212,13 +211,17 @@ public class smslist extends BaseActivity{
      }
 	 
 	 private class getlist extends AsyncTask<Void,Void,String>{
+		 private LinkedList<Map<String,Object>> rows;
 		 @Override
 		 protected String doInBackground(Void... arg0) {
-			 getsmslist();
+			 rows = getsmslist();
 			 return "OK";
 		 }
 		 @Override
 	     protected void onPostExecute(String result) {
+			   mListItems.clear();
+			   mListItems.addAll(rows);
+			   adapter.notifyDataSetChanged();
 			   // The adapter is attached only when rows exist; an empty first load shows the
 			   // datanull view and never calls setAdapter.
 			   anim.stop();

@@ -228,6 +228,28 @@ public class MessagesTest {
 		Robolectric.buildActivity(smsview.class, page).setup();
 	}
 
+	/** Job 5, refresh: the list lays itself out while a pull's worker runs; it stays in step, then shows the unread reminders once each. */
+	@Test
+	public void reminderRefreshWhileShown() throws Exception {
+		((com.td.ispirit2015.siximage) TestSupport.tab(TestSupport.login(server, "zhangsan", "zs123456"), "home"))
+				.TurnToSms(null);
+		smslist a = (smslist) TestSupport.startNext();
+		PullToRefreshListView pull = (PullToRefreshListView) a.findViewById(R.id.smslistview);
+		ListView lv = pull.getRefreshableView();
+		List<String> expected = new ArrayList<>(List.of("请于周五前提交本月工作总结"));
+		waitFor(() -> column(lv, R.id.content).equals(expected));
+		for (int i = 2; i <= 4; i++) {
+			server.store.add("reminders", new JSONObject().put("id", String.valueOf(i)).put("to_uid", "2").put("from_uid", "1")
+					.put("content", "提醒" + i).put("sms_type", "工作流").put("time", "2026-12-11 09:3" + i).put("read", "0"));
+			expected.add(0, "提醒" + i);
+			pull.setRefreshing();
+			TestSupport.tasks.submit(() -> null).get(); // the worker is done; the UI thread has not heard of it yet
+			lv.layout(lv.getLeft(), lv.getTop() + 1, lv.getRight(), lv.getBottom() + 1); // the list moves as the pull's header changes
+			waitFor(() -> !pull.isRefreshing());
+			assertEquals(expected, column(lv, R.id.content));
+		}
+	}
+
 	/** Job 6: "张" finds only matching staff, an empty box shows no one; a person opens the card. */
 	@Test
 	public void staffSearch() throws Exception {

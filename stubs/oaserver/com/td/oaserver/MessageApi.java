@@ -319,7 +319,7 @@ public class MessageApi {
 		return n;
 	}
 
-	/** The users online now (with an open session), a page at a time. */
+	/** The users online now (with an open session), newest online first, a page at a time; getNew: those online since LATEST_ID. */
 	static Object userInfo(OaServer s, Req r) throws Exception {
 		r.requireUser();
 		List<JSONObject> on = new ArrayList<>();

@@ -65,6 +65,11 @@ public class MessageApi {
 		return s.sessions.containsValue(uid);
 	}
 
+	/** When the user came online (larger is later; 0 if never). */
+	static long since(OaServer s, JSONObject u) {
+		return s.cameOnline.getOrDefault(u.optString("uid"), 0L);
+	}
+
 	/** What the conversation list shows for a message. */
 	static String summary(JSONObject m) {
 		switch (m.optString("msg_cate")) {
@@ -326,14 +331,13 @@ public class MessageApi {
 		for (JSONObject u : s.store.rows("users"))
 			if (online(s, u.optString("uid")))
 				on.add(u);
-		// newest online first
-		on.sort((x, y) -> Long.compare(s.cameOnline.getOrDefault(y.optString("uid"), 0L), s.cameOnline.getOrDefault(x.optString("uid"), 0L)));
+		on.sort((x, y) -> Long.compare(since(s, y), since(s, x))); // newest online first
 		String a = r.param("A", "loadList");
 		int from = 0;
 		if (a.equals("getNew")) {
 			// those who came online after the user LATEST_ID (the head of the app's list)
 			Long latest = s.cameOnline.get(r.param("LATEST_ID", ""));
-			on.removeIf(u -> latest == null || s.cameOnline.getOrDefault(u.optString("uid"), 0L) <= latest);
+			on.removeIf(u -> latest == null || since(s, u) <= latest);
 		}
 		if (a.equals("getMore")) {
 			from = Integer.parseInt(r.param("CURRITERMS", "0"));

@@ -93,10 +93,8 @@ public class FilesTest {
 		assertEquals("10", next.getStringExtra("q_id"));
 	}
 
-	/** Builds fileview for the intent and fetches the page its WebView loads. */
-	private static String filePage(Intent in) throws Exception {
-		assertEquals(fileview.class.getName(), in.getComponent().getClassName());
-		fileview v = Robolectric.buildActivity(fileview.class, in).setup().get();
+	/** The page that the file screen's WebView loads, fetched from the server. */
+	private static String filePage(fileview v) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(shadowOf((WebView) v.findViewById(R.id.webView1)).getLastLoadedUrl()).openConnection();
 		try (InputStream is = c.getInputStream()) {
 			return new String(is.readAllBytes(), "UTF-8");
@@ -142,7 +140,9 @@ public class FilesTest {
 			click(files(b), "name", "工作资料");
 			waitFor(() -> column(files(b), "name").equals(List.of("2026年", "项目计划")));
 			click(files(b), "name", "项目计划");
-			assertTrue(filePage(shadowOf(b).getNextStartedActivity()).contains("计划.xlsx"));
+			Intent file = shadowOf(b).getNextStartedActivity();
+			assertEquals(fileview.class.getName(), file.getComponent().getClassName());
+			assertTrue(filePage(Robolectric.buildActivity(fileview.class, file).setup().get()).contains("计划.xlsx"));
 			click(files(b), "name", "2026年");
 			waitFor(() -> column(files(b), "name").equals(List.of("十二月")));
 		}
@@ -179,12 +179,7 @@ public class FilesTest {
 		Intent in = new Intent(RuntimeEnvironment.getApplication(), fileview.class).putExtra("q_id", "9");
 		fileview v = Robolectric.buildActivity(fileview.class, in).setup().get();
 		WebView web = (WebView) v.findViewById(R.id.webView1);
-		String pageUrl = shadowOf(web).getLastLoadedUrl();
-		HttpURLConnection c = (HttpURLConnection) new URL(pageUrl).openConnection();
-		String page;
-		try (InputStream is = c.getInputStream()) {
-			page = new String(is.readAllBytes(), "UTF-8");
-		}
+		String page = filePage(v);
 		Matcher m = Pattern.compile("href=\"([^\"]+)\"").matcher(page);
 		assertTrue(page, m.find());
 		String link = "http://127.0.0.1:" + server.port() + m.group(1).replace("&amp;", "&");

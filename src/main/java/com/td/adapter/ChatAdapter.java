@@ -146,7 +146,7 @@ public class ChatAdapter extends BaseAdapter{
 	     * @return An integer representing the type of View. */
 		@Override
 		public int getItemViewType(int position) {
-			return position;
+			return 0;
 		}
 
 		 
@@ -544,7 +544,7 @@ public class ChatAdapter extends BaseAdapter{
 
 		@Override
 		public int getViewTypeCount() {
-			return list.size();
+			return 1;
 		}
 		
 		@Override
@@ -568,7 +568,12 @@ public class ChatAdapter extends BaseAdapter{
 
 	        @Override  
 	        public Drawable getDrawable(String source) {  
-	        	int id = Integer.parseInt(source);// 根据id从资源文件中获取图片对象  
+	        	int id;
+	        	try {
+	        		id = Integer.parseInt(source);// 根据id从资源文件中获取图片对象  
+	        	} catch (NumberFormatException e) {
+	        		return null;
+	        	}
 	            Drawable d = messageview.getResources().getDrawable(id);  
 	            d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());  
 	            return d;  

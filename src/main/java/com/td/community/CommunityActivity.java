@@ -198,21 +198,27 @@ public class CommunityActivity extends BaseActivity implements OnScrollListener 
 	public ArrayList getMore(String path) throws Exception {
 		// Asks for the page after current_page, 10 posts per page. MyTask sets current_page back
 		// to 1, so the first scroll load after a refresh asks for page 2.
-		String url = OaUrl + "/mobile/sns/data.php?curpage=" + (current_page + 1) + "&pagelimit=10";
+		String url = OaUrl + "/mobile/sns/data.php?curpage=" + (current_page + 1) + "&pagelimit=10"
+				+ (type.equals("global") ? "&global=1" : "");
 		String result = getJSONArray(url);
+		final ArrayList<CommunityInfo> more = new ArrayList<CommunityInfo>();
 		try {
 			JSONObject response = new JSONObject(result);
 			JSONObject json = new JSONObject(response.getString("data"));
 			String datalist = json.getString("datalist");
 			JSONArray dataArray = new JSONArray(datalist);
 			// An empty datalist means there are no more pages. Removing the scroll listener stops
-			// further page loads until MyTask puts a new list in place, and the footer then shows
-			// the all-loaded text.
+			// further page loads until MyTask puts a new list in place and restores both, and the
+			// footer then shows the all-loaded text.
 			if (datalist.equals("[]")) {
-				listView.setOnScrollListener(null);
-				moreview.setOnClickListener(null);
-				moretext.setText(getString(R.string.all_been_loaded));
-				moreview.setFadingEdgeLength(0);
+				handler.post(new Runnable() {
+					public void run() {
+						listView.setOnScrollListener(null);
+						moreview.setOnClickListener(null);
+						moretext.setText(getString(R.string.all_been_loaded));
+						moreview.setFadingEdgeLength(0);
+					}
+				});
 			}
 			int length = dataArray.length();
 			for (int i = 0; i < length; i++) {
@@ -284,16 +290,23 @@ public class CommunityActivity extends BaseActivity implements OnScrollListener 
 				communityInfo.setFid(fid);
 				communityInfo.setUid(uid);
 				communityInfo.setIs_upvote(is_upvote);
-				list.add(communityInfo);
+				more.add(communityInfo);
 
 			}
 
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
+		// getMore runs in GetMore's background thread, so the page is appended to the shared list
+		// on the UI thread.
+		handler.post(new Runnable() {
+			public void run() {
+				list.addAll(more);
+				mAdapter.notifyDataSetChanged();
+			}
+		});
 
-		// Returns the shared list with the new page appended; the caller then only has to notify
-		// the adapter.
+		// Returns the shared list; the new page is appended to it on the UI thread.
 		return list;
 
 	}
@@ -434,9 +447,37 @@ public class CommunityActivity extends BaseActivity implements OnScrollListener 
 				mAdapter = new MyListAdapter(CommunityActivity.this, list);
 				listView.setAdapter(mAdapter);
 			}
+			listView.setOnScrollListener(CommunityActivity.this);
+			moretext.setText(getString(R.string.more));
 			// Ends the pull-to-refresh state for every load, including the first one started from
 			// onCreate.
 			mlistview.onRefreshComplete();
+		}
+
+	}
+
+	class GetMore extends AsyncTask<Void, Void, Void> {
+
+		@Override
+		protected Void doInBackground(Void... params) {
+			try {
+				getMore(OaUrl + weburl);
+				// The page counter moves only after getMore returns without an exception;
+				// a failed load leaves it unchanged, so the next scroll asks for the same
+				// page again.
+				current_page++;
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Void result) {
+			morebutton.setVisibility(View.VISIBLE);
+			moreprogress.setVisibility(View.GONE);
+			loadingText.setVisibility(View.GONE);
+			mAdapter.notifyDataSetChanged();
 		}
 
 	}
@@ -476,20 +517,7 @@ public class CommunityActivity extends BaseActivity implements OnScrollListener 
 			// loading text appear before the list grows.
 			handler.postDelayed(new Runnable() {
 				public void run() {
-
-					try {
-						getMore(OaUrl + weburl);
-						// The page counter moves only after getMore returns without an exception;
-						// a failed load leaves it unchanged, so the next scroll asks for the same
-						// page again.
-						current_page++;
-					} catch (Exception e) {
-						e.printStackTrace();
-					}
-					morebutton.setVisibility(View.VISIBLE);
-					moreprogress.setVisibility(View.GONE);
-					loadingText.setVisibility(View.GONE);
-					mAdapter.notifyDataSetChanged();
+					new GetMore().execute();
 				}
 			}, 1000);
 		}

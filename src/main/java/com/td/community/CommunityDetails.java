@@ -177,8 +177,13 @@ public class CommunityDetails extends BaseActivity {
 		@Override
 		public Drawable getDrawable(String s) {
 			// The src attribute must be a decimal resource id produced by the replacements above.
-			// Any other <img> src throws NumberFormatException.
-			int id = Integer.parseInt(s);
+			// Any other <img> src gets no drawable and renders as a placeholder.
+			int id;
+			try {
+				id = Integer.parseInt(s);
+			} catch (NumberFormatException e) {
+				return null;
+			}
 			Drawable drawable = getResources().getDrawable(id);
 			// Html needs explicit bounds, otherwise the drawable is drawn with zero size.
 			drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());

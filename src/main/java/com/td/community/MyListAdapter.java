@@ -1,6 +1,7 @@
 package com.td.community;
 
 import android.content.Intent;
+import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -223,8 +224,15 @@ public class MyListAdapter extends BaseAdapter {
 
 		@Override
 		public Drawable getDrawable(String source) {
-			int id = Integer.parseInt(source);
-			Drawable drawable = mContext.getResources().getDrawable(id);
+			Drawable drawable;
+			try {
+				int id = Integer.parseInt(source);
+				drawable = mContext.getResources().getDrawable(id);
+			} catch (NumberFormatException e) {
+				return null;
+			} catch (Resources.NotFoundException e) {
+				return null;
+			}
 			drawable.setBounds(0, 0, drawable.getIntrinsicWidth(),
 					drawable.getIntrinsicHeight());
 			return drawable;

@@ -57,6 +57,7 @@ public class CSActivity extends BaseActivity implements View.OnClickListener {
 	private static final String SCANNED_IMAGE = "scanned_img";
 	private static final String SCANNED_PDF = "scanned_pdf";
 	private static final String ORIGINAL_IMG = "ori_img";
+	private static final String FILE_NAME = "file_name";
 	private final int REQ_CODE_CALL_CAMSCANNER = 2;
 	private static final int DIALOG_OFFICE_DOWNLOAD = 0;
 	private static final int DIALOG_TURNTO_LOCALFILE = 3;
@@ -162,6 +163,7 @@ public class CSActivity extends BaseActivity implements View.OnClickListener {
 		mOutputImagePath = savedInstanceState.getString(SCANNED_IMAGE);
 		mOutputPdfPath = savedInstanceState.getString(SCANNED_PDF);
 		mOutputOrgPath = savedInstanceState.getString(ORIGINAL_IMG);
+		FileName = savedInstanceState.getString(FILE_NAME);
 		super.onRestoreInstanceState(savedInstanceState);
 	}
 
@@ -170,6 +172,7 @@ public class CSActivity extends BaseActivity implements View.OnClickListener {
 		outState.putString(SCANNED_IMAGE, mOutputImagePath);
 		outState.putString(SCANNED_PDF, mOutputPdfPath);
 		outState.putString(ORIGINAL_IMG, mOutputOrgPath);
+		outState.putString(FILE_NAME, FileName);
 		super.onSaveInstanceState(outState);
 	}
 

@@ -228,8 +228,8 @@ public class OpenFileActivity extends BaseActivity implements
 			}
 		});
 
-		// Upload starts only if the save reports "true"; the activity finishes at once while the
-		// task keeps running.
+		// Upload starts only if the save reports "true"; the activity finishes when the upload
+		// returns OK.
 		b_baocun.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				String flag = DocOperate.saveDoc(filePath,
@@ -237,7 +237,6 @@ public class OpenFileActivity extends BaseActivity implements
 				if ("true".equals(flag)) {
 					new uploadsignature().execute();
 					Toast.makeText(OpenFileActivity.this, R.string.opeSuccess, Toast.LENGTH_SHORT).show();
-					finish();
 				} else {
 					Toast.makeText(OpenFileActivity.this, R.string.opeFailed, Toast.LENGTH_SHORT)
 							.show();
@@ -493,16 +492,22 @@ public class OpenFileActivity extends BaseActivity implements
 	 */
 	private class uploadsignature extends AsyncTask<Void, Void, String> {
 
+		 private Bitmap signBitmap;
+
 		 @Override
-		 protected String doInBackground(Void... arg0) {
+		 protected void onPreExecute() {
 		  // Size comes from the view, which must have been laid out; a zero width or height makes
 		  // createBitmap throw.
-		  Bitmap signBitmap = Bitmap.createBitmap(
+		  signBitmap = Bitmap.createBitmap(
 		    contentView.getWidth(), contentView.getHeight(),
 		    Bitmap.Config.ARGB_8888);
 
 		  Canvas bitCanvas = new Canvas(signBitmap);
 		  contentView.draw(bitCanvas);
+		 }
+
+		 @Override
+		 protected String doInBackground(Void... arg0) {
 		  File file = new File(preparePath(), "img.png");
 		  try {
 		   FileOutputStream out = new FileOutputStream(file);

@@ -158,9 +158,9 @@ public class CommunityComment extends BaseActivity {
 		protected void onPostExecute(Map<String, Object> result) {
 			super.onPostExecute(result);
 
-			// An empty map from a non-200 reply passes this check, and get("msg") then returns
-			// null, so toString() throws.
-			if (result != null) {
+			// An empty map from a non-200 reply has no "msg" entry, so nothing is shown and the
+			// screen stays open.
+			if (result != null && result.get("msg") != null) {
 				Toast.makeText(CommunityComment.this, result.get("msg").toString(),
 						Toast.LENGTH_SHORT).show();
 

@@ -31,6 +31,9 @@ public class CustomTimeService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// Extra "time" is the delay in seconds; a missing extra gives 0, which fires at once.
+		if (intent == null) {
+			return super.onStartCommand(intent, flags, startId);
+		}
 		specifiedTime = intent.getIntExtra("time", 00);
 		getLocation();
 		return super.onStartCommand(intent, flags, startId);

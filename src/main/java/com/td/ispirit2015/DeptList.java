@@ -61,6 +61,14 @@ public class DeptList extends BaseActivity {
 	private ViewHolder holder = null;
 
 	private ArrayList<Map<String, Object>> mChoosedItems;
+	/**
+	 * Adapter built by the running search; guarded by this activity.
+	 */
+	private MyListAdapter loadedAdapter;
+	/**
+	 * The most recently started search; only its results are shown.
+	 */
+	private SearchAsync lastSearch;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -75,7 +83,8 @@ public class DeptList extends BaseActivity {
 		mListItems = new ArrayList<Map<String, Object>>();
 		mChoosedItems = new ArrayList<Map<String, Object>>();
 
-		new SearchAsync().execute();
+		lastSearch = new SearchAsync();
+		lastSearch.execute();
 
 		editname.addTextChangedListener(new TextWatcher() {
 
@@ -94,11 +103,11 @@ public class DeptList extends BaseActivity {
 			@Override
 			public void afterTextChanged(Editable arg0) {
 				searchtext = arg0.toString().toLowerCase();
-				// The list is emptied before each search so results are not appended to the old
-				// ones. A new task starts on every keystroke, and tasks may finish in any order.
-				mListItems.clear();
-
-				new SearchAsync().execute();
+				// Each search replaces the list when it completes, so results are not appended
+				// to the old ones. A new task starts on every keystroke, and only the latest one
+				// is shown.
+				lastSearch = new SearchAsync();
+				lastSearch.execute();
 			}
 		});
 		deptListView.setOnItemClickListener(new ClickEvent());
@@ -278,7 +287,7 @@ public class DeptList extends BaseActivity {
 	}
 
 	/**
-	 * Fills mListItems from a JSON array of {dept_id, dept_name, rating} and builds a new adapter.
+	 * Reads a JSON array of {dept_id, dept_name, rating} into a new list and builds a new adapter.
 	 * Runs on a worker thread, and errors are only logged.
 	 */
 	public void getContactList(String path, String Key_Word) throws Exception {
@@ -302,6 +311,7 @@ public class DeptList extends BaseActivity {
 					str.append(s);
 				}
 				String result = str.toString();
+				ArrayList<Map<String, Object>> items = new ArrayList<Map<String, Object>>();
 				JSONArray affairArray = new JSONArray(result);
 				int l = affairArray.length();
 				for (int i = 0; i < l; i++) {
@@ -314,11 +324,11 @@ public class DeptList extends BaseActivity {
 					map.put("dept_id", dept_id);
 					map.put("rating", rating);
 					map.put("dept_name", dept_name);
-					mListItems.add(map);
+					items.add(map);
 				}
 				// Left unchanged when the status is not 200 or parsing fails, so the last adapter
 				// is shown again.
-				adapter = new MyListAdapter(mListItems, DeptList.this);
+				loadedAdapter = new MyListAdapter(items, DeptList.this);
 			}
 
 		} catch (Exception e) {
@@ -329,11 +339,18 @@ public class DeptList extends BaseActivity {
 
 	private class SearchAsync extends AsyncTask<Void, Void, Integer> {
 
+		private final String keyword = searchtext;
+		private MyListAdapter found;
+
 		@Override
 		protected Integer doInBackground(Void... arg0) {
 			try {
 				String oaurl = OaUrl + getString(R.string.url_dept_signature);
-				getContactList(oaurl, searchtext);
+				synchronized (DeptList.this) {
+					loadedAdapter = null;
+					getContactList(oaurl, keyword);
+					found = loadedAdapter;
+				}
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -347,6 +364,13 @@ public class DeptList extends BaseActivity {
 			// mpDialog comes from BaseActivity.
 			mpDialog.cancel();
 			super.onPostExecute(result);
+			if (this != lastSearch) {
+				return;
+			}
+			if (found != null) {
+				adapter = found;
+				mListItems = found.list;
+			}
 			deptListView.setAdapter(adapter);
 		}
 

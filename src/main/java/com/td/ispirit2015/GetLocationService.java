@@ -57,6 +57,9 @@ public class GetLocationService extends Service{
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		//LocationClient
+		if (mLocClient != null) {
+			mLocClient.stop();
+		}
 		mLocClient = new LocationClient(this);
 		mLocClient.registerLocationListener(myListener);
 		

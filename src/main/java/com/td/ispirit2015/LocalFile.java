@@ -97,17 +97,18 @@ public class LocalFile extends BaseActivity implements AdapterView.OnItemClickLi
 				if (!file.isDirectory()) {
 					names.add(file.getName());
 					paths.add(file.getPath());
+					float leng = 0f;
 					try {
 						FileInputStream fis = new FileInputStream(file);
 						// available() is read as the byte length, divided by 1024 to get KB; for
-						// example, 2048 bytes gives 2.0. If opening the file throws, no size is
-						// added and lenghs falls out of step with names and paths.
-						float leng = fis.available() / 1024.0f;
-						lenghs.add(leng);
+						// example, 2048 bytes gives 2.0. If opening the file throws, the size is
+						// left at 0 so lenghs stays in step with names and paths.
+						leng = fis.available() / 1024.0f;
 						fis.close();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
+					lenghs.add(leng);
 				}
 			}
 			// Reversing the three lists together keeps index i pointing at the same file in names,
@@ -356,7 +357,11 @@ public class LocalFile extends BaseActivity implements AdapterView.OnItemClickLi
 			type = "video/*";
 		} else if (end.equals("jpg") || end.equals("png") || end.equals("jpeg") || end.equals("bmp") || end.equals("gif")) {
 			type = "image/*";
-		} else if (end.equals("xlsx") || end.equals("doc") || end.equals("pdf") || end.equals("xls")) {
+		} else if (end.equals("doc")) {
+			type = "application/msword";
+		} else if (end.equals("pdf")) {
+			type = "application/pdf";
+		} else if (end.equals("xlsx") || end.equals("xls")) {
 			type = "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet";
 		} else if (end.equals("rar") || end.equals("zip") || end.equals("7z")) {
 			type = "application/zip";

@@ -56,12 +56,22 @@ public class MainEmail extends FragmentActivity{
 			radio2.setTextColor(Color.parseColor("#0079ff"));
 		}
 		manager=getSupportFragmentManager();
+		Fragment current=manager.findFragmentById(R.id.relativeLayout2);
+		if (current instanceof com.td.list.inBoxList) {
+			inBoxList=(com.td.list.inBoxList) current;
+		}
+		if (current instanceof com.td.list.outBoxList) {
+			outBoxList=(com.td.list.outBoxList) current;
+		}
+		if (current!=null) {
+			return;
+		}
 		transaction=manager.beginTransaction();
 		if (inBoxList==null) {
 			inBoxList=new inBoxList();
 		}
-		// The inbox is added once at startup; the tab switches below use replace so only one list
-		// is ever shown.
+		// The inbox is added once at first startup, and a restored list is reused; the tab switches
+		// below use replace so only one list is ever shown.
 		transaction.add(R.id.relativeLayout2, inBoxList);
 		transaction.commit();
 	}

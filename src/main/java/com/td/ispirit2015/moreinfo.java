@@ -237,9 +237,9 @@ public class moreinfo extends BaseActivityGroup{
 	}
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == EXIT_DIALOG) {
-			// data is null when the exit screen closes without setting a result, so getIntExtra
-			// would throw here.
-			int exitcode = data.getIntExtra("exit", 0);
+			// data is null when the exit screen closes without setting a result; that counts as
+			// code 0.
+			int exitcode = data == null ? 0 : data.getIntExtra("exit", 0);
 			// Exit (code 1) runs the same service and alarm cleanup as ReLogin, but without the
 			// push stop or the server logout.
 			if (exitcode == 1) {
@@ -380,11 +380,11 @@ public class moreinfo extends BaseActivityGroup{
 
 		@Override
 		protected String doInBackground(Void... arg0) {
-			// webversionsix defaults to an empty string, so Integer.parseInt throws here unless
-			// onCreate read a stored number; the server logout request is only sent when the
+			// webversionsix defaults to an empty string, which counts as no newer server version;
+			// the server logout request is only sent when the
 			// server version is above this app's value, and otherwise "+OK" is returned without a
 			// request.
-			if(Integer.parseInt(webversionsix)>current_webversion1){
+			if(!TextUtils.isEmpty(webversionsix) && Integer.parseInt(webversionsix)>current_webversion1){
 				return logout();
 			}else{
 				return "+OK";

@@ -18,6 +18,7 @@ import android.widget.PopupWindow;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.td.lib.BaseActivity;
 
@@ -152,6 +153,8 @@ public class newnotes extends BaseActivity{
 			// Any result other than "1" keeps the screen open with the text intact, so the user
 			// can press back again to retry. This includes the empty string returned on network,
 			// HTTP or JSON failure.
+			if(!result.equals("1"))
+				content="";
 			if(result.equals("1")){
 				Intent intent = new Intent();
 				intent.putExtra("hasEdited", true);
@@ -386,8 +389,14 @@ public class newnotes extends BaseActivity{
            		// to 4 leaves the default background unchanged.
            		setBackground(Integer.valueOf(color));
            		// The popup is built only after the colour is known, so the matching radio button
-           		// starts checked. If the load fails, the colour button stays inert.
+           		// starts checked. If the load fails, it shows an error and closes unsaved.
            		initPopupwindow();
+           	}else{
+           		Toast.makeText(newnotes.this, getString(R.string.connection_failed), Toast.LENGTH_SHORT).show();
+           		Intent intent = new Intent();
+           		intent.putExtra("hasEdited", false);
+           		setResult(1, intent);
+           		finish();
            	}
 			super.onPostExecute(result);
 		}

@@ -166,7 +166,7 @@ public class sendmessage extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// The picker returns the whole chosen list. It replaces the current list rather than being
 		// merged into it.
-		if(requestCode==ADD_RECEIVER_CODE)
+		if(requestCode==ADD_RECEIVER_CODE && data != null)
 		{
 			this.choosedhuman=(ArrayList<Map<String , Object>>) data.getParcelableArrayListExtra("mChoosedItems").clone();
 			initreceiver();
@@ -425,6 +425,10 @@ public class sendmessage extends BaseActivity {
 	            }
 	        } catch (IOException e) {
 	            e.printStackTrace();
+	            if (mediaRecorder != null) {
+	                mediaRecorder.release();
+	                mediaRecorder = null;
+	            }
 	        }
 		}
 		else

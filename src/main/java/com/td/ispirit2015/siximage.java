@@ -287,12 +287,13 @@ public class siximage extends BaseActivity {
 		}
 		if (secure_key.equals("1")) {
 			// With secure_key "1", the last 6 characters of the stored password are cut off and
-			// written back. Example: "abcdefgh" becomes "ab". A password of 6 characters or fewer
-			// is left unchanged.
+			// written back, once per login session. Example: "abcdefgh" becomes "ab". A password of
+			// 6 characters or fewer is left unchanged.
 			String password = Shared.getString("password", null);
-			if (password != null && password.length() > 5) {
+			if (password != null && password.length() > 6
+					&& !Psession.equals(Shared.getString("password_cut_session", null))) {
 				password = password.substring(0, password.length() - 6);
-				Shared.edit().putString("password", password).commit();
+				Shared.edit().putString("password", password).putString("password_cut_session", Psession).commit();
 			}
 		}
 

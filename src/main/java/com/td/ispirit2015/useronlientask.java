@@ -139,8 +139,9 @@ public class useronlientask extends Service{
 	public void onDestroy() {
 		super.onDestroy();
 		
-		// The timer isn't cancelled here. Clearing this flag turns later runs into no-ops.
+		// The timer is cancelled here. Clearing this flag turns any run already under way into a no-op.
 		serviceonline=false;
+		timer.cancel();
 	}
 
 }

@@ -32,6 +32,7 @@ public class BaseActivity extends Activity {
     private SQLiteDatabase mDbWrite;
     private Cursor mCursor = null;
     public static EventReceiver connectionReceiver = null;
+    private EventReceiver mReceiver = null;
     public ProgressDialog mpDialog;
 
     @Override
@@ -146,12 +147,13 @@ public class BaseActivity extends Activity {
      * 注册网络广播
      */
     public void networkRegister() {
-        // The receiver sits in a static field shared by every activity. Registering here replaces
-        // whatever an earlier activity stored.
-        connectionReceiver = new EventReceiver(getApplicationContext());
+        // Each activity registers and later unregisters its own receiver (mReceiver); the static
+        // field only points at the latest one.
+        mReceiver = new EventReceiver(getApplicationContext());
+        connectionReceiver = mReceiver;
         intentFilter = new IntentFilter();
         intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-        registerReceiver(connectionReceiver, intentFilter);
+        registerReceiver(mReceiver, intentFilter);
         Log.d("login", "networkRegister() == 注册network广播");
     }
 
@@ -162,11 +164,14 @@ public class BaseActivity extends Activity {
         // Unregistering a receiver that this context never registered throws
         // IllegalArgumentException; it is logged and ignored.
         try {
-            if (connectionReceiver != null) {
+            if (mReceiver != null) {
                 Log.d("logout", "unregisterReceiver == 注消network广播");
-                unregisterReceiver(connectionReceiver);
+                EventReceiver receiver = mReceiver;
                 // Cleared so that a second call does nothing.
-                connectionReceiver = null;
+                mReceiver = null;
+                if (connectionReceiver == receiver)
+                    connectionReceiver = null;
+                unregisterReceiver(receiver);
             }
         } catch (IllegalArgumentException e) {
             Log.d("logout", "unregisterReceiver == 未注册广播");

@@ -1,6 +1,7 @@
 package com.td.lib;
 
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -228,15 +229,15 @@ public class Compare_Time {
     }
 
     /**
-     * Unparseable input makes dt null, and getTime then throws NullPointerException. parse never
-     * returns null, so the date-only fallback below is never used.
+     * Unparseable input makes dt null, and getTime then throws NullPointerException. A date
+     * without a time part falls back to the date-only format below.
      */
     public static Long parseDateToLong(String date) {
 
         SimpleDateFormat sdf = new SimpleDateFormat(FORMAT_DATE_AND_TIME_YYYY_MM_DD_HH_MM);
         Date dt = null;
         try {
-            dt = sdf.parse(date);
+            dt = sdf.parse(date, new ParsePosition(0));
             if (dt == null) {
                 SimpleDateFormat sdf1 = new SimpleDateFormat(FORMAT_DATE_YYYY_MM_DD);
                 dt = sdf1.parse(date);

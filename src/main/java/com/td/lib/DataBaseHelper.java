@@ -3,6 +3,7 @@ package com.td.lib;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.text.TextUtils;
 import android.util.Log;
 
 /**
@@ -11,6 +12,7 @@ import android.util.Log;
  */
 public class DataBaseHelper extends SQLiteOpenHelper {
 	private static DataBaseHelper mInstance = null;
+	private static String mUid = null;
 	public DataBaseHelper(Context context,String Uid)
 	{
 		// With uid "42" the file is "message42.db"; deleteDatabase must build the same name or it
@@ -19,14 +21,15 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 	}
 	
 	 /**
-	  * Only the first call creates the helper; later calls return it even when myUid differs, so a
-	  * second user keeps getting the first user's database until the process restarts.
+	  * The first call creates the helper; later calls return it while myUid stays the same, and a
+	  * call with a different myUid creates a new helper for that user's database.
 	  */
 	 public static synchronized DataBaseHelper getInstance(Context context,String myUid)
 	    {
-	        if (mInstance == null)
+	        if (mInstance == null || !TextUtils.equals(mUid, myUid))
 	        {
 	            mInstance = new DataBaseHelper(context,myUid);
+	            mUid = myUid;
 	        }
 
 	        return mInstance;

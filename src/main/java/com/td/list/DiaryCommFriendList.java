@@ -146,14 +146,20 @@ public class DiaryCommFriendList extends BaseActivity implements   OnTouchingLet
 							mlist.add(map);
 						}
 					}
-					// setInit(false) hides the last-contact header while a filter is active.
-					adapter.setInit(false);
-					adapter.notifyDataSetChanged();
+					// setInit(false) hides the last-contact header while a filter is active. Before
+					// the list has loaded there is no adapter yet.
+					if (adapter != null) {
+						adapter.setInit(false);
+						adapter.notifyDataSetChanged();
+					}
 					
 				} else {
 					mlist.clear();
 					// Cloned so that filtering mlist never empties alllist.
 					mlist=(ArrayList<Map<String, Object>>)alllist.clone();
+					if (!TextUtils.isEmpty(theLastContact) && !mlist.isEmpty()) {
+						mlist.add(0, mlist.get(0));
+					}
 					listViewHandler.sendEmptyMessage(0);
 
 				}
@@ -323,9 +329,9 @@ public class DiaryCommFriendList extends BaseActivity implements   OnTouchingLet
 		int position = 0;
 
 		for (int i = 0; i < this.mlist.size(); i++) {
-			// Rows from InitList have no "py" entry, so py is null here and startsWith throws.
-			String py = (String) this.mlist.get(i).get("py");
-			if (py.startsWith(s)) {
+			// Rows from InitList have no "py" entry, so the initials are derived from q_name.
+			String py = PinyinUtils.converterToFirstSpell(this.mlist.get(i).get("q_name").toString());
+			if (py.toUpperCase().startsWith(s.toUpperCase())) {
 				position = i;
 				break;
 			}

@@ -19,10 +19,10 @@ import com.td.view.SharedFileView;
 public class NewFileList extends BaseActivity implements OnCheckedChangeListener,OnClickListener{
 	private RadioGroup rg;
 	/**
-	 * Static, so the manager and transaction outlive the activity that set them.
+	 * Instance fields, so the manager and transaction belong to this activity only.
 	 */
-	private static FragmentManager fm;
-	private static FragmentTransaction ft;
+	private FragmentManager fm;
+	private FragmentTransaction ft;
 	private String action = "person";
 	private SharedFileView sharedFile;
 	private filelist fileList;

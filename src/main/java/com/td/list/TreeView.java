@@ -62,7 +62,8 @@ public class TreeView extends BaseActivity {
 	private String q_level;
 	private String q_id;
 	/**
-	 * Row index of the node being expanded. It is set on click and read when the fetch finishes.
+	 * Row index of the node being expanded. It is set on click and read when the expand task is
+	 * created.
 	 */
 	private int currposition;
 	private ImageView loadinggif;// 加载动画
@@ -307,6 +308,8 @@ public class TreeView extends BaseActivity {
 	 */
 	private class Getuser extends AsyncTask<Void, Void, String> {
 
+		private final PDFOutlineElement parentNode = mPdfOutlinesCount.get(currposition);
+
 		@Override
 		protected String doInBackground(Void... param) {
 			try {
@@ -319,11 +322,12 @@ public class TreeView extends BaseActivity {
 
 		@Override
 		protected void onPostExecute(String result) {
-			if (result.equals("OK")) {
+			int pos = mPdfOutlinesCount.indexOf(parentNode);
+			if (result.equals("OK") && pos >= 0) {
 				// The row is marked expanded before any child is known. With no matching child, a
 				// later click collapses a row that has nothing below it.
-				mPdfOutlinesCount.get(currposition).setExpanded(true);
-				int level = mPdfOutlinesCount.get(currposition).getLevel();
+				mPdfOutlinesCount.get(pos).setExpanded(true);
+				int level = mPdfOutlinesCount.get(pos).getLevel();
 				// Children sit one level below their parent. This level overrides the level the
 				// server sent.
 				level = level + 1;
@@ -333,10 +337,10 @@ public class TreeView extends BaseActivity {
 					// Only entries whose rate equals the parent's id are inserted. Entries left in
 					// mPdfOutlines from other expands are skipped.
 					if (pdfOutline.getrate().equals(
-							mPdfOutlinesCount.get(currposition).getid())) {
+							mPdfOutlinesCount.get(pos).getid())) {
 						pdfOutline.setLevel(level);
 						pdfOutline.setExpanded(false);
-						mPdfOutlinesCount.add(currposition + j, pdfOutline);
+						mPdfOutlinesCount.add(pos + j, pdfOutline);
 						j++;
 					}
 				}

@@ -1,6 +1,7 @@
 package com.td.list;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
@@ -872,7 +873,11 @@ public class calendarlist extends BaseActivity {
 					// ComponentName set with setComponent is used.
 					ComponentName cn = new ComponentName("com.android.calendar", "com.android.calendar.LaunchActivity");
 					i.setComponent(cn);
-					calendarlist.this.startActivity(i);
+					try {
+						calendarlist.this.startActivity(i);
+					} catch (ActivityNotFoundException e) {
+						e.printStackTrace();
+					}
 			
 				}
 			})

@@ -152,14 +152,16 @@ public class citylist extends BaseActivity {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position,
                                 long id) {
+            if (layout.getVisibility() == View.VISIBLE) {
+                return;
+            }
             if (click.equals("0")) {
                 anim.start();
                 layout.setVisibility(View.VISIBLE);
                 String code = mProvinceListItems.get(position).get("code")
                         .toString();
-                // The fetch starts before click moves to "1". A second tap before the list is
-                // replaced is then treated as a city tap on the province list, using
-                // mCityListItems. That list may still be null or stale at that point.
+                // The fetch starts before click moves to "1". Taps are ignored while the loading
+                // layout is shown, so the next tap waits until the list is replaced.
                 new GetCitylist().execute(code);
                 province = mProvinceListItems.get(position).get("name")
                         .toString();
@@ -252,7 +254,9 @@ public class citylist extends BaseActivity {
             anim.stop();
             layout.setVisibility(View.GONE);
             try {
-                if (mCityListItems.size() == 0) {
+                if (!click.equals("1")) {
+                    // The user went back while loading; keep the list now shown.
+                } else if (mCityListItems.size() == 0) {
                     datanull.setVisibility(View.VISIBLE);
                 } else {
 
@@ -291,7 +295,9 @@ public class citylist extends BaseActivity {
             try {
                 // This task reads result, while the other two tasks read their fields. The value
                 // is the same, since doInBackground returns the field.
-                if (result.size() == 0) {
+                if (!click.equals("2")) {
+                    // The user went back while loading; keep the list now shown.
+                } else if (result.size() == 0) {
                     datanull.setVisibility(View.VISIBLE);
                 } else {
 

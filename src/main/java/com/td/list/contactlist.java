@@ -170,7 +170,9 @@ public class contactlist extends BaseActivity implements
                         }
                     }
 
-                    adapter.notifyDataSetChanged();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
 
                 } else {
 
@@ -179,7 +181,9 @@ public class contactlist extends BaseActivity implements
                     mListItems.clear();
                     mListItems = (ArrayList<Map<String, Object>>) alllist
                             .clone();
-                    adapter.notifyDataSetChanged();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
 
                 }
 
@@ -267,8 +271,7 @@ public class contactlist extends BaseActivity implements
             layout.setVisibility(View.GONE);
 
             try {
-                // With no items the adapter is never created. The search box is hidden for that
-                // case because the text watcher calls adapter.notifyDataSetChanged.
+                // With no items the adapter is never created, so the search box is hidden.
                 if (mListItems.size() == 0) {
                     mlistview.setVisibility(View.GONE);
                     datanull.setVisibility(View.VISIBLE);
@@ -298,28 +301,16 @@ public class contactlist extends BaseActivity implements
             try {
                 mListAllItems = getAllJSONArray(OaUrl + weburl);
 
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-
-            return mListAllItems;
-        }
-
-        @SuppressLint("DefaultLocale") @Override
-        protected void onPostExecute(ArrayList<Map<String, Object>> result) {
-
-            try {
                 String nameString = "";
                 String phoneString = "";
                 String tellphone = "";
                 int num = 0;
 
-                // Inserts run in onPostExecute, so every content-provider call here happens on the
-                // main thread, one person at a time.
-                for (num = 0; num < result.size(); num++) {
-                    nameString = result.get(num).get("psn_name").toString();
-                    phoneString = result.get(num).get("mobil_no").toString();
-                    tellphone = result.get(num).get("tel_no_dept").toString();
+                // Inserts run in the background, one person at a time.
+                for (num = 0; num < mListAllItems.size(); num++) {
+                    nameString = mListAllItems.get(num).get("psn_name").toString();
+                    phoneString = mListAllItems.get(num).get("mobil_no").toString();
+                    tellphone = mListAllItems.get(num).get("tel_no_dept").toString();
 
                     // A person is skipped only when both the mobile and the department number are
                     // empty. If just one is empty, that empty number is still inserted as a phone
@@ -333,15 +324,26 @@ public class contactlist extends BaseActivity implements
 
                     }
                 }
-                // The success toast shows unless something throws. A false result from testInsert
-                // is ignored, so failed inserts still count as success.
-                Toast.makeText(contactlist.this,
-                        R.string.synchronization_true, Toast.LENGTH_SHORT).show();
 
             } catch (Exception e) {
+                e.printStackTrace();
+                return null;
+            }
+
+            return mListAllItems;
+        }
+
+        @SuppressLint("DefaultLocale") @Override
+        protected void onPostExecute(ArrayList<Map<String, Object>> result) {
+
+            // The success toast shows unless something threw. A false result from testInsert
+            // is ignored, so failed inserts still count as success.
+            if (result != null) {
+                Toast.makeText(contactlist.this,
+                        R.string.synchronization_true, Toast.LENGTH_SHORT).show();
+            } else {
                 Toast.makeText(contactlist.this,
                         R.string.synchronization_false, Toast.LENGTH_SHORT).show();
-                e.printStackTrace();
             }
             mpDialog.cancel();//取消对话框
 

@@ -268,7 +268,7 @@ public class deptchoose extends BaseActivity {
 			String rate = (String) list.get(position).get("rate");
 			String dept_name = (String) list.get(position).get("dept_name");
 			String dept_id = (String) list.get(position).get("dept_id");
-			int rating = Integer.parseInt(rate);
+			int rating = (rate == null || rate.length() == 0) ? 1 : Integer.parseInt(rate);
 			// indent sub-departments by their level
 			for (int i = 1; i < rating; i++) {
 				dept_name = "  " + dept_name;

@@ -496,6 +496,7 @@ public class filelist extends Fragment implements OnItemClickListener,
 
 		@Override
 		protected LinkedList<Map<String, Object>> doInBackground(Void... param) {
+			LinkedList<Map<String, Object>> list = mListItems;
 			try {
 				// With no network this returns null, and onPostExecute shows the connection-failed
 				// text.
@@ -504,13 +505,13 @@ public class filelist extends Fragment implements OnItemClickListener,
 					return null;
 				}
 				// 获取根目录的内容列表
-				mListItems = getJSONArray(OaUrl + weburl);
+				list = getJSONArray(OaUrl + weburl);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			// If the request or parsing throws, the previously held list is returned unchanged, so
 			// a failed reload can still show old items.
-			return mListItems;
+			return list;
 		}
 
 		@Override
@@ -522,6 +523,7 @@ public class filelist extends Fragment implements OnItemClickListener,
 					datanull.setVisibility(View.VISIBLE);
 					textnull.setText(getString(R.string.connection_failed));
 				} else {
+					mListItems = result;
 					if (mListItems.size() == 0) {
 						textnull.setText(getString(R.string.nofile));
 						datanull.setVisibility(View.VISIBLE);

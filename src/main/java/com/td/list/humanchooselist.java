@@ -65,6 +65,7 @@ public class humanchooselist extends BaseActivity
 	private String Address;
 	private String weburl;
 	private String searchtext = "";
+	private ArrayList<Map<String, Object>> mFoundItems;
 	private int theme;
 	private boolean isWeixun;
 	private int requestcode = 0;
@@ -134,6 +135,9 @@ public class humanchooselist extends BaseActivity
 				// Clearing here matters because ClickEvent reads an empty mListItems as meaning
 				// the chosen list is on screen. A fresh search also starts without old results.
 				mListItems.clear();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
 				if ( searchtext.equals("") ) {
 					firstadapter = new MyListAdapter(mChoosedItems, humanchooselist.this);
 					humanchooselist_2.setAdapter(firstadapter);
@@ -150,11 +154,12 @@ public class humanchooselist extends BaseActivity
 	
 	/**
 	 * Posts the session, the keyword and two "1"/"0" flags. Each element of the JSON array must
-	 * carry all five keys, or getString throws and the remaining rows are lost. Rows read before a
-	 * failure stay in mListItems. "adapter" is only replaced on status 200 with a parseable body;
-	 * otherwise the adapter from the previous search remains.
+	 * carry all five keys, or getString throws and the remaining rows are lost. The rows are
+	 * handed over in mFoundItems only on status 200 with a parseable body; otherwise it stays null.
 	 */
 	public void getContactList(String path,String Key_Word) throws Exception {
+		mFoundItems = null;
+		ArrayList<Map<String, Object>> items = new ArrayList<Map<String, Object>>();
 		HttpPost NewsContentRequest = new HttpPost(path);
 		List <NameValuePair> params = new ArrayList <NameValuePair>();
 		params.add(new BasicNameValuePair("P",Psession));
@@ -204,12 +209,12 @@ public class humanchooselist extends BaseActivity
 					map.put("user_id", user_id);
 					map.put("priv_name", priv_name);
 					map.put("dept_name", dept_name);
-					mListItems.add(map);
+					items.add(map);
 
 				}
-				// This runs on the background thread. The adapter is only attached to the list in
-				// onPostExecute, on the UI thread.
-				adapter = new MyListAdapter(mListItems,this);
+				// This runs on the background thread. The rows are moved into mListItems and the
+				// adapter is built in onPostExecute, on the UI thread.
+				mFoundItems = items;
 			}
 
 		} catch (Exception e)
@@ -221,6 +226,8 @@ public class humanchooselist extends BaseActivity
 	
 	
 	private class SearchAsync extends AsyncTask<Void, Void, Integer> {
+		private final String keyword = searchtext;
+		private ArrayList<Map<String, Object>> found;
 		
     
    		/**
@@ -228,7 +235,10 @@ public class humanchooselist extends BaseActivity
    		 */
    		protected Integer doInBackground(Void... params){
    			try{
-   				getContactList(Address, searchtext);
+   				synchronized (humanchooselist.this) {
+   					getContactList(Address, keyword);
+   					found = mFoundItems;
+   				}
    			}catch (Exception e){
    				e.printStackTrace();
    			}
@@ -241,7 +251,14 @@ public class humanchooselist extends BaseActivity
    			mpDialog.cancel();
    			// If no search has ever succeeded, "adapter" is still null here. Setting it clears the
    			// list.
-   			humanchooselist_2.setAdapter(adapter);
+   			if (keyword.equals(searchtext)) {
+   				if (found != null) {
+   					mListItems.clear();
+   					mListItems.addAll(found);
+   					adapter = new MyListAdapter(mListItems, humanchooselist.this);
+   				}
+   				humanchooselist_2.setAdapter(adapter);
+   			}
    			super.onPostExecute(result);
     	}
    	}
@@ -522,6 +539,7 @@ public class humanchooselist extends BaseActivity
         		}
         	
 	        }
+        	mListItems.clear();
         	firstadapter = new MyListAdapter(mChoosedItems,humanchooselist.this);
 			humanchooselist_2.setAdapter(firstadapter);
         }

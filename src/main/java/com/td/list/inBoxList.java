@@ -256,15 +256,7 @@ public class inBoxList extends Fragment implements View.OnClickListener,
 				/* 延时加载 */
 				handler.postDelayed(new Runnable() {
 					public void run() {
-						try {
-							getMore(OaUrl + weburl);
-						} catch (Exception e) {
-							e.printStackTrace();
-						}
-						morebutton.setVisibility(View.VISIBLE);
-						moreprogress.setVisibility(View.GONE);
-						loadingText.setVisibility(View.GONE);
-						adapter.notifyDataSetChanged();
+						new GetMore().execute();
 					}
 				}, 2000);
 			}
@@ -499,17 +491,22 @@ public class inBoxList extends Fragment implements View.OnClickListener,
 				String result = builder.toString();
 				// NOMOREDATA is not JSON, so the JSONObject parse right after this throws. The
 				// catch below swallows that exception, and only the listener and label changes
-				// made here take effect.
+				// posted here take effect.
 				if (result.equals("NOMOREDATA")) {
-					actualListView.setOnScrollListener(null);
-					moreview.setOnClickListener(null);
-					moretext.setText(R.string.all_been_loaded);
+					handler.post(new Runnable() {
+						public void run() {
+							actualListView.setOnScrollListener(null);
+							moreview.setOnClickListener(null);
+							moretext.setText(R.string.all_been_loaded);
+						}
+					});
 				}
 
 				JSONObject jsonobject = new JSONObject(result);
 
 				String jsonstr = jsonobject.getString("data");
 
+				final LinkedList<Map<String, Object>> more = new LinkedList<Map<String, Object>>();
 				JSONArray emailArray = new JSONArray(jsonstr);
 				int length = emailArray.length();
 				for (int i = 0; i < length; i++) {
@@ -564,8 +561,14 @@ public class inBoxList extends Fragment implements View.OnClickListener,
 						map.put("priv_name", priv_name);
 
 					}
-					mListItems.add(map);
+					more.add(map);
 				}
+				handler.post(new Runnable() {
+					public void run() {
+						mListItems.addAll(more);
+						adapter.notifyDataSetChanged();
+					}
+				});
 
 			}
 		} catch (Exception e) {
@@ -947,7 +950,7 @@ public class inBoxList extends Fragment implements View.OnClickListener,
 			HttpPost ContentRequest = new HttpPost(OaUrl + weburl);
 			List<NameValuePair> param = new ArrayList<NameValuePair>();
 			// With no cached items there is no LATEST_ID to send, so nothing is fetched.
-			// onPostExecute then receives null, but it reads only the fields.
+			// onPostExecute then receives null and adds nothing.
 			if (mListItems.size() == 0) {
 				return list;
 			} else {
@@ -955,6 +958,7 @@ public class inBoxList extends Fragment implements View.OnClickListener,
 				// newer than the head of the list. This is why an empty list returns null above
 				// and makes no request.
 				String LATEST_ID = (String) mListItems.get(0).get("q_id");
+				list = new LinkedList<Map<String, Object>>();
 				param.add(new BasicNameValuePair("P", Psession));
 				param.add(new BasicNameValuePair("ATYPE", "refreshList"));
 				param.add(new BasicNameValuePair("A", "getNew"));
@@ -1061,7 +1065,7 @@ public class inBoxList extends Fragment implements View.OnClickListener,
 								map.put("to_dept_name", to_dept_name);
 							}
 							map.put("specific_time", specific_time);
-							mListItems.addFirst(map);
+							list.addFirst(map);
 
 							if (!delete_duplicate_data(q_id)) {
 								mDbWrite = mDatabaseHelper
@@ -1116,11 +1120,14 @@ public class inBoxList extends Fragment implements View.OnClickListener,
 					e.printStackTrace();
 				}
 			}// -----
-			return mListItems;
+			return list;
 		}
 
 		@Override
 		protected void onPostExecute(LinkedList<Map<String, Object>> result) {
+			if (result != null) {
+				mListItems.addAll(0, result);
+			}
 			adapter.notifyDataSetChanged();
 			mlistview.onRefreshComplete();
 			// This shows newsnum, the count from this refresh, and then resets it to 0.
@@ -1200,21 +1207,21 @@ public class inBoxList extends Fragment implements View.OnClickListener,
 
 	// delete existing update_time of this category in db
 	public boolean delete_duplicate_time(String cate) {
-		mDbRead = mDatabaseHelper.getReadableDatabase();
+		SQLiteDatabase dbRead = mDatabaseHelper.getReadableDatabase();
 
 		String sql = "select * from email_time where cate= ? ";
-		mCursor = mDbRead.rawQuery(sql, new String[] { String.valueOf(cate) });
-		if (mCursor.getCount() == 0) {
-			mDbRead.close();
-			mCursor.close();
+		Cursor cursor = dbRead.rawQuery(sql, new String[] { String.valueOf(cate) });
+		if (cursor.getCount() == 0) {
+			dbRead.close();
+			cursor.close();
 		} else {
-			mDbWrite = mDatabaseHelper.getWritableDatabase();
-			mDbWrite
+			SQLiteDatabase dbWrite = mDatabaseHelper.getWritableDatabase();
+			dbWrite
 					.delete("email_time", "cate"
 							+ "=?", new String[] { String.valueOf(cate) });
-			mDbRead.close();
-			mCursor.close();
-			mDbWrite.close();
+			dbRead.close();
+			cursor.close();
+			dbWrite.close();
 		}
 		// This always returns false whether or not a row was deleted, so every caller goes on to
 		// insert. The method acts as "delete if present" before a fresh insert, which keeps at
@@ -1278,20 +1285,20 @@ public class inBoxList extends Fragment implements View.OnClickListener,
 
 	// delete duplicate in db
 	public boolean delete_duplicate_data(String q_id) {
-		mDbRead = mDatabaseHelper.getReadableDatabase();
+		SQLiteDatabase dbRead = mDatabaseHelper.getReadableDatabase();
 		String sql = "select * from emaillist_table where q_id= ? ";
-		mCursor = mDbRead.rawQuery(sql, new String[] { String.valueOf(q_id) });
-		if (mCursor.getCount() == 0) {
-			mDbRead.close();
-			mCursor.close();
+		Cursor cursor = dbRead.rawQuery(sql, new String[] { String.valueOf(q_id) });
+		if (cursor.getCount() == 0) {
+			dbRead.close();
+			cursor.close();
 		} else {
-			mDbWrite = mDatabaseHelper.getWritableDatabase();
-			mDbWrite.delete("emaillist_table",
+			SQLiteDatabase dbWrite = mDatabaseHelper.getWritableDatabase();
+			dbWrite.delete("emaillist_table",
 					"q_id" + "=?",
 					new String[] { String.valueOf(q_id) });
-			mDbRead.close();
-			mCursor.close();
-			mDbWrite.close();
+			dbRead.close();
+			cursor.close();
+			dbWrite.close();
 		}
 		// This always returns false, so callers always insert afterwards. The effect is an upsert
 		// keyed by q_id: any existing row is deleted and then rewritten with the server's newest
@@ -1645,23 +1652,6 @@ public class inBoxList extends Fragment implements View.OnClickListener,
 
 					EntityUtils.toString(httpResponse
 							.getEntity());
-					// 从list中删掉选中的item
-					for (int i = 0; i < mListItems.size(); i++) {
-						for (int j = 0; j < checked_list.size(); j++) {
-							String note_id = (String) mListItems.get(i).get(
-									"q_id");
-							if (note_id.equals(checked_list.get(j))) {
-								// Removing shifts later items down one place, so i is stepped back
-								// to re-check the item that moved into index i. The inner break
-								// stops the comparison against the remaining checked ids, because
-								// the row they would match is gone.
-								mListItems.remove(i);
-								// re-examine the item that moved into index i
-								i--;
-								break;
-							}
-						}
-					}
 					status = "OK";
 				}
 			} catch (Exception e) {
@@ -1672,8 +1662,27 @@ public class inBoxList extends Fragment implements View.OnClickListener,
 
 		@Override
 		protected void onPostExecute(String result) {
-			// Local rows are deleted whether or not the server request succeeded, since the status
-			// string is not checked.
+			if ("OK".equals(result)) {
+				// 从list中删掉选中的item
+				for (int i = 0; i < mListItems.size(); i++) {
+					for (int j = 0; j < checked_list.size(); j++) {
+						String note_id = (String) mListItems.get(i).get(
+								"q_id");
+						if (note_id.equals(checked_list.get(j))) {
+							// Removing shifts later items down one place, so i is stepped back
+							// to re-check the item that moved into index i. The inner break
+							// stops the comparison against the remaining checked ids, because
+							// the row they would match is gone.
+							mListItems.remove(i);
+							// re-examine the item that moved into index i
+							i--;
+							break;
+						}
+					}
+				}
+			}
+			// Database rows are deleted whether or not the server request succeeded, since this
+			// call does not check the status string.
 			deleteLocalEmail();
 			checked_list.clear();
 			state.clear();

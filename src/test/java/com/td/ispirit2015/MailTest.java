@@ -186,8 +186,8 @@ public class MailTest {
 		// the footer loads the rest (the two seeded mails)
 		row(lv, lv.getCount() - 1).findViewById(R.id.relativeLayout2).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		waitFor(() -> subjects(lv).size() == 12);
 		assertTrue(subjects(lv).contains("欢迎使用移动OA"));
-		assertEquals(12, subjects(lv).size());
 
 		// pull to refresh fetches what came since, at the head, and tells how many
 		send("2", "lisi", "加急通知", "今天下午开会");

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.td.ispirit2015.R;
 import com.td.lib.BaseActivity;
@@ -103,11 +104,11 @@ public class managementSearch extends BaseActivity {
 		@Override
 		protected ArrayList<Map<String, Object>> doInBackground(Void... param) {
 		       try {
-		    	   // If the call throws, mListItems keeps the previous search's value, which is
-		    	   // then returned as this run's result.
+		    	   // If the call throws, null is returned so the failure is not taken as a result.
 		    	   mListItems=getMainManagementList(path,searchtext);
 			} catch (Exception e) {
 				e.printStackTrace();
+				return null;
 			}		
 		       return mListItems;
 		}
@@ -115,7 +116,7 @@ public class managementSearch extends BaseActivity {
 		@Override
 		protected void onPostExecute(ArrayList<Map<String,Object>> result) {
                
-			  // A null result leaves the screen open with no message; an empty list still counts
+			  // A null result leaves the screen open with an error message; an empty list still counts
 			  // as success and closes the screen.
 			  if(result!=null)
 			{ 
@@ -134,6 +135,10 @@ public class managementSearch extends BaseActivity {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			}
+			else
+			{
+				Toast.makeText(managementSearch.this, "查询失败", Toast.LENGTH_SHORT).show();
 			}
 			super.onPostExecute(result);
 		}
@@ -178,9 +183,12 @@ public class managementSearch extends BaseActivity {
 					map.put("name", name);
 					mArrayList.add(map);
 				}			
+			}else{
+				throw new Exception("HTTP " + httpResponse.getStatusLine().getStatusCode());
 			}
 		}catch(Exception e){
 			e.printStackTrace();		
+			throw e;
 		}
 		return mArrayList;
 	}

@@ -548,22 +548,23 @@ public class messagelist extends Activity {
 	 * @return 删除重复数据，依据q_id删除，messagelist_table表
 	 */
 	public boolean delete_duplicate_data(String q_id) {
-		mDbRead = mDatabaseHelper.getReadableDatabase();
+		SQLiteDatabase dbRead = mDatabaseHelper.getReadableDatabase();
 		String sql1 = "select * from messagelist_table order by send_timestamps desc ";
-		mCursor = mDbRead.rawQuery(sql1, null);
+		Cursor cursor = dbRead.rawQuery(sql1, null);
+		cursor.close();
 		String sql = "select * from messagelist_table where q_id= ? ";
-		mCursor = mDbRead.rawQuery(sql, new String[]{String.valueOf(q_id)});
-		if (mCursor.getCount() == 0) {
-			mDbRead.close();
-			mCursor.close();
+		cursor = dbRead.rawQuery(sql, new String[]{String.valueOf(q_id)});
+		if (cursor.getCount() == 0) {
+			dbRead.close();
+			cursor.close();
 		} else {
-			mDbWrite = mDatabaseHelper.getWritableDatabase();
+			SQLiteDatabase dbWrite = mDatabaseHelper.getWritableDatabase();
 
-			mDbWrite.delete("messagelist_table", "q_id=?",
+			dbWrite.delete("messagelist_table", "q_id=?",
 					new String[]{String.valueOf(q_id)});
-			mDbRead.close();
-			mCursor.close();
-			mDbWrite.close();
+			dbRead.close();
+			cursor.close();
+			dbWrite.close();
 		}
 		// 返回刷新标志
 		return false;
@@ -574,20 +575,20 @@ public class messagelist extends Activity {
 	 * @return 删除重复数据，依据cate删除 ，message_time表
 	 */
 	public boolean delete_duplicate_time(String cate) {
-		mDbRead = mDatabaseHelper.getReadableDatabase();
+		SQLiteDatabase dbRead = mDatabaseHelper.getReadableDatabase();
 		String sql = "select * from message_time where cate= ? ";
-		mCursor = mDbRead.rawQuery(sql, new String[]{String.valueOf(cate)});
-		if (mCursor.getCount() == 0) {
-			mDbRead.close();
-			mCursor.close();
+		Cursor cursor = dbRead.rawQuery(sql, new String[]{String.valueOf(cate)});
+		if (cursor.getCount() == 0) {
+			dbRead.close();
+			cursor.close();
 		} else {
-			mDbWrite = mDatabaseHelper.getWritableDatabase();
+			SQLiteDatabase dbWrite = mDatabaseHelper.getWritableDatabase();
 
-			mDbWrite.delete("message_time", "cate=?",
+			dbWrite.delete("message_time", "cate=?",
 					new String[]{String.valueOf(cate)});
-			mDbRead.close();
-			mCursor.close();
-			mDbWrite.close();
+			dbRead.close();
+			cursor.close();
+			dbWrite.close();
 		}
 		// 返回刷新标志
 		return false;
@@ -727,6 +728,8 @@ public class messagelist extends Activity {
 							actualListView.setVisibility(View.GONE);
 							datanull.setVisibility(View.VISIBLE);
 						} else {
+							actualListView.setVisibility(View.VISIBLE);
+							datanull.setVisibility(View.GONE);
 							actualListView.setAdapter(adapter);
 						}
 					}

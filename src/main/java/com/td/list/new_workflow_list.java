@@ -53,6 +53,7 @@ public class new_workflow_list extends BaseActivity{
 	
 	private ListView actualListView;
 	private static LinkedList<Map<String, Object>> mListItems;
+	private LinkedList<Map<String, Object>> mFolderItems;
 	private String weburl;
 	private Button btnback,btnbacktomain;
 	private ListView mlistview;
@@ -201,10 +202,11 @@ public class new_workflow_list extends BaseActivity{
 	}
 	
 	/**
-	 * Fetches the folder root_id into the shared list. Returns a server marker when the folder is
+	 * Fetches the folder root_id for the shared list. Returns a server marker when the folder is
 	 * empty, otherwise "OK".
 	 */
 	public String getFolderArray(String path, String id) throws Exception{
+		mFolderItems = null;
 		HttpPost NewsContentRequest = new HttpPost(path);
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("P",Psession));
@@ -231,9 +233,10 @@ public class new_workflow_list extends BaseActivity{
                 if(result.equals("NODATA") || result.equals("NOMOREDATA")){
                 	return result;
                 }
-                // The shared list is emptied only after the empty-folder check. Once cleared, it
-                // is refilled from the new response, and the adapter reads this same static list.
-                mListItems.clear();
+                // The new list is built only after the empty-folder check. It is filled from the
+                // new response and swapped into the shared list on the main thread.
+                LinkedList<Map<String, Object>> items = new LinkedList<Map<String, Object>>();
+                mFolderItems = items;
                 JSONArray newsArray = new JSONArray(result);
                 int length = newsArray.length();
                 for(int i=0;i<length;i++){
@@ -252,7 +255,7 @@ public class new_workflow_list extends BaseActivity{
 	                    map.put("q_id", q_id);
 	                    map.put("file_type", file_type);
 	                    map.put("name", name);
-	                    mListItems.add(map);
+	                    items.add(map);
                 }
               }
 		}catch(Exception e){
@@ -368,20 +371,22 @@ public class new_workflow_list extends BaseActivity{
 
 		@Override
 		protected LinkedList<Map<String, Object>> doInBackground(Void... param) {
+			LinkedList<Map<String, Object>> list = mListItems;
 			try {
-				// This replaces the static list the adapter reads. getJSONArray returns an empty
-				// list on a non-200 reply or a parse error, so failures show the "empty" text
-				// rather than stale rows.
-				mListItems = getJSONArray(OaUrl + weburl, "0");
+				// The result replaces the static list the adapter reads in onPostExecute.
+				// getJSONArray returns an empty list on a non-200 reply or a parse error, so
+				// failures show the "empty" text rather than stale rows.
+				list = getJSONArray(OaUrl + weburl, "0");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			return mListItems;
+			return list;
 		}
 		
 		
 		@Override
 		protected void onPostExecute(LinkedList<Map<String, Object>> result) {
+			mListItems = result;
 			anim.stop();
 			layout.setVisibility(View.GONE);
 			try{
@@ -492,7 +497,10 @@ public class new_workflow_list extends BaseActivity{
 					btnbacktomain.setVisibility(View.GONE);
 	   		  	}
 	   		  		// A new adapter is set after each folder load so the list redraws from the
-	   		  		// refilled shared list.
+	   		  		// replaced shared list.
+	   		  		if(mFolderItems != null){
+	   		  			mListItems = mFolderItems;
+	   		  		}
 	   		  		adapter= new MyListAdapter(getApplicationContext());
 	   		  		mlistview.setAdapter(adapter);
 			}

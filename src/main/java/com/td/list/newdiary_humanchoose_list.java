@@ -70,6 +70,7 @@ public class newdiary_humanchoose_list extends BaseActivity {
 	private int requestcode = 0;
 	private String isChecked = "0";
 	private boolean isFromEditDiary;
+	private ArrayList<Map<String, Object>> mSearchResult = new ArrayList<Map<String, Object>>();
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -125,10 +126,12 @@ public class newdiary_humanchoose_list extends BaseActivity {
 			public void afterTextChanged(Editable s) {
 				searchtext = s.toString().toLowerCase();
 				
-				// Results from the previous query are cleared first so the search task starts from
-				// an empty list. It also makes ClickEvent treat the screen as the chosen list
-				// until new results arrive.
+				// Results from the previous query are cleared first. It also makes ClickEvent
+				// treat the screen as the chosen list until new results arrive.
 				mListItems.clear();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
 				
 				// An empty query switches the list back to showing what has already been chosen,
 				// with no request made.
@@ -138,8 +141,8 @@ public class newdiary_humanchoose_list extends BaseActivity {
 					
 					humanchooselist.setAdapter(firstadapter);
 				}else {
-				// A new task is started on every text change, so typing several characters can
-				// leave several requests running that all add to the same mListItems.
+				// A new task is started on every text change; each builds its own list, and only
+				// the one whose query still matches the text is shown.
 				SearchAsync mSearchAsync = new SearchAsync();
 				mSearchAsync.execute();
 				mpDialog.show();
@@ -201,6 +204,7 @@ public class newdiary_humanchoose_list extends BaseActivity {
 				String result= Builder.toString(); 
 				
 				// 将内容转JSON
+		        ArrayList<Map<String, Object>> items = new ArrayList<Map<String, Object>>();
 		        JSONArray affairsArray = new JSONArray(result); 
 		        int len=affairsArray.length(); 
 		        for(int i=0;i<len;i++) { 
@@ -219,12 +223,12 @@ public class newdiary_humanchoose_list extends BaseActivity {
 					map.put("priv_name", priv_name);
 					map.put("dept_name", dept_name);
 					// 最后将该Map记录存入到List
-					mListItems.add(map);
+					items.add(map);
 		        }
 		        
-		        // Only the field is replaced here because this runs on the background thread.
-		        // onPostExecute attaches it to the ListView on the main thread.
-		        adapter = new MyListAdapter(mListItems, this);
+		        // Only the result is stored here because this runs on the background thread.
+		        // onPostExecute builds the adapter and attaches it to the ListView on the main thread.
+		        mSearchResult = items;
 		       
 		     }
 		} catch(Exception e) { 
@@ -315,6 +319,7 @@ public class newdiary_humanchoose_list extends BaseActivity {
 				 
 			}
 			
+			mListItems.clear();
 	        firstadapter = new MyListAdapter(mChoosedItems, this);
 			
 			humanchooselist.setAdapter(firstadapter);
@@ -511,16 +516,21 @@ public class newdiary_humanchoose_list extends BaseActivity {
 	}
 	
 	/**
-	 * Always returns 1. Any network or parse failure is only printed, and the previously built
-	 * adapter (or null on a first failure) is shown instead.
+	 * Always returns 1. Any network or parse failure is only printed, and an empty list is shown.
 	 */
 	private class SearchAsync extends AsyncTask<Void, Void, Integer> {
+		private final String query = searchtext;
+		private ArrayList<Map<String, Object>> items;
 
 		protected Integer doInBackground(Void... params) {
 			
 			// 在后台获取数据，界面更新放在onPostExecute中处理
 			try {
-				getContactList(Address,searchtext);
+				synchronized (newdiary_humanchoose_list.this) {
+					mSearchResult = new ArrayList<Map<String, Object>>();
+					getContactList(Address,query);
+					items = mSearchResult;
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -531,7 +541,11 @@ public class newdiary_humanchoose_list extends BaseActivity {
 		protected void onPostExecute(Integer currentTempId) {
 			// Dismisses the spinner that afterTextChanged shows just after execute().
 			mpDialog.cancel();
-			humanchooselist.setAdapter(adapter);
+			if (query.equals(searchtext)) {
+				mListItems = items;
+				adapter = new MyListAdapter(mListItems, newdiary_humanchoose_list.this);
+				humanchooselist.setAdapter(adapter);
+			}
 			super.onPostExecute(currentTempId);
 		}
 

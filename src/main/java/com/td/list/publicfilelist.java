@@ -371,12 +371,16 @@ public class publicfilelist extends BaseActivity {
 		        		btnback.setVisibility(View.GONE);
 		        		btnbacktomain.setVisibility(View.VISIBLE);
 		        	}else{
+		    	        new AsyncTask<Void, Void, LinkedList<Map<String, Object>>>() {
+		    	        protected LinkedList<Map<String, Object>> doInBackground(Void... unused) {
+		    	        	return getFolderArray(OaUrl+weburl, parent_sort);
+		    	        }
+		    	        protected void onPostExecute(LinkedList<Map<String, Object>> result) {
 		    	        try {
-			  			// Runs the network request on the UI thread, unlike the other fetches,
-			  			// which go through an AsyncTask.
-			  			mListItems = getFolderArray(OaUrl+weburl, parent_sort);
-			  			// Skipped if getFolderArray throws, but it catches its own exceptions, so
-			  			// the depth drops whenever this line is reached.
+			  			// The network request runs in an AsyncTask, like the other fetches.
+			  			mListItems = result;
+			  			// getFolderArray catches its own exceptions, so the depth drops whenever
+			  			// this line is reached.
 			  			page--;
 			  			} catch (Exception e) {
 			  				e.printStackTrace();
@@ -386,9 +390,13 @@ public class publicfilelist extends BaseActivity {
 					  				 actualListView.setVisibility(View.GONE);
 			  			 		 	 datanull.setVisibility(View.VISIBLE);
 					   			}else{
-					  			 		adapter = new MyListAdapter(this);    
+					   				datanull.setVisibility(View.GONE);
+					   				actualListView.setVisibility(View.VISIBLE);
+					  			 		adapter = new MyListAdapter(publicfilelist.this);    
 					  			 		mlistview.setAdapter(adapter);
 			 				   }
+		    	        }
+		    	        }.execute();
 		        	}
 	        	}
     }
@@ -468,10 +476,10 @@ public class publicfilelist extends BaseActivity {
 			  @Override
 			  protected LinkedList<Map<String, Object>> doInBackground(String... params) {
 				 
-				    // Assigns the shared list from the background thread before onPostExecute
-				    // runs; the adapter reads this field, not the returned result.
-				    mListItems = getFolderArray(params[0],params[1]);
-		  			return mListItems;
+				    // Only fetches here; the shared list the adapter reads is assigned in
+				    // onPostExecute.
+				    LinkedList<Map<String, Object>> items = getFolderArray(params[0],params[1]);
+		  			return items;
 			     }
 			  
 			//运行完成显示
@@ -482,7 +490,13 @@ public class publicfilelist extends BaseActivity {
 			 page++;
 				 // An empty result leaves the old adapter and list in place and only counts the
 				 // step in page.
-				 if (mListItems.size() != 0){
+				 if (result.size() != 0){
+			   	 			// An empty folder gives back the list now shown; the depth stays as is.
+			   	 			if (result != mListItems) {
+			   	 				btnback.setVisibility(View.VISIBLE);
+			   	 				btnbacktomain.setVisibility(View.GONE);
+			   	 			}
+			   	 			mListItems = result;
 			   	 			adapter = new MyListAdapter(publicfilelist.this);
 			   	 			mlistview.setAdapter(adapter);
 			   	 			adapter.notifyDataSetChanged();
@@ -493,14 +507,15 @@ public class publicfilelist extends BaseActivity {
 		
 		  private class Getlist extends AsyncTask<Void, Void, LinkedList<Map<String,Object>>> {
 		  	 protected LinkedList<Map<String, Object>> doInBackground(Void... unused) {
+		  		LinkedList<Map<String, Object>> list = mListItems;
 		  		try {
 		  			if(EventReceiver.isNetworkUnavailable())
 		  				return null;
 		   		if(isFromSiglgList){
-		   			mListItems = getFolderArray(OaUrl+weburl,tr_q_id);
+		   			list = getFolderArray(OaUrl+weburl,tr_q_id);
 		   		}
 		   		else{
-		  			 mListItems = getJSONArray(OaUrl+weburl);
+		  			 list = getJSONArray(OaUrl+weburl);
 		  		 }
 		  			}	catch (Exception e) {
 		  				e.printStackTrace();
@@ -508,9 +523,11 @@ public class publicfilelist extends BaseActivity {
 	  			// Returns null only for an unavailable network; a fetch that throws returns
 	  			// whatever the shared list already held, so the caller cannot tell a failure from
 	  			// stale data.
-	  			return mListItems;
+	  			return list;
 		  	 }
 		  		    protected void onPostExecute(LinkedList<Map<String,Object>> result) {
+		  		    	if (result != null)
+		  		    		mListItems = result;
 		  		    	anim.stop();
 		  			    layout.setVisibility(View.GONE);
 		  				try {
@@ -526,6 +543,8 @@ public class publicfilelist extends BaseActivity {
 		   			 			 datanull.setVisibility(View.VISIBLE);
 		   			 			 actualListView.setVisibility(View.GONE);
 		   			 		 }else{
+		   			 			 datanull.setVisibility(View.GONE);
+		   			 			 actualListView.setVisibility(View.VISIBLE);
 		   			 			 adapter = new MyListAdapter(publicfilelist.this);    
 				  			 	 mlistview.setAdapter(adapter);
 		   			 		 }

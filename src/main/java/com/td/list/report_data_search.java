@@ -107,8 +107,7 @@ public class report_data_search extends BaseActivity {
 				//根据edittext中的内容向服务器重新搜索listview中的数据
 				searchtext = s.toString().toLowerCase();
 				// Every keystroke starts a new search task, and nothing cancels the earlier ones.
-				// Whichever task finishes last decides what the list shows, even if its search
-				// text is older.
+				// Only a task whose search text is still the current one updates the list.
 				mChoosedItems.clear();
 				new SearchAsync().execute();
 
@@ -141,21 +140,33 @@ public class report_data_search extends BaseActivity {
 	
 	private class SearchAsync extends AsyncTask<Void,Void, ArrayList<Map<String, Object>>>{
 
+		private final String text = searchtext;
+
 		@Override
 		protected ArrayList<Map<String, Object>> doInBackground(Void... param) {
 			try {
-				// Runs on a worker thread and stores into the static list that the adapter reads.
-				// If this throws, mListItems keeps its previous contents and that old list is
-				// returned.
-				mListItems = getReportList(path, searchtext);
+				// Runs on a worker thread and only builds a new list; onPostExecute stores it in
+				// the static list that the adapter reads. If this throws, mListItems keeps its
+				// previous contents and that old list is shown.
+				return getReportList(path, text);
 			} catch (Exception e) {
 				e.printStackTrace();
 			} 
-			return mListItems;
+			return null;
 		}
 		
 		protected void onPostExecute(ArrayList<Map<String, Object>> result) 
 		{
+			if (!text.equals(searchtext)) {
+				return;
+			}
+			if (result != null) {
+				mListItems = result;
+			}
+			result = mListItems;
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 			anim.stop();
 			layout.setVisibility(View.GONE);
 			int size = 0;

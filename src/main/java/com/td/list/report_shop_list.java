@@ -178,19 +178,21 @@ public class report_shop_list extends BaseActivity {
 					// getReportNextList without rep_kid; deeper levels ask for getReportLastList
 					// and pass the rep_kid taken from the clicked row.
 					firstClick = firstClick + 1;
+					LinkedList<Map<String, Object>> items;
 					if (firstClick > 1) {
-						mListItems = getFolderArray(OaUrl + weburl, q_id,
+						items = getFolderArray(OaUrl + weburl, q_id,
 								"getReportLastList", parent_sort, rep_kid);
 						mTitleText.setText(titleName);
 					} else {
-						mListItems = getFolderArray(OaUrl + weburl, q_id,
+						items = getFolderArray(OaUrl + weburl, q_id,
 								"getReportNextList", parent_sort, null);
 						mTitleText.setText(titleName);
 						secondName = titleName;
 					}
 					// An empty result keeps the current adapter, so the list on screen stays as it
 					// was.
-					if (mListItems.size() != 0) {
+					if (items.size() != 0) {
+						mListItems = items;
 						adapter = new MyListAdapter(report_shop_list.this);
 						adapter.notifyDataSetChanged();
 						mlistview.setAdapter(adapter);
@@ -209,24 +211,27 @@ public class report_shop_list extends BaseActivity {
 		@Override
 		protected LinkedList<Map<String, Object>> doInBackground(
 				Void... params) {
+			LinkedList<Map<String, Object>> list = mListItems;
 			try {
 				if (EventReceiver.isNetworkUnavailable()) {
 					return null;
 				} else {
 					// If this throws, the previous value of mListItems is returned unchanged. That
 					// value is null on a first launch.
-					mListItems = getJSONArray(OaUrl + weburl);
+					list = getJSONArray(OaUrl + weburl);
 				}
 
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			return mListItems;
+			return list;
 		}
 
 		@Override
 		// 获取从doInBackground传递过来的数据
 		protected void onPostExecute(LinkedList<Map<String, Object>> result) {
+			if (result != null)
+				mListItems = result;
 			anim.stop();
 			layout.setVisibility(View.GONE); // Loading条的隐藏
 			if (TextUtils.isEmpty(title)) {
@@ -441,9 +446,10 @@ public class report_shop_list extends BaseActivity {
 	}
 
 	/**
-	 * Reloads the top level and restores the root buttons. firstClick is left unchanged here.
+	 * Reloads the top level and restores the root buttons. firstClick is reset to the top level.
 	 */
 	public void BackToRoot(View view) {
+		firstClick = 0;
 		new Getlist().execute();
 		btnback.setVisibility(View.GONE);
 		btnbacktomain.setVisibility(View.VISIBLE);
@@ -461,20 +467,22 @@ public class report_shop_list extends BaseActivity {
 			searchButton.setVisibility(View.VISIBLE);
 
 		} else {
+			LinkedList<Map<String, Object>> items = new LinkedList<Map<String, Object>>();
 			try {
 				// The level above is fetched as a first-level drill using parent_sort as its Q_ID.
 				// Setting firstClick to 1 keeps rep_kid on those rows, so the next click can go
 				// deeper again.
 				firstClick = 1;
-				mListItems = getFolderArray(OaUrl + weburl, parent_sort,
+				items = getFolderArray(OaUrl + weburl, parent_sort,
 						"getReportNextList", null, null);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 
-			if (mListItems.size() == 0) {
+			if (items.size() == 0) {
 				datanull.setVisibility(View.VISIBLE);
 			} else {
+				mListItems = items;
 				mHandler.post(new Runnable() {
 
 					@Override

@@ -138,20 +138,11 @@ public class userlist extends BaseActivity implements AbsListView.OnScrollListen
 					moreprogress.setVisibility(ProgressBar.VISIBLE);
 					morebutton.setVisibility(View.GONE);
 					loadingText.setVisibility(TextView.VISIBLE);
-					// getMore runs on the main thread after the 2000 ms delay, so the blocking
-					// HTTP call stalls the UI for the request's length.
+					// getMore runs in a GetMore task after the 2000 ms delay, off the main thread.
 					handler.postDelayed(new Runnable(){
 						@Override
 						public void run() {
-							try {
-								getMore(OaUrl + weburl);
-							} catch (Exception e) {
-								e.printStackTrace();
-							}
-							morebutton.setVisibility(View.VISIBLE);
-							moreprogress.setVisibility(View.GONE);
-							loadingText.setVisibility(View.GONE);
-							adapter.notifyDataSetChanged();
+							new GetMore().execute();
 						}
 			        }, 2000);	
 				}
@@ -272,6 +263,7 @@ public class userlist extends BaseActivity implements AbsListView.OnScrollListen
 			params.add(new BasicNameValuePair("ATYPE","refreshList"));
 			params.add(new BasicNameValuePair("A","getMore"));
 			params.add(new BasicNameValuePair("CURRITERMS",MinId));
+			final LinkedList<Map<String, Object>> more = new LinkedList<Map<String, Object>>();
 			
 			try{
 				//设置请求参数编码
@@ -299,13 +291,17 @@ public class userlist extends BaseActivity implements AbsListView.OnScrollListen
 			                 String result = str.toString();
 			                 //将加载完的提醒
 			                 if (result.equals("NOMOREDATA")) {
-			                	 	String all_been_loaded = getString(R.string.all_been_loaded);
+			                	 	final String all_been_loaded = getString(R.string.all_been_loaded);
 									// Removing the scroll listener means onScrollStateChanged no
 									// longer triggers more loads.
-									actualListView.setOnScrollListener(null);
-									moreview.setOnClickListener(null);
-									moretext.setText(all_been_loaded);
-									moreview.setFadingEdgeLength(0);
+									handler.post(new Runnable(){
+										public void run() {
+											actualListView.setOnScrollListener(null);
+											moreview.setOnClickListener(null);
+											moretext.setText(all_been_loaded);
+											moreview.setFadingEdgeLength(0);
+										}
+									});
 			                 }
 			                 
 			                 JSONArray affairsArray = new JSONArray(result);
@@ -332,17 +328,21 @@ public class userlist extends BaseActivity implements AbsListView.OnScrollListen
 			         			map.put("sex",sex);
 			         			
 			         			//将Map对象放到list列表中
-			         			mListItems.add(map);
+			         			more.add(map);
 			         		}
-			         		
-			         		// Already on the main thread here, since getMore runs from handler
-			         		// callbacks.
-			         		adapter.notifyDataSetChanged();
 						
 					}
 				}catch(Exception e){
 					e.printStackTrace();
 				}
+				// getMore runs in GetMore's background thread, so the rows are added on the
+				// main thread.
+				handler.post(new Runnable(){
+					public void run() {
+						mListItems.addAll(more);
+						adapter.notifyDataSetChanged();
+					}
+				});
 	    }
 	    
 	    /**
@@ -410,6 +410,7 @@ public class userlist extends BaseActivity implements AbsListView.OnScrollListen
 				HttpPost ContentRequest = new HttpPost(OaUrl + weburl);
 				//获取LIST
 				List<NameValuePair> param = new ArrayList<NameValuePair>();
+				LinkedList<Map<String, Object>> newItems = new LinkedList<Map<String, Object>>();
 				String LATEST_ID = (String) mListItems.get(0).get("user_uid");
 				
 				param.add(new BasicNameValuePair("P",Psession));
@@ -461,9 +462,9 @@ public class userlist extends BaseActivity implements AbsListView.OnScrollListen
 			         			map.put("dept_long_name",dept_long_name);
 			         			map.put("user_name",user_name);
 			         			map.put("sex",sex);
-			         			// Changes the adapter's backing list from a background thread. The
-			         			// change is only announced in onPostExecute.
-			         			mListItems.addFirst(map);			
+			         			// Collected here; merged into the adapter's backing list in
+			         			// onPostExecute.
+			         			newItems.addFirst(map);			
 		         			
 							}
 					}
@@ -472,11 +473,12 @@ public class userlist extends BaseActivity implements AbsListView.OnScrollListen
 					e1.printStackTrace();
 				}
 				
-				return mListItems;
+				return newItems;
 			}
 	    	
 				@Override
 				protected void onPostExecute(LinkedList<Map<String, Object>>  result) {
+					mListItems.addAll(0, result);
 					adapter.notifyDataSetChanged();
 					mlistview.onRefreshComplete();
 					showtoast();
@@ -491,8 +493,11 @@ public class userlist extends BaseActivity implements AbsListView.OnScrollListen
 	  	    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 	  	    	
 	    		// Reads ids from the row views instead of from mListItems. The footer row has no
-	    		// ViewHolder tag, so tapping it leaves holder null and throws.
+	    		// ViewHolder tag, so a tap on it is ignored.
 	    		holder = (ViewHolder) view.getTag();
+	    		if (holder == null) {
+	    			return;
+	    		}
 	            	
 	    		String user_id = (String) holder.textUser_id.getText();
     	    	String user_uid = (String) holder.textUser_uid.getText();
@@ -504,6 +509,28 @@ public class userlist extends BaseActivity implements AbsListView.OnScrollListen
             	startActivity(intent);
             
 	    	}
+	    }
+	    
+	    private class GetMore extends AsyncTask<Void, Void, Void> {
+
+			@Override
+			protected Void doInBackground(Void... params) {
+				try {
+					getMore(OaUrl + weburl);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				return null;
+			}
+
+			@Override
+			protected void onPostExecute(Void result) {
+				morebutton.setVisibility(View.VISIBLE);
+				moreprogress.setVisibility(View.GONE);
+				loadingText.setVisibility(View.GONE);
+				adapter.notifyDataSetChanged();
+				super.onPostExecute(result);
+			}
 	    }
 	    
 	    /**
@@ -663,15 +690,7 @@ public class userlist extends BaseActivity implements AbsListView.OnScrollListen
 				handler.postDelayed(new Runnable(){
 					@Override
 					public void run() {
-						try {
-							getMore(OaUrl + weburl);
-						} catch (Exception e) {
-							e.printStackTrace();
-						}
-						morebutton.setVisibility(View.VISIBLE);
-						moreprogress.setVisibility(View.GONE);
-						loadingText.setVisibility(View.GONE);
-						adapter.notifyDataSetChanged();
+						new GetMore().execute();
 					}
 		        }, 2000);
 			}

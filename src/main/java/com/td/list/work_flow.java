@@ -23,6 +23,7 @@ import android.webkit.DownloadListener;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 import android.webkit.SslErrorHandler;
+import android.webkit.URLUtil;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -100,19 +101,23 @@ public class work_flow extends Activity {
 				String contentDisposition, String mimetype, long contentLength) {
 			if (mimetype.equals("image/x-ms-bmp") || mimetype.equals("image/jpeg") ||
 					mimetype.equals("image/png") || mimetype.equals("image/gif")) {
-				filename = contentDisposition.substring(contentDisposition
-						.indexOf("filename") + 10,
-						contentDisposition.length()-1);
+				filename = parseFilename(url, contentDisposition, mimetype);
 				ShowPic(url, filename);				
 			} else {
 				attachment_url = url;
-				filename = contentDisposition.substring(contentDisposition
-						.indexOf("filename") + 10,
-						contentDisposition.length()-1);
+				filename = parseFilename(url, contentDisposition, mimetype);
 				filemimetype = mimetype;
 			    attachshow();
 			}
 		}
+	}
+
+	private String parseFilename(String url, String contentDisposition, String mimetype) {
+		int idx = contentDisposition == null ? -1 : contentDisposition.indexOf("filename");
+		if (idx < 0 || idx + 10 > contentDisposition.length() - 1) {
+			return URLUtil.guessFileName(url, contentDisposition, mimetype);
+		}
+		return contentDisposition.substring(idx + 10, contentDisposition.length() - 1);
 	}
 
 	public void downloadfile(String DOWNLOADURL, String FILENAME) { // 开始下载文件
@@ -125,7 +130,7 @@ public class work_flow extends Activity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (resultCode == 0) {
+		if (resultCode == 0 && data != null) {
 			String filepath = data.getStringExtra("filepath");
 			filemimetype = data.getStringExtra("mimetype");
 			if (filepath.equals("")) {
@@ -285,6 +290,11 @@ public class work_flow extends Activity {
 							result.confirm();
 						}
 					});
+			b2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				public void onCancel(DialogInterface d) {
+					result.cancel();
+				}
+			});
 			b2.create().show();
 			return true;
 

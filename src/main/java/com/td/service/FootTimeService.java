@@ -13,6 +13,10 @@ public class FootTimeService extends IntentService {
 	
 	private Timer timer;
 
+	public FootTimeService() {
+		super("FootTimeService");
+	}
+
 	public FootTimeService(String name) {
 		super(name);
 	}
@@ -23,8 +27,9 @@ public class FootTimeService extends IntentService {
 
 	@Override
 	public void onStart(Intent intent, int startId) {
-		// Each call to onStart creates and schedules a new Timer; the previous one is overwritten
-		// without being cancelled, so repeated starts leave several timers printing.
+		// Each call to onStart cancels the previous Timer and schedules a new one.
+		if (timer != null)
+			timer.cancel();
 		timer = new Timer();
 		timer.schedule(new TimerTask() {
 			@Override

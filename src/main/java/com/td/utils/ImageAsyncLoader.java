@@ -158,8 +158,8 @@ public class ImageAsyncLoader {
 		if (!file.exists() && !file.isDirectory() || file.length() == 0) {
 			try {
 				final File finalFile = file;
-				// This Thread is built but never started, so no download happens here and the read
-				// below finds only what is already on disk.
+				// The download runs synchronously on the calling thread, so the read below finds
+				// the downloaded file on disk.
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
@@ -179,7 +179,7 @@ public class ImageAsyncLoader {
 							e.printStackTrace();
 						}
 					}
-				});
+				}).run();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -202,8 +202,10 @@ public class ImageAsyncLoader {
 				fileName = imageUrl.substring(imageUrl.indexOf("ATTACHMENT_NAME")+16, imageUrl.indexOf("DIRECT_VIEW")-1);
 			} else if (imageUrl != null && imageUrl.length() != 0 && imageUrl.contains("static")) {
 				// For "static" URLs, everything from "&P" on (the session) is cut so the cached
-				// name stays the same across sessions; a missing "&P" or ".png" throws.
-				imageUrl = imageUrl.substring(0, imageUrl.indexOf("&P"));
+				// name stays the same across sessions; a missing ".png" throws.
+				if (imageUrl.contains("&P")) {
+					imageUrl = imageUrl.substring(0, imageUrl.indexOf("&P"));
+				}
 				fileName = imageUrl.substring(imageUrl.lastIndexOf("/") + 1, imageUrl.lastIndexOf(".png"));
 			}
 		}

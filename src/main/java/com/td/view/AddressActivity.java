@@ -142,6 +142,9 @@ public class AddressActivity extends BaseActivity implements
 	protected void onDestroy() {
 		// 退出时销毁定位
 		mLocClient.stop();
+		if (timer != null) {
+			timer.cancel();
+		}
 		// 关闭定位图层
 		mBaiduMap.setMyLocationEnabled(false);
 		mMapView.onDestroy();
@@ -286,8 +289,8 @@ public class AddressActivity extends BaseActivity implements
 
 		@Override
 		public int getCount() {
-			// This throws if the geocode result had no POI list, since poiList would be null.
-			return poiList.size();
+			// The list is empty if the geocode result had no POI list.
+			return poiList == null ? 0 : poiList.size();
 		}
 
 		@Override

@@ -19,6 +19,7 @@ import android.util.Log;
 import android.view.View;
 import android.webkit.DownloadListener;
 import android.webkit.SslErrorHandler;
+import android.webkit.URLUtil;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -164,7 +165,7 @@ public class CustomView extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// The branch compares resultCode, not requestCode, with FILE_DOWNLOAD_CODE (0). The
 		// "filepath" extra must be non-null, and an empty path means the download failed.
-		if (resultCode == FILE_DOWNLOAD_CODE) {
+		if (resultCode == FILE_DOWNLOAD_CODE && data != null) {
 			String filepath = data.getStringExtra("filepath");
 			filemimetype = data.getStringExtra("mimetype");
 
@@ -305,12 +306,15 @@ public class CustomView extends BaseActivity {
 				startActivity(intent);
 			} else {
 				attachment_url = url;
-				// Skips "filename" plus two characters and drops the last character. For example,
-				// filename="a.doc" gives a.doc. A header without "filename" produces a wrong
-				// substring or an exception.
-				filename = contentDisposition.substring(contentDisposition
-						.indexOf("filename") + 10,
-						contentDisposition.length() - 1);
+				// Takes the value after "filename=" up to the next ";", without quotes. For example,
+				// filename="a.doc" gives a.doc. A header without a filename falls back to a name
+				// guessed from the URL.
+				int start = contentDisposition == null ? -1 : contentDisposition.indexOf("filename=");
+				filename = start < 0 ? "" : contentDisposition.substring(start + 9)
+						.split(";")[0].trim().replace("\"", "");
+				if (filename.length() == 0) {
+					filename = URLUtil.guessFileName(url, contentDisposition, mimetype);
+				}
 				filemimetype = mimetype;
 				attachshow();
 			}

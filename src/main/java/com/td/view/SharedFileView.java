@@ -333,22 +333,29 @@ public class SharedFileView extends Fragment implements
 			AsyncTask<Void, Void, LinkedList<Map<String, Object>>> {
 		@Override
 		protected LinkedList<Map<String, Object>> doInBackground(Void... param) {
+			LinkedList<Map<String, Object>> list = mListItems;
 			try {
 				// Returning null here makes onPostExecute show the connection-failed text.
 				if (EventReceiver.isNetworkUnavailable())
 					return null;
-				mListItems = getJSONArray(OaUrl + weburl);
+				list = getJSONArray(OaUrl + weburl);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			// On an exception the previous shared list is returned, so the old contents stay on
 			// screen.
-			return mListItems;
+			return list;
 		}
 
 		@Override
 		protected void onPostExecute(LinkedList<Map<String, Object>> result) {
 			anim.stop();
+			if (result != null) {
+				mListItems = result;
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
+			}
 			// Hides the loading layout in every case, including failure.
 			layout.setVisibility(View.GONE);
 			try {

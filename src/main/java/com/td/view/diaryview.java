@@ -184,7 +184,16 @@ public class diaryview extends BaseActivity {
 
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			view.loadUrl(url);
+			String host = Uri.parse(url).getHost();
+			if (host != null && host.equalsIgnoreCase(Uri.parse(OaUrl).getHost())) {
+				view.loadUrl(url);
+			} else {
+				try {
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 			Log.v("url", url);
 			return true;
 		}
@@ -237,7 +246,7 @@ public class diaryview extends BaseActivity {
 					try {
 						String[] str = attachment_url.split("ORG_ATTACHMENT_NAME=");
 						filename = URLDecoder.decode(str[1], "GBK");
-					} catch (UnsupportedEncodingException e) {
+					} catch (Exception e) {
 						e.printStackTrace();
 					}
 					attachshow();
@@ -248,7 +257,7 @@ public class diaryview extends BaseActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (resultCode == 0) {
+		if (resultCode == 0 && data != null) {
 			String filepath = data.getStringExtra("filepath");
 			filemimetype = data.getStringExtra("mimetype");
 			if (filepath.equals("")) {

@@ -63,8 +63,10 @@ public class downloadprogress extends Activity {
 					down_file(url);
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
+					sendMsg(-1);
 				} catch (IOException e) {
 					e.printStackTrace();
+					sendMsg(-1);
 				}
 			}
 		};
@@ -95,7 +97,7 @@ public class downloadprogress extends Activity {
 		InputStream is = conn.getInputStream();
 		this.fileSize = conn.getContentLength();// 根据响应获取文件大小
 		if (this.fileSize <= 0)
-			throw new RuntimeException(unable_get_filesize);
+			throw new IOException(unable_get_filesize);
 		if (is == null)
 			throw new RuntimeException("stream is null");
 		FileOutputStream fos = new FileOutputStream(filepath);

@@ -210,7 +210,7 @@ public class emailview extends BaseActivity implements View.OnClickListener {
 				recipient_text.setVisibility(View.GONE);
 				recipient_rl.setVisibility(View.VISIBLE);
 				recipient_text1.setText(ss[0]);
-				recipient_text2.setText(ss[1]);
+				recipient_text2.setText(ss.length > 1 ? ss[1] : "");
 				if (ss.length >= 3) {
 					recipient_text3.setVisibility(View.VISIBLE);
 					recipient_text3.setText(ss[2]);
@@ -279,12 +279,12 @@ public class emailview extends BaseActivity implements View.OnClickListener {
 				}
 				senderText.setVisibility(View.GONE);
 				sender_rl.setVisibility(View.VISIBLE);
-				if(ss[1] != null && ss[1].contains("@")){
+				if(ss.length > 1 && ss[1].contains("@")){
 					sender_text2.setBackgroundResource(R.color.white);
 					sender_text2.setTextColor(Color.BLACK);
 				}
 				sender_text1.setText(ss[0]);
-				sender_text2.setText(ss[1]);
+				sender_text2.setText(ss.length > 1 ? ss[1] : "");
 				if (ss.length >= 3) {
 					if(ss[2] != null && ss[2].contains("@")){
 						sender_text3.setBackgroundResource(R.color.white);
@@ -348,7 +348,7 @@ public class emailview extends BaseActivity implements View.OnClickListener {
 				copy_text.setVisibility(View.GONE);
 				copy_rl.setVisibility(View.VISIBLE);
 				copy_text1.setText(ss[0]);
-				copy_text2.setText(ss[1]);
+				copy_text2.setText(ss.length > 1 ? ss[1] : "");
 				if (ss.length >= 3) {
 					copy_text3.setVisibility(View.VISIBLE);
 					copy_text3.setText(ss[2]);
@@ -450,7 +450,7 @@ public class emailview extends BaseActivity implements View.OnClickListener {
 				enterTextSelection();
 				
 			}});
-		if (Integer.parseInt(webversionsix)>current_webversion1) {
+		if (!TextUtils.isEmpty(webversionsix) && Integer.parseInt(webversionsix)>current_webversion1) {
 			emailOpt = new String[] { getString(R.string.reply), getString(R.string.forward), getString(R.string.reply_all), getString(R.string.cancel) };
 		}else {
 			emailOpt = new String[] { getString(R.string.reply), getString(R.string.forward), getString(R.string.cancel) };
@@ -495,7 +495,7 @@ public class emailview extends BaseActivity implements View.OnClickListener {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (resultCode == FILE_DOWNLOAD_CODE) {
+		if (resultCode == FILE_DOWNLOAD_CODE && data != null) {
 			String filepath = data.getStringExtra("filepath");
 			filemimetype = data.getStringExtra("mimetype");
 			if (filepath.equals("")) {
@@ -723,15 +723,17 @@ public class emailview extends BaseActivity implements View.OnClickListener {
 	public class MyWebChromeClient extends WebChromeClient {
 		@Override
 		public boolean onJsAlert(WebView view, String url, String message,
-				JsResult result) {
+				final JsResult result) {
 			String dialog = getString(R.string.dialog);
 			AlertDialog.Builder alert = new AlertDialog.Builder(emailview.this);
 			alert.setTitle(dialog);
+			alert.setCancelable(false);
 			alert.setMessage(message)
 					.setPositiveButton(R.string.ok,
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int which) {
+									result.confirm();
 								}
 							});
 			alert.create().show();

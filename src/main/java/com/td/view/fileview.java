@@ -17,7 +17,9 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.webkit.DownloadListener;
+import android.webkit.JavascriptInterface;
 import android.webkit.SslErrorHandler;
+import android.webkit.URLUtil;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -174,7 +176,9 @@ public class fileview extends BaseActivity{
 			} else {
 				attachment_url = url;
 				try {
-					filename = URLDecoder.decode(attachment_url.split("ORG_ATTACHMENT_NAME=")[1], "GBK");
+					String[] parts = attachment_url.split("ORG_ATTACHMENT_NAME=");
+					filename = parts.length > 1 ? URLDecoder.decode(parts[1], "GBK")
+							: URLUtil.guessFileName(url, contentDisposition, mimetype);
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
@@ -194,6 +198,9 @@ public class fileview extends BaseActivity{
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (resultCode) {
 		case FILE_DOWNLOAD_CODE:
+			if (data == null) {
+				break;
+			}
 			String filepath = data.getStringExtra("filepath");
 			filemimetype = data.getStringExtra("mimetype");
 			if (filepath.equals("")) {
@@ -299,6 +306,7 @@ public class fileview extends BaseActivity{
 		}
 		return dialog;
 	}
+	@JavascriptInterface
 	public void ShowPic(String picurl, String filename) {
 		Intent intent = new Intent(this, imageview.class);
 		intent.putExtra("picurl", picurl);

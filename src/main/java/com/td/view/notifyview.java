@@ -2,6 +2,7 @@ package com.td.view;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -18,6 +19,7 @@ import android.util.Log;
 import android.view.View;
 import android.webkit.DownloadListener;
 import android.webkit.SslErrorHandler;
+import android.webkit.URLUtil;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -97,7 +99,7 @@ public class notifyview extends BaseActivity {
 	}
 	
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if(resultCode == FILE_DOWNLOAD_CODE) {
+		if(resultCode == FILE_DOWNLOAD_CODE && data != null) {
 			String filepath = data.getStringExtra("filepath");
 			filemimetype = data.getStringExtra("mimetype");
 			if(filepath.equals("")) {
@@ -121,7 +123,16 @@ public class notifyview extends BaseActivity {
 	
 	public class MyWebViewClient extends WebViewClient {
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			view.loadUrl(url);
+			String oaHost = Uri.parse(OaUrl).getHost();
+			if (oaHost != null && oaHost.equalsIgnoreCase(Uri.parse(url).getHost())) {
+				view.loadUrl(url);
+			} else {
+				try {
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				} catch (ActivityNotFoundException e) {
+					e.printStackTrace();
+				}
+			}
 			Log.v("url", url);
 			return true;
 		}
@@ -166,8 +177,9 @@ public class notifyview extends BaseActivity {
 			} else {
 				attachment_url = url;
 	              try {
-	            	String encodeString=URLDecoder.decode(attachment_url.split("ORG_ATTACHMENT_NAME=")[1], "GBK");
-	  				filename=new File(encodeString).getName();
+	            	String[] urlParts = attachment_url.split("ORG_ATTACHMENT_NAME=");
+	            	filename = urlParts.length > 1 ? new File(URLDecoder.decode(urlParts[1], "GBK")).getName()
+	            			: URLUtil.guessFileName(url, contentDisposition, mimetype);
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}

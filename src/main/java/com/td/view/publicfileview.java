@@ -18,6 +18,7 @@ import android.util.Log;
 import android.view.View;
 import android.webkit.DownloadListener;
 import android.webkit.SslErrorHandler;
+import android.webkit.URLUtil;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -100,7 +101,7 @@ public class publicfileview extends BaseActivity {
 	}
 	
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if(resultCode == FILE_DOWNLOAD_CODE) {
+		if(resultCode == FILE_DOWNLOAD_CODE && data != null) {
 			String filepath = data.getStringExtra("filepath");
 			filemimetype = data.getStringExtra("mimetype");
 			if(filepath.equals("")) {
@@ -122,7 +123,16 @@ public class publicfileview extends BaseActivity {
 	
 	public class MyWebViewClient extends WebViewClient {
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			view.loadUrl(url);
+			String host = Uri.parse(url).getHost();
+			if (host != null && host.equalsIgnoreCase(Uri.parse(OaUrl).getHost())) {
+				view.loadUrl(url);
+			} else {
+				try {
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 			Log.v("url", url);
 			return true;
 		}
@@ -168,8 +178,13 @@ public class publicfileview extends BaseActivity {
 			} else {
 				attachment_url = url;
 	              try {
-	            	String encodeString=URLDecoder.decode(attachment_url.split("ORG_ATTACHMENT_NAME=")[1], "GBK");
-	  				filename=new File(encodeString).getName();
+	            	String[] nameParts = attachment_url.split("ORG_ATTACHMENT_NAME=");
+	            	if (nameParts.length > 1) {
+	            		String encodeString=URLDecoder.decode(nameParts[1], "GBK");
+	  					filename=new File(encodeString).getName();
+	            	} else {
+	            		filename = URLUtil.guessFileName(url, contentDisposition, mimetype);
+	            	}
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}

@@ -136,8 +136,10 @@ public class report_detail_operation extends BaseActivity
            String dialog = getString(R.string.dialog);
            AlertDialog.Builder alert = new AlertDialog.Builder(report_detail_operation.this);
                 alert.setTitle(dialog);  
+                alert.setCancelable(false);
                 alert.setMessage(message).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     		public void onClick(DialogInterface dialog, int which) {
+                    			result.confirm();
                     		}});
                 alert.create().show();
                 return true;

@@ -242,6 +242,18 @@ public class report_details_view extends BaseActivity {
 	}
 
 	@Override
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		FileName = savedInstanceState.getString("FileName");
+		super.onRestoreInstanceState(savedInstanceState);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		outState.putString("FileName", FileName);
+		super.onSaveInstanceState(outState);
+	}
+
+	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
@@ -597,6 +609,7 @@ public class report_details_view extends BaseActivity {
 	}
 
 	// 选择人员
+	@JavascriptInterface
 	public void selectAddress(String id, String time) {
 
 		id_report = "" + time;
@@ -618,7 +631,7 @@ public class report_details_view extends BaseActivity {
 		int isAppend = 0;// 标志位，是否有参数可以添加进json
 		for (String key : keys) {
 			if (!isNullorEmpty(key)) {
-				json.append("\"").append(key).append("\"").append(":").append("\"").append(param.get(key)).append("\",");
+				json.append(JSONObject.quote(key)).append(":").append(JSONObject.quote(param.get(key))).append(",");
 				isAppend++;
 			}
 		}
@@ -659,6 +672,7 @@ public class report_details_view extends BaseActivity {
 	/**
 	 * 选择图片
 	 */
+	@JavascriptInterface
 	public void selectimg(String add, String time, String other) {
 
 		addString = add;
@@ -737,6 +751,7 @@ public class report_details_view extends BaseActivity {
 		return intent;
 	}
 
+	@JavascriptInterface
 	public void selectfile(String add, String time, String other) {
 
 		addString = add;
@@ -749,6 +764,7 @@ public class report_details_view extends BaseActivity {
 
 	}
 
+	@JavascriptInterface
 	public void selectDept(String type, String time) {
 		addString = type;
 		id_report = "" + time;

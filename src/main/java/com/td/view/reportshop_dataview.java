@@ -123,7 +123,12 @@ public class reportshop_dataview extends BaseActivity
            alert.setTitle(dialog);  
            alert.setMessage(message).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                    public void onClick(DialogInterface dialog, int which) {
+                       result.confirm();
 	               }});
+           alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                   public void onCancel(DialogInterface dialog) {
+                       result.cancel();
+                   }});
                alert.create().show();
                return true;
 	   }

@@ -20,6 +20,7 @@ import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.SslErrorHandler;
+import android.webkit.URLUtil;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -133,8 +134,9 @@ public class sharediaryview extends BaseActivity
 			    attachment_url=url;
 			    try {
 			    	// The file name is the GBK-decoded text after ORG_ATTACHMENT_NAME=. If the
-			    	// marker is missing, indexing [1] throws ArrayIndexOutOfBoundsException.
-			    	filename = URLDecoder.decode(attachment_url.split("ORG_ATTACHMENT_NAME=")[1], "GBK");
+			    	// marker is missing, the name is guessed from the download details.
+			    	String[] nameparts = attachment_url.split("ORG_ATTACHMENT_NAME=");
+			    	filename = nameparts.length > 1 ? URLDecoder.decode(nameparts[1], "GBK") : URLUtil.guessFileName(url, contentDisposition, mimetype);
 			    } 
 			    catch (UnsupportedEncodingException e1) {
 					e1.printStackTrace();
@@ -159,7 +161,7 @@ public class sharediaryview extends BaseActivity
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Checks resultCode rather than requestCode against FILE_DOWNLOAD_CODE (0), so only a
 		// result code of 0 goes on to open the file.
-		if(resultCode == FILE_DOWNLOAD_CODE) {
+		if(resultCode == FILE_DOWNLOAD_CODE && data != null) {
 			String filepath = data.getStringExtra("filepath");
 			filemimetype= data.getStringExtra("mimetype");
 			// An empty path means the download failed; a null path would throw here.
@@ -283,9 +285,18 @@ public class sharediaryview extends BaseActivity
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url)
         {      
-        	// All links stay in this WebView; unlike the report screens, no cookie is re-synced
-        	// per navigation.
-        	view.loadUrl(url);
+        	// Links to the OA host stay in this WebView, others open outside; unlike the report
+        	// screens, no cookie is re-synced per navigation.
+        	String host = Uri.parse(url).getHost();
+        	if (host != null && host.equalsIgnoreCase(Uri.parse(OaUrl).getHost())) {
+        		view.loadUrl(url);
+        	} else {
+        		try {
+        			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        		} catch (Exception e) {
+        			e.printStackTrace();
+        		}
+        	}
         	Log.v("url",url);
             return true;
         }

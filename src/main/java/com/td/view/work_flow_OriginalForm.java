@@ -28,6 +28,7 @@ import android.webkit.DownloadListener;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 import android.webkit.SslErrorHandler;
+import android.webkit.URLUtil;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -175,8 +176,7 @@ public class work_flow_OriginalForm extends BaseActivity {
 			// the file name is cut out of the Content-Disposition header
 			if (mimetype.equals("image/x-ms-bmp") || mimetype.equals("image/jpeg") || mimetype.equals("image/png")
 					|| mimetype.equals("image/gif")) {
-				filename = contentDisposition.substring(contentDisposition.indexOf("filename") + 10,
-						contentDisposition.indexOf("DownPriv") - 3);
+				filename = cutFileName(url, contentDisposition, mimetype);
 				ShowPic(url, filename);
 			} else if (mimetype.contains("mp3") || mimetype.contains("exe") || mimetype.contains("swf")) {
 				Uri uri = Uri.parse(url);
@@ -184,12 +184,20 @@ public class work_flow_OriginalForm extends BaseActivity {
 				startActivity(intent);
 			} else {
 				attachment_url = url;
-				filename = contentDisposition.substring(contentDisposition.indexOf("filename") + 10,
-						contentDisposition.indexOf("DownPriv") - 3);
+				filename = cutFileName(url, contentDisposition, mimetype);
 				filemimetype = mimetype;
 				attachshow();
 			}
 
+		}
+
+		private String cutFileName(String url, String contentDisposition, String mimetype) {
+			int start = contentDisposition == null ? -1 : contentDisposition.indexOf("filename");
+			int end = contentDisposition == null ? -1 : contentDisposition.indexOf("DownPriv");
+			if (start < 0 || end - 3 < start + 10) {
+				return URLUtil.guessFileName(url, contentDisposition, mimetype);
+			}
+			return contentDisposition.substring(start + 10, end - 3);
 		}
 	}
 
@@ -257,7 +265,7 @@ public class work_flow_OriginalForm extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		if (resultCode == 0) {
+		if (resultCode == 0 && data != null) {
 			String filepath = data.getStringExtra("filepath");
 			filemimetype = data.getStringExtra("mimetype");
 			if (filepath.equals("")) {

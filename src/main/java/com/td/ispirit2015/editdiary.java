@@ -271,6 +271,18 @@ public class editdiary extends BaseActivity {
 		photoAttachll.setVisibility(View.VISIBLE);
 	}
 
+	@Override
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		FileName = savedInstanceState.getString("FileName");
+		super.onRestoreInstanceState(savedInstanceState);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		outState.putString("FileName", FileName);
+		super.onSaveInstanceState(outState);
+	}
+
 	@SuppressWarnings("unchecked")
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -312,6 +312,16 @@ public class newdiary extends BaseActivity {
 		
 	}
 	@Override
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		FileName = savedInstanceState.getString("FileName");
+		super.onRestoreInstanceState(savedInstanceState);
+	}
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		outState.putString("FileName", FileName);
+		super.onSaveInstanceState(outState);
+	}
+	@Override
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent data) {
 		// The file manager result is handled whatever the resultCode is, and it is skipped only

@@ -19,6 +19,7 @@ import android.util.Log;
 import android.view.View;
 import android.webkit.DownloadListener;
 import android.webkit.SslErrorHandler;
+import android.webkit.URLUtil;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -165,9 +166,12 @@ public class newsview extends BaseActivity {
 			} else {
 				attachment_url = url;
 				try {
-					filename = URLDecoder.decode(
-							attachment_url.split("ORG_ATTACHMENT_NAME=")[1],
-							"GBK");
+					String[] nameParts = attachment_url.split("ORG_ATTACHMENT_NAME=");
+					if (nameParts.length > 1) {
+						filename = URLDecoder.decode(nameParts[1], "GBK");
+					} else {
+						filename = URLUtil.guessFileName(url, contentDisposition, mimetype);
+					}
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
@@ -180,7 +184,7 @@ public class newsview extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (resultCode) {
-		case FILE_DOWNLOAD_CODE: {
+		case FILE_DOWNLOAD_CODE: if (data != null) {
 			String filepath = data.getStringExtra("filepath");
 			filemimetype = data.getStringExtra("mimetype");
 			if (filepath.equals("")) {

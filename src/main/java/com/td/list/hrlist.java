@@ -71,6 +71,7 @@ public class hrlist extends BaseActivity {
 	private ArrayList<Map<String, Object>> mChoosedItems;
 	private MyListAdapter firstadapter;
 	private String searchtext = "";
+	private ArrayList<Map<String, Object>> mFoundItems;
 	private LinearLayout nodatalLayout;
 
 	@Override
@@ -104,9 +105,12 @@ public class hrlist extends BaseActivity {
 			public void afterTextChanged(Editable arg0) {
 
 				searchtext = arg0.toString().toLowerCase();
-				// Clearing here, before the search starts, keeps rows from an earlier keyword out
-				// of the new result, since getContactList only appends.
+				// Clearing here, before the search starts, keeps rows from an earlier keyword off
+				// the screen while the new search runs.
 				mListItems.clear();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
 
 				nodatalLayout.setVisibility(View.GONE);
 
@@ -120,7 +124,8 @@ public class hrlist extends BaseActivity {
 				} else {
 
 					// A new task is started for every non-empty edit; earlier tasks are not
-					// cancelled and may finish after later ones.
+					// cancelled and may finish after later ones, but only the task whose keyword
+					// still matches the text is shown.
 					new SearchAsync().execute();
 
 					anim = new AnimationDrawable();
@@ -155,12 +160,14 @@ public class hrlist extends BaseActivity {
 	}
 
 	/**
-	 * Posts the session token and keyword as UTF-8 form fields and appends one map per JSON array
-	 * element to mListItems. Any failure, including a missing key, is printed and swallowed, so
-	 * callers see only an empty or partial list.
+	 * Posts the session token and keyword as UTF-8 form fields and collects one map per JSON array
+	 * element, handed over in mFoundItems. Any failure, including a missing key, is printed and
+	 * swallowed, and mFoundItems stays null.
 	 */
 	public void getContactList(String Address, String Key_Word)
 			throws Exception {
+		mFoundItems = null;
+		ArrayList<Map<String, Object>> items = new ArrayList<Map<String, Object>>();
 		HttpPost NewsContentRequest = new HttpPost(Address);
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 
@@ -173,7 +180,7 @@ public class hrlist extends BaseActivity {
 			HttpClient httpClient = new DefaultHttpClient();
 			HttpResponse httpResponse = httpClient.execute(NewsContentRequest);
 			StringBuilder builder = new StringBuilder();
-			// Any status other than 200 leaves mListItems untouched and adapter unchanged.
+			// Any status other than 200 leaves mFoundItems null.
 			if (httpResponse.getStatusLine().getStatusCode() == 200) {
 
 				BufferedReader buffer = new BufferedReader(
@@ -196,7 +203,7 @@ public class hrlist extends BaseActivity {
 				for (int i = 0; i < listnum; i++) {
 					JSONObject list = humanchooselist.getJSONObject(i);
 					// getString throws if any of the five keys is missing, which stops parsing at
-					// that element and keeps the rows added before it.
+					// that element and drops the rows read before it.
 					String user_uid = list.getString("user_uid");
 					String user_name = list.getString("user_name");
 					String user_id = list.getString("user_id");
@@ -209,9 +216,9 @@ public class hrlist extends BaseActivity {
 					map.put("user_id", user_id);
 					map.put("priv_name", priv_name);
 					map.put("dept_name", dept_name);
-					mListItems.add(map);
+					items.add(map);
 				}
-				adapter = new MyListAdapter(mListItems, this);
+				mFoundItems = items;
 
 			}
 
@@ -256,14 +263,18 @@ public class hrlist extends BaseActivity {
 	 * Always returns 1; success or failure is judged only by the size of mListItems.
 	 */
 	private class SearchAsync extends AsyncTask<Void, Void, Integer> {
+		private final String keyword = searchtext;
+		private ArrayList<Map<String, Object>> found;
 
 		@Override
 		protected Integer doInBackground(Void... arg0) {
 
 			try {
-				// Runs on a worker thread and appends to mListItems, which the UI thread clears on
-				// each keystroke; overlapping searches can therefore mix or drop rows.
-				getContactList(Address, searchtext);
+				// Runs on a worker thread; the rows are moved into mListItems in onPostExecute.
+				synchronized (hrlist.this) {
+					getContactList(Address, keyword);
+					found = mFoundItems;
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -277,16 +288,22 @@ public class hrlist extends BaseActivity {
 			// so the spinner never stays visible.
 			layout.setVisibility(View.GONE);
 
-			// An empty result, whether from no matches, a non-200 status or a swallowed exception,
-			// shows the no-data panel and keeps the previous adapter on screen.
-			if (mListItems.size() > 0){
-				// adapter is assigned in getContactList only on a 200 response, so a non-empty
-				// mListItems implies it has been set.
-				humanchooselist.setAdapter(adapter);
-				adapter.notifyDataSetChanged();
-				nodatalLayout.setVisibility(View.GONE);
-			}else{
-				nodatalLayout.setVisibility(View.VISIBLE);
+			// A task whose keyword no longer matches the text is dropped. An empty result, whether
+			// from no matches, a non-200 status or a swallowed exception, shows the no-data panel
+			// and keeps the previous adapter on screen.
+			if (keyword.equals(searchtext)) {
+				if (found != null) {
+					mListItems.clear();
+					mListItems.addAll(found);
+					adapter = new MyListAdapter(mListItems, hrlist.this);
+				}
+				if (mListItems.size() > 0){
+					humanchooselist.setAdapter(adapter);
+					adapter.notifyDataSetChanged();
+					nodatalLayout.setVisibility(View.GONE);
+				}else{
+					nodatalLayout.setVisibility(View.VISIBLE);
+				}
 			}
 			
 			super.onPostExecute(result);

@@ -72,6 +72,7 @@ public class ShareFileChoicPeopleView extends BaseActivity {
 	private ArrayList<Map<String, Object>> mChoosedItems; // 已选人员数据项
 	private ArrayList<Map<String, Object>> mListItems; // 搜索结果数据项
 	private String searchtext = ""; // 搜索框内容
+	private ArrayList<Map<String, Object>> mFoundItems; // 搜索任务取回的数据项
 
 	private ArrayList<? extends Parcelable> choosed;
 
@@ -139,6 +140,9 @@ public class ShareFileChoicPeopleView extends BaseActivity {
 				// people again, and the click handler relies on mListItems being empty in that
 				// mode.
 				mListItems.clear();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
 				if (searchtext.equals("")) {
 					firstadapter = new MyListAdapter(mChoosedItems, ShareFileChoicPeopleView.this);
 					humanchooselist.setAdapter(firstadapter);
@@ -162,6 +166,8 @@ public class ShareFileChoicPeopleView extends BaseActivity {
 	 */
 	public void getContactList(String path, String Key_Word)
 			throws Exception {
+		mFoundItems = null;
+		ArrayList<Map<String, Object>> items = new ArrayList<Map<String, Object>>();
 
 		HttpPost NewsContentRequest = new HttpPost(path);// 新建HttpPost对象
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -207,13 +213,12 @@ public class ShareFileChoicPeopleView extends BaseActivity {
 					map.put("user_id", user_id);
 					map.put("priv_name", priv_name);
 					map.put("dept_name", dept_name);
-					mListItems.add(map);
+					items.add(map);
 				}
-				// adapter is only replaced on HTTP 200 with parsable JSON. On any other outcome
+				// The rows are only handed over on HTTP 200 with parsable JSON. On any other outcome
 				// onPostExecute sets whatever adapter the last successful search left, which may
 				// be null.
-				adapter = new MyListAdapter(mListItems,
-						ShareFileChoicPeopleView.this);
+				mFoundItems = items;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -295,6 +300,7 @@ public class ShareFileChoicPeopleView extends BaseActivity {
 				}
 			}
 
+			mListItems.clear();
 			firstadapter = new MyListAdapter(mChoosedItems, this);
 			humanchooselist.setAdapter(firstadapter);
 			break;
@@ -461,11 +467,16 @@ public class ShareFileChoicPeopleView extends BaseActivity {
 	}
 
 	private class SearchAsync extends AsyncTask<Void, Void, Integer> {
+		private final String keyword = searchtext;
+		private ArrayList<Map<String, Object>> found;
 
 		@Override
 		protected Integer doInBackground(Void... params) {
 			try {
-				getContactList(Address, searchtext);
+				synchronized (ShareFileChoicPeopleView.this) {
+					getContactList(Address, keyword);
+					found = mFoundItems;
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -476,7 +487,14 @@ public class ShareFileChoicPeopleView extends BaseActivity {
 		@Override
 		protected void onPostExecute(Integer result) {
 			mpDialog.cancel();
-			humanchooselist.setAdapter(adapter);
+			if (keyword.equals(searchtext)) {
+				if (found != null) {
+					mListItems.clear();
+					mListItems.addAll(found);
+					adapter = new MyListAdapter(mListItems, ShareFileChoicPeopleView.this);
+				}
+				humanchooselist.setAdapter(adapter);
+			}
 			super.onPostExecute(result);
 		}
 

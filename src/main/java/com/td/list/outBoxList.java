@@ -358,17 +358,22 @@ public class outBoxList extends Fragment implements View.OnClickListener,
 				}
 				String result = str.toString();
 				// The "end of list" markers turn off scroll loading and the footer click and
-				// change the footer text. The JSON parse below still runs; on these markers it
-				// throws, and the catch at the end swallows it.
+				// change the footer text, posted to the UI thread. The JSON parse below still
+				// runs; on these markers it throws, and the catch at the end swallows it.
 				if (result.equals("NOMOREDATA") || result.equals("[]")) {
-					actualListView.setOnScrollListener(null);
-					moreview.setOnClickListener(null);
-					moretext.setText(R.string.all_been_loaded);
+					handler.post(new Runnable() {
+						public void run() {
+							actualListView.setOnScrollListener(null);
+							moreview.setOnClickListener(null);
+							moretext.setText(R.string.all_been_loaded);
+						}
+					});
 
 				}
 				JSONObject jsonobject = new JSONObject(result);
 				String jsonstr = jsonobject.getString("data");
 				{
+					final LinkedList<Map<String, Object>> more = new LinkedList<Map<String, Object>>();
 					JSONArray emailArray = new JSONArray(jsonstr);
 					int length = emailArray.length();
 					for (int i = 0; i < length; i++) {
@@ -413,9 +418,15 @@ public class outBoxList extends Fragment implements View.OnClickListener,
 						map.put("to_dept_name", to_dept_name);
 						// Items loaded this way are added to the in-memory list only and are not
 						// cached in out_emaillist_table.
-						mOutboxListItems.add(map);
+						more.add(map);
 
 					}
+					handler.post(new Runnable() {
+						public void run() {
+							mOutboxListItems.addAll(more);
+							adapterOutbox.notifyDataSetChanged();
+						}
+					});
 
 				}
 
@@ -551,12 +562,13 @@ public class outBoxList extends Fragment implements View.OnClickListener,
 					+ weburl);
 			List<NameValuePair> param = new ArrayList<NameValuePair>();
 			// Returns null when the list is empty, so onPostExecute gets null. onPostExecute
-			// ignores the result and still notifies adapterOutbox, which must already exist.
+			// then adds nothing and still notifies adapterOutbox, which must already exist.
 			if (mOutboxListItems.size() == 0) {
 				return null;
 			} else {
 				// 将最新的第一个的ID传过去
 				String LATEST_ID = (String) mOutboxListItems.get(0).get("q_id");
+				LinkedList<Map<String, Object>> list = new LinkedList<Map<String, Object>>();
 				param.add(new BasicNameValuePair("P", Psession));
 				param.add(new BasicNameValuePair("ATYPE", "refreshList"));
 				param.add(new BasicNameValuePair("A", "getNew"));
@@ -586,7 +598,7 @@ public class outBoxList extends Fragment implements View.OnClickListener,
 						// A bare "NONEWDATA" body is not JSON. It is checked before parsing, and
 						// newsnum stays at whatever it was before, usually 0 after showtoast.
 						if (str.toString().equals("NONEWDATA")) {
-							return mOutboxListItems;
+							return list;
 						}
 						JSONObject jsonobject = new JSONObject(str.toString());
 						String temp = jsonobject.getString("update_time");
@@ -644,7 +656,7 @@ public class outBoxList extends Fragment implements View.OnClickListener,
 							map.put("copy_to_id", copy_to_id);
 							map.put("copy_to_name", copy_to_name);
 
-							mOutboxListItems.addFirst(map);
+							list.addFirst(map);
 							// 资讯列表缓存
 							if (!delete_duplicate_data(q_id)) {
 								mDbWrite = mDatabaseHelper
@@ -674,13 +686,15 @@ public class outBoxList extends Fragment implements View.OnClickListener,
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-
+				return list;
 			}
-			return mOutboxListItems;
 		}
 
 		@Override
 		protected void onPostExecute(LinkedList<Map<String, Object>> result) {
+			if (result != null) {
+				mOutboxListItems.addAll(0, result);
+			}
 			// 通知listview刷新并通知界面刷新
 			adapterOutbox.notifyDataSetChanged();
 			// 刷新完成
@@ -1027,27 +1041,29 @@ public class outBoxList extends Fragment implements View.OnClickListener,
 						.execute(httpGet);
 				if (httpResponse.getStatusLine().getStatusCode() == 200) {
 					EntityUtils.toString(httpResponse.getEntity());
-					// 从后向前移除已删除的邮件
-					for (int i = mOutboxListItems.size() - 1; i >= 0; i--) {
-						String note_id = (String) mOutboxListItems.get(i)
-								.get("q_id");
-						if (checked_list.contains(note_id)) {
-							mOutboxListItems.remove(i);
-						}
-					}
 					status = "OK";
 					return status;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			// An empty string means the request failed. onPostExecute still removes the local
-			// cache rows and leaves check mode, whatever the result.
+			// An empty string means the request failed. onPostExecute then keeps the rows in the
+			// list, but still removes the local cache rows and leaves check mode.
 			return status;
 		}
 
 		@Override
 		protected void onPostExecute(String result) {
+			if ("OK".equals(result)) {
+				// 从后向前移除已删除的邮件
+				for (int i = mOutboxListItems.size() - 1; i >= 0; i--) {
+					String note_id = (String) mOutboxListItems.get(i)
+							.get("q_id");
+					if (checked_list.contains(note_id)) {
+						mOutboxListItems.remove(i);
+					}
+				}
+			}
 			deleteLocalEmail();
 			checked_list.clear();
 			state.clear();
@@ -1295,51 +1311,51 @@ public class outBoxList extends Fragment implements View.OnClickListener,
 
 	// 删除本地已缓存的同一封邮件
 	public boolean delete_duplicate_data(String q_id) {
-		mDbRead = mDatabaseHelper.getReadableDatabase();
-		// This first cursor is replaced right away without being closed.
-		mCursor = mDbRead
+		SQLiteDatabase dbRead = mDatabaseHelper.getReadableDatabase();
+		Cursor cursor = dbRead
 				.rawQuery(
 						"select * from out_emaillist_table order by specific_timestamps desc ",
 						null);
+		cursor.close();
 		String sql = "select * from out_emaillist_table where q_id= ? ";
-		mCursor = mDbRead.rawQuery(sql, new String[] { q_id });
-		if (mCursor.getCount() == 0) {
+		cursor = dbRead.rawQuery(sql, new String[] { q_id });
+		if (cursor.getCount() == 0) {
 			// 關閉DB的連接
-			mDbRead.close();
+			dbRead.close();
 			// 釋放掉Cursor
-			mCursor.close();
+			cursor.close();
 		} else {
-			mDbWrite = mDatabaseHelper.getWritableDatabase();
-			mDbWrite.delete("out_emaillist_table", "q_id=?",
+			SQLiteDatabase dbWrite = mDatabaseHelper.getWritableDatabase();
+			dbWrite.delete("out_emaillist_table", "q_id=?",
 					new String[] { String.valueOf(q_id) });
 			// 關閉DB的連接
-			mDbRead.close();
+			dbRead.close();
 			// 釋放掉Cursor
-			mCursor.close();
-			mDbWrite.close();
+			cursor.close();
+			dbWrite.close();
 		}
 		return false;
 	}
 
 	// 删除重复的刷新时间记录
 	public boolean delete_duplicate_time(String cate) {
-		mDbRead = mDatabaseHelper.getReadableDatabase();
+		SQLiteDatabase dbRead = mDatabaseHelper.getReadableDatabase();
 		String sql = "select * from out_email_time where cate= ? ";
-		mCursor = mDbRead.rawQuery(sql, new String[] { cate });
-		if (mCursor.getCount() == 0) {
+		Cursor cursor = dbRead.rawQuery(sql, new String[] { cate });
+		if (cursor.getCount() == 0) {
 			// 關閉DB的連接
-			mDbRead.close();
+			dbRead.close();
 			// 釋放掉Cursor
-			mCursor.close();
+			cursor.close();
 		} else {
-			mDbWrite = mDatabaseHelper.getWritableDatabase();
-			mDbWrite.delete("out_email_time", "cate=?",
+			SQLiteDatabase dbWrite = mDatabaseHelper.getWritableDatabase();
+			dbWrite.delete("out_email_time", "cate=?",
 					new String[] { String.valueOf(cate) });
 			// 關閉DB的連接
-			mDbRead.close();
+			dbRead.close();
 			// 釋放掉Cursor
-			mCursor.close();
-			mDbWrite.close();
+			cursor.close();
+			dbWrite.close();
 		}
 		return false;
 	}

@@ -351,16 +351,17 @@ public class diarylist extends BaseActivity implements AbsListView.OnScrollListe
 		// footer shows "all loaded". The flag for the current tab records that this list is
 		// complete, and the tab switchers read it.
 		if(result.equals("NOMOREDATA")){	
+			// The views are changed on the UI thread; this runs in doInBackground of GetMore.
+			handler.post(new Runnable() {
+				public void run() {
+					actualListView.setOnScrollListener(null);
+					moreview.setOnClickListener(null);
+					moretext.setText(R.string.all_been_loaded);
+				}
+			});
 			if(ftype.equals("diary")){
-				// These calls touch views from doInBackground of GetMore, not from the UI thread.
-				actualListView.setOnScrollListener(null);
-				moreview.setOnClickListener(null);
-				moretext.setText(R.string.all_been_loaded);
 				diarynomoredata = true;
 			}else{
-				actualListView.setOnScrollListener(null);
-				moreview.setOnClickListener(null);
-				moretext.setText(R.string.all_been_loaded);
 				sharenomoredata = true;
 			}
 		}
@@ -369,6 +370,7 @@ public class diarylist extends BaseActivity implements AbsListView.OnScrollListe
 		JSONObject jsonOject = new JSONObject(result);
 		JSONArray affairsArray= new JSONArray(jsonOject.getString("data").toString());
 
+		final LinkedList<Map<String, Object>> more = new LinkedList<Map<String, Object>>();
 		int length=affairsArray.length();
 		for (int i = 0; i<length; i++) {
 			JSONObject item=affairsArray.getJSONObject(i);
@@ -385,12 +387,15 @@ public class diarylist extends BaseActivity implements AbsListView.OnScrollListe
 			if(ftype.equals("share")){
 				map.put("user_name", item.getString("user_name"));	
 			}
-			if(ftype.equals("diary")){
-				mListItems.add(map);
-			}else{
-				mListItemsshare.add(map);
-			}
+			more.add(map);
 		}
+		// Added on the UI thread, before GetMore's onPostExecute notifies the adapter.
+		final boolean diary = ftype.equals("diary");
+		handler.post(new Runnable() {
+			public void run() {
+				(diary ? mListItems : mListItemsshare).addAll(more);
+			}
+		});
 	}
 	/**
 	 * Reads the stream fully into memory in 1 KB chunks and closes it. An empty stream gives an
@@ -419,6 +424,7 @@ public class diarylist extends BaseActivity implements AbsListView.OnScrollListe
 			// to hold at least one item before a pull-to-refresh; get(0) on an empty LinkedList
 			// throws NoSuchElementException outside the try block.
 			String LATEST_ID=(String)mListItems.get(0).get("q_id");				
+			LinkedList<Map<String, Object>> newItems = new LinkedList<Map<String, Object>>();
 			param.add(new BasicNameValuePair("P",Psession));
 			param.add(new BasicNameValuePair("ATYPE","refreshList"));
 			param.add(new BasicNameValuePair("FTYPE","diary"));
@@ -470,7 +476,7 @@ public class diarylist extends BaseActivity implements AbsListView.OnScrollListe
 						map.put("content", content);
 						map.put("has_attachment", has_attachment);
 						String specific_time = item.getString("specific_time");
-						mListItems.addFirst(map);
+						newItems.addFirst(map);
 
 						//删除数据库中重复数据
 						if(!delete_duplicate_data(q_id,ftype)){
@@ -490,10 +496,11 @@ public class diarylist extends BaseActivity implements AbsListView.OnScrollListe
 			}catch(Exception e){
 				e.printStackTrace();
 			}
-			return mListItems;
+			return newItems;
 		}
 		@Override
 		protected void onPostExecute(LinkedList<Map<String, Object>> result) {
+			mListItems.addAll(0, result);
 			adapter.notifyDataSetChanged();
 			mlistview.onRefreshComplete();
 			new GetCachelist().execute();
@@ -511,6 +518,7 @@ public class diarylist extends BaseActivity implements AbsListView.OnScrollListe
 			// mListItemsshare to be non-empty, and the value is null for an item that came from
 			// getMore, because that path stores no count_all.
 			String COUNT_ALL=(String)mListItemsshare.get(0).get("count_all");	
+			LinkedList<Map<String, Object>> newItems = new LinkedList<Map<String, Object>>();
 			param.add(new BasicNameValuePair("P",Psession));
 			param.add(new BasicNameValuePair("ATYPE","refreshList"));
 			param.add(new BasicNameValuePair("A","getNew"));
@@ -565,7 +573,7 @@ public class diarylist extends BaseActivity implements AbsListView.OnScrollListe
 						map.put("count_all", count_all);
 						map.put("has_attachment", has_attachment);
 						map.put("user_name", item.getString("user_name"));
-						mListItemsshare.addFirst(map);
+						newItems.addFirst(map);
 						map.put("has_attachment", has_attachment);
 						String specific_time = item.getString("specific_time");
 						//删除数据库中重复数据
@@ -587,11 +595,12 @@ public class diarylist extends BaseActivity implements AbsListView.OnScrollListe
 			}catch(Exception e){
 				e.printStackTrace();
 			}
-			return mListItemsshare;
+			return newItems;
 		}
 
 		@Override
 		protected void onPostExecute(LinkedList<Map<String, Object>> result) {
+			mListItemsshare.addAll(0, result);
 			shareadapter.notifyDataSetChanged();
 			mlistview.onRefreshComplete();
 			showtoastshare();
@@ -1111,42 +1120,40 @@ public class diarylist extends BaseActivity implements AbsListView.OnScrollListe
 	 * exists.
 	 */
 	public boolean delete_duplicate_data(String q_id,String ftype) {
-		mDbRead = mDatabaseHelper.getReadableDatabase();
+		SQLiteDatabase dbRead = mDatabaseHelper.getReadableDatabase();
 		if(ftype.equals("share")){		
-			mCursor = mDbRead.rawQuery("select * from " + "table_share_diary_list" + " order by " + "specific_timestamps" + " desc ", null);
+			Cursor cursor = dbRead.rawQuery("select * from " + "table_share_diary_list" + " order by " + "specific_timestamps" + " desc ", null);
+			cursor.close();
 			String sql= "select * from " + "table_share_diary_list" + " where " + "q_id"  + "= ? ";
-			// This query replaces the cursor opened on the line above, so only the q_id lookup
-			// decides which branch runs.
-			mCursor = mDbRead.rawQuery(sql, new String[]{String.valueOf(q_id)});
-			if(mCursor.getCount() == 0){
+			cursor = dbRead.rawQuery(sql, new String[]{String.valueOf(q_id)});
+			if(cursor.getCount() == 0){
 				//说明表中没有这条数据
-				mDbRead.close();
-				mCursor.close();
+				dbRead.close();
+				cursor.close();
 			}else{
 				//说明表中已有这条数据
-				mDbWrite = mDatabaseHelper.getWritableDatabase();
-				mDbWrite.delete("table_share_diary_list", "q_id=?", new String[]{String.valueOf(q_id)});
-				mDbRead.close();
-				mCursor.close();
-				mDbWrite.close();
+				SQLiteDatabase dbWrite = mDatabaseHelper.getWritableDatabase();
+				dbWrite.delete("table_share_diary_list", "q_id=?", new String[]{String.valueOf(q_id)});
+				dbRead.close();
+				cursor.close();
+				dbWrite.close();
 			}
 		}else{
-			mCursor = mDbRead.rawQuery("select * from " + "table_diary_list" + " order by " + "specific_timestamps" + " desc ", null);
+			Cursor cursor = dbRead.rawQuery("select * from " + "table_diary_list" + " order by " + "specific_timestamps" + " desc ", null);
+			cursor.close();
 			String sql= "select * from " + "table_diary_list" + " where " + "q_id"  + "= ? ";
-			// This query replaces the cursor opened on the line above, so only the q_id lookup
-			// decides which branch runs.
-			mCursor = mDbRead.rawQuery(sql, new String[]{String.valueOf(q_id)});
-			if(mCursor.getCount() == 0){
+			cursor = dbRead.rawQuery(sql, new String[]{String.valueOf(q_id)});
+			if(cursor.getCount() == 0){
 				//说明表中没有这条数据
-				mDbRead.close();
-				mCursor.close();
+				dbRead.close();
+				cursor.close();
 				} else {
 					//说明表中已有这条数据
-					mDbWrite = mDatabaseHelper.getWritableDatabase();
-					mDbWrite.delete("table_diary_list", "q_id=?", new String[]{String.valueOf(q_id)});
-					mDbRead.close();
-					mCursor.close();
-					mDbWrite.close();
+					SQLiteDatabase dbWrite = mDatabaseHelper.getWritableDatabase();
+					dbWrite.delete("table_diary_list", "q_id=?", new String[]{String.valueOf(q_id)});
+					dbRead.close();
+					cursor.close();
+					dbWrite.close();
 				}
 		}
 		// Always returns false, so every caller goes on to insert the row. Together with the

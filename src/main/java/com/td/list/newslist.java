@@ -479,21 +479,21 @@ public class newslist extends BaseActivity implements AbsListView.OnScrollListen
 	}
 	
 	public boolean delete_duplicate_time(String cate) {
-		mDbRead = mDatabaseHelper.getReadableDatabase();
+		SQLiteDatabase dbRead = mDatabaseHelper.getReadableDatabase();
 		String sql = "select * from table_news where cate= ? ";
-		mCursor = mDbRead.rawQuery(sql, new String[] { String.valueOf(cate) });
-		if(mCursor.getCount()==0)
+		Cursor cursor = dbRead.rawQuery(sql, new String[] { String.valueOf(cate) });
+		if(cursor.getCount()==0)
 		{
-			mDbRead.close();
-			mCursor.close();
+			dbRead.close();
+			cursor.close();
 		}
 		else
 		{
-			mDbWrite = mDatabaseHelper.getWritableDatabase();
-			mDbWrite.delete("table_news", "cate=?",new String[] { String.valueOf(cate) });
-			mDbRead.close();
-			mCursor.close();
-			mDbWrite.close();
+			SQLiteDatabase dbWrite = mDatabaseHelper.getWritableDatabase();
+			dbWrite.delete("table_news", "cate=?",new String[] { String.valueOf(cate) });
+			dbRead.close();
+			cursor.close();
+			dbWrite.close();
 			
 		}
 		return false;
@@ -538,24 +538,23 @@ public class newslist extends BaseActivity implements AbsListView.OnScrollListen
 	
 	public boolean delete_duplicate_data(String q_id)
 	{
-		mDbRead = mDatabaseHelper.getReadableDatabase();
-		// The first cursor is replaced by the q_id query on the next line; only the second cursor
-		// is closed below.
-		mCursor = mDbRead.rawQuery("select * from table_news_list order by specific_timestamps desc ", null);
+		SQLiteDatabase dbRead = mDatabaseHelper.getReadableDatabase();
+		Cursor cursor = dbRead.rawQuery("select * from table_news_list order by specific_timestamps desc ", null);
+		cursor.close();
 		String sql = "select * from table_news_list where q_id= ? ";
-		mCursor = mDbRead.rawQuery(sql, new String[] { String.valueOf(q_id) });
-		if(mCursor.getCount()==0)
+		cursor = dbRead.rawQuery(sql, new String[] { String.valueOf(q_id) });
+		if(cursor.getCount()==0)
 		{
-			mDbRead.close();
-			mCursor.close();
+			dbRead.close();
+			cursor.close();
 		}
 		else
 		{				
-			mDbWrite = mDatabaseHelper.getWritableDatabase();
-			mDbWrite.delete("table_news_list", "q_id=?",new String[] { String.valueOf(q_id) });
-			mDbRead.close();
-			mCursor.close();		
-			mDbWrite.close();
+			SQLiteDatabase dbWrite = mDatabaseHelper.getWritableDatabase();
+			dbWrite.delete("table_news_list", "q_id=?",new String[] { String.valueOf(q_id) });
+			dbRead.close();
+			cursor.close();		
+			dbWrite.close();
 		}		
 		return false;
 		

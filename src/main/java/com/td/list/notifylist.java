@@ -459,18 +459,18 @@ public class notifylist extends BaseActivity  implements AbsListView.OnScrollLis
  */
 public boolean delete_duplicate_time(String cate){
 		
-		mDbRead = mDatabaseHelper.getReadableDatabase();
+		SQLiteDatabase dbRead = mDatabaseHelper.getReadableDatabase();
 		String sql ="select * from table_notify where cate= ? " ;
-		mCursor = mDbRead.rawQuery(sql, new String[] { String.valueOf(cate)});
-		if(mCursor.getCount() == 0){//未在table_notify表中发现相同数据
-			mDbRead.close();
-			mCursor.close();
+		Cursor cursor = dbRead.rawQuery(sql, new String[] { String.valueOf(cate)});
+		if(cursor.getCount() == 0){//未在table_notify表中发现相同数据
+			dbRead.close();
+			cursor.close();
 		}else{//在table_notify表中发现相同数据，根据cate删除已有的数据
-			mDbWrite = mDatabaseHelper.getWritableDatabase();
-			mDbWrite.delete("table_notify", "cate=?",new String[] { String.valueOf(cate)});
-			mDbRead.close();
-			mCursor.close();
-			mDbWrite.close();
+			SQLiteDatabase dbWrite = mDatabaseHelper.getWritableDatabase();
+			dbWrite.delete("table_notify", "cate=?",new String[] { String.valueOf(cate)});
+			dbRead.close();
+			cursor.close();
+			dbWrite.close();
 		}
 		return false;
 	}
@@ -503,19 +503,20 @@ public boolean delete_duplicate_time(String cate){
 	}
     public boolean delete_duplicate_data(String q_id){
 		
-		mDbRead = mDatabaseHelper.getReadableDatabase();
-		mCursor = mDbRead.rawQuery("select * from table_notify_list order by specific_timestamps desc ",null);
+		SQLiteDatabase dbRead = mDatabaseHelper.getReadableDatabase();
+		Cursor cursor = dbRead.rawQuery("select * from table_notify_list order by specific_timestamps desc ",null);
+		cursor.close();
 		String sql ="select * from table_notify_list where q_id= ? " ;
-		mCursor = mDbRead.rawQuery(sql, new String[] { String.valueOf(q_id)});
-		if(mCursor.getCount() == 0){//未在table_notify_list表中发现相同数据
-			mDbRead.close();
-			mCursor.close();
+		cursor = dbRead.rawQuery(sql, new String[] { String.valueOf(q_id)});
+		if(cursor.getCount() == 0){//未在table_notify_list表中发现相同数据
+			dbRead.close();
+			cursor.close();
 		}else{//在table_notify_list表中发现相同数据，根据q_id删除已有的数据
-			mDbWrite = mDatabaseHelper.getWritableDatabase();
-			mDbWrite.delete("table_notify_list", "q_id=?",new String[] { String.valueOf(q_id)});
-			mDbRead.close();
-			mCursor.close();
-			mDbWrite.close();
+			SQLiteDatabase dbWrite = mDatabaseHelper.getWritableDatabase();
+			dbWrite.delete("table_notify_list", "q_id=?",new String[] { String.valueOf(q_id)});
+			dbRead.close();
+			cursor.close();
+			dbWrite.close();
 		}
 		return false;
 	}

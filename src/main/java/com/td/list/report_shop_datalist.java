@@ -230,19 +230,11 @@ public class report_shop_datalist extends BaseActivity implements AbsListView.On
 				loadingText.setVisibility(View.VISIBLE);
 
 				// The "more" button waits 2000 ms before loading, so the progress bar stays
-				// visible. The request runs on the main thread through this Handler.
+				// visible. The request then runs in a GetMore task, off the main thread.
 				handler.postDelayed(new Runnable() {
 
 					public void run() {
-						try {
-							getMore(path);
-						} catch (Exception e) {
-							e.printStackTrace();
-						}
-						morebutton.setVisibility(View.VISIBLE);
-						moreprogress.setVisibility(View.GONE);
-						loadingText.setVisibility(View.GONE);
-						adapter.notifyDataSetChanged();
+						new GetMore().execute(false);
 					}
 				}, 2000);
 
@@ -466,6 +458,7 @@ public class report_shop_datalist extends BaseActivity implements AbsListView.On
 		// LATEST_ID is the writetime of the first row, so the list must not be empty when paging.
 		params.add(new BasicNameValuePair("LATEST_ID", String.valueOf(mListItems
 				.get(0).get("writetime"))));
+		final LinkedList<Map<String, Object>> more = new LinkedList<Map<String, Object>>();
 		try {
 			HttpEntity entity = new UrlEncodedFormEntity(params, HTTP.UTF_8);
 			NewsContentRequest.setEntity(entity);
@@ -484,11 +477,15 @@ public class report_shop_datalist extends BaseActivity implements AbsListView.On
 				// "NODATA" ends paging. The scroll listener and footer click are removed and the
 				// footer text changes, so no further requests are made.
 				if (resultStr.equals("NODATA")) {
-					String all_been_loaded = getString(R.string.all_been_loaded);
-					actualListView.setOnScrollListener(null);
-					moreview.setOnClickListener(null);
-					moretext.setText(all_been_loaded);
-					moreview.setFadingEdgeLength(0);
+					final String all_been_loaded = getString(R.string.all_been_loaded);
+					handler.post(new Runnable() {
+						public void run() {
+							actualListView.setOnScrollListener(null);
+							moreview.setOnClickListener(null);
+							moretext.setText(all_been_loaded);
+							moreview.setFadingEdgeLength(0);
+						}
+					});
 				}
 				// A "NODATA" body is not a JSON array. Parsing it throws, the catch below takes
 				// it, and no rows are added.
@@ -527,15 +524,20 @@ public class report_shop_datalist extends BaseActivity implements AbsListView.On
 					map.put("parentid", parentid);
 					map.put("tabid", tabid);
 					map.put("username", username);
-					mListItems.add(map);
+					more.add(map);
 
 				}
-				adapter.notifyDataSetChanged();
 			}
 
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		handler.post(new Runnable() {
+			public void run() {
+				mListItems.addAll(more);
+				adapter.notifyDataSetChanged();
+			}
+		});
 	}
 
 	@Override
@@ -566,20 +568,36 @@ public class report_shop_datalist extends BaseActivity implements AbsListView.On
 				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						try {
-							getMore(path);
-						} catch (Exception e) {
-							e.printStackTrace();
-						}
-						morebutton.setVisibility(View.VISIBLE);
-						moreprogress.setVisibility(View.GONE);
-						loadingText.setVisibility(View.GONE);
-						mTopImageView.setVisibility(View.VISIBLE);
-						adapter.notifyDataSetChanged();
+						new GetMore().execute(true);
 					}
 				}, 6);
 
 			}
+		}
+	}
+
+	private class GetMore extends AsyncTask<Boolean, Void, Boolean> {
+
+		@Override
+		protected Boolean doInBackground(Boolean... fromScroll) {
+			try {
+				getMore(path);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			return fromScroll[0];
+		}
+
+		@Override
+		protected void onPostExecute(Boolean fromScroll) {
+			morebutton.setVisibility(View.VISIBLE);
+			moreprogress.setVisibility(View.GONE);
+			loadingText.setVisibility(View.GONE);
+			if (fromScroll) {
+				mTopImageView.setVisibility(View.VISIBLE);
+			}
+			adapter.notifyDataSetChanged();
+			super.onPostExecute(fromScroll);
 		}
 	}
 

@@ -124,20 +124,12 @@ public class work_flow_searchresult extends BaseActivity implements AbsListView.
 				moreprogress.setVisibility(View.VISIBLE); //显示加载进度条
 				morebutton.setVisibility(View.GONE); //隐藏加载事件
 				loadingText.setVisibility(View.VISIBLE); //显示正在加载
-				// The next page is requested after a 2000 ms delay. The footer controls are
-				// restored after the request, whether it succeeded or failed.
+				// The next page is requested after a 2000 ms delay, in a GetMore task. The footer
+				// controls are restored after the request, whether it succeeded or failed.
 				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						try {
-							getMore(OaUrl + weburl);  //加载下一页数据
-						} catch (Exception e) {
-							e.printStackTrace();
-						}
-						morebutton.setVisibility(View.VISIBLE);
-						moreprogress.setVisibility(View.GONE);
-						loadingText.setVisibility(View.GONE);
-						adapter.notifyDataSetChanged();//获取数据成功，更新UI，
+						new GetMore().execute();  //加载下一页数据
 					}
 				}, 2000);
 			}
@@ -179,6 +171,7 @@ public class work_flow_searchresult extends BaseActivity implements AbsListView.
 			param = new BasicNameValuePair("FLOW_ID", list_flow_id);
 			params.add(param);
 		}
+		final LinkedList<Map<String, Object>> more = new LinkedList<>();
 		try {
 			UrlEncodedFormEntity formEntity = new UrlEncodedFormEntity(params, HTTP.UTF_8);
 			NewsContentRequest.setEntity(formEntity);
@@ -201,10 +194,15 @@ public class work_flow_searchresult extends BaseActivity implements AbsListView.
 				// The scroll listener is removed so that reaching the bottom does not request
 				// again, and the footer text changes to say everything is loaded.
 				if (strResult.equals("NOMOREDATA") || strResult.equals("[]")) {
-					actualListView.setOnScrollListener(null);// 如果没有更多数据，取消滚动事件
-					moreview.setOnClickListener(null);
-					moretext.setText(this.getString(R.string.all_been_loaded));
-					moreview.setFadingEdgeLength(0);
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							actualListView.setOnScrollListener(null);// 如果没有更多数据，取消滚动事件
+							moreview.setOnClickListener(null);
+							moretext.setText(getString(R.string.all_been_loaded));
+							moreview.setFadingEdgeLength(0);
+						}
+					});
 				}
 				/*解析JSON*/
 				JSONArray affairsArray = new JSONArray(strResult);
@@ -232,14 +230,20 @@ public class work_flow_searchresult extends BaseActivity implements AbsListView.
 					map.put("op_flag", op_flag);
 					map.put("prcs_flag", prcs_flag);
 					map.put("edit_flag", edit_flag);
-					// New rows are appended to the shared list that the adapter reads from.
-					mListItems.add(map);
+					more.add(map);
 				}
-				adapter.notifyDataSetChanged();//跟新UI
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		// New rows are appended, on the UI thread, to the shared list that the adapter reads from.
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				mListItems.addAll(more);
+				adapter.notifyDataSetChanged();//跟新UI
+			}
+		});
 	}
 
 	/**
@@ -315,6 +319,26 @@ public class work_flow_searchresult extends BaseActivity implements AbsListView.
 		// An empty list comes back on a non-200 status or on any failure. The caller shows the
 		// no-data view in that case.
 		return AffairsList;
+	}
+
+	private class GetMore extends AsyncTask<Void, Void, Void> {
+		@Override
+		protected Void doInBackground(Void... params) {
+			try {
+				getMore(OaUrl + weburl);  //加载下一页数据
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Void result) {
+			morebutton.setVisibility(View.VISIBLE);
+			moreprogress.setVisibility(View.GONE);
+			loadingText.setVisibility(View.GONE);
+			adapter.notifyDataSetChanged();//获取数据成功，更新UI，
+		}
 	}
 
 	/**
@@ -483,15 +507,7 @@ public class work_flow_searchresult extends BaseActivity implements AbsListView.
 
 				@Override
 				public void run() {
-					try {
-						getMore(OaUrl + weburl);  //加载下一页数据
-					} catch (Exception e) {
-						e.printStackTrace();
-					}
-					morebutton.setVisibility(View.VISIBLE);
-					moreprogress.setVisibility(View.GONE);
-					loadingText.setVisibility(View.GONE);
-					adapter.notifyDataSetChanged();//获取数据成功，更新UI，
+					new GetMore().execute();  //加载下一页数据
 				}
 			}, 1000);
 

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.td.ispirit2015.R;
 import com.td.lib.BaseActivity;
@@ -94,7 +95,7 @@ public class report_shop_Search extends BaseActivity {
 				searchtext = editname.getText().toString();
 			}
 			// Every tap starts a new task, so quick repeated taps run several requests, and each
-			// one finishes the screen when it is done.
+			// successful one finishes the screen when it is done.
 			new SearchAsync().execute();
 		}
 	}
@@ -110,9 +111,9 @@ public class report_shop_Search extends BaseActivity {
 			    }
 			} catch (Exception e) {
 				e.printStackTrace();
+				// A failed search returns null, so it is not taken as an empty result.
+				return null;
 			}
-			// Returns the static mListItems, so if both fetch methods threw before assigning, the
-			// list from an earlier search is returned instead of null.
 			return mListItems;
 		}
 		@Override
@@ -143,7 +144,7 @@ public class report_shop_Search extends BaseActivity {
 			HttpClient httpClient = new DefaultHttpClient();
 			HttpResponse httpResponse = httpClient.execute(NewsContentRequest);
 			StringBuilder builder = new StringBuilder();
-			// Any status other than 200 yields an empty list, with no error shown.
+			// Any status other than 200 throws, and the search is reported as failed.
 			if (httpResponse.getStatusLine().getStatusCode() == 200) {
 				BufferedReader buffer = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
 				for (String s = buffer.readLine(); s != null; s = buffer.readLine())
@@ -153,8 +154,7 @@ public class report_shop_Search extends BaseActivity {
 				String result = builder.toString();
 				
 				// The body must be a JSON array of objects; a missing key makes getString throw,
-				// the catch below swallows it, and any rows added before the bad entry are still
-				// returned.
+				// and the catch below passes it on, so the search is reported as failed.
 				JSONArray affairsArray = new JSONArray(result);
 				int jsSize = affairsArray.length();
 				for (int i = 0; i < jsSize; i++) {
@@ -179,9 +179,12 @@ public class report_shop_Search extends BaseActivity {
 					list.add(map);
                   
 				}
+			} else {
+				throw new Exception("HTTP " + httpResponse.getStatusLine().getStatusCode());
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 		return list;
 	}
@@ -248,17 +251,19 @@ public class report_shop_Search extends BaseActivity {
 					list.add(map);
                   
 				}
+			} else {
+				throw new Exception("HTTP " + httpResponse.getStatusLine().getStatusCode());
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 		return list;
 	}
     // 搜索结束
 	public void OnFinish(ArrayList<Map<String, Object>> result) {
-		// result is null only when no search has ever assigned mListItems, because each fetch
-		// method returns an empty list rather than null on network or parse failure. In that case
-		// no result is sent and the screen just closes.
+		// result is null when the search failed (network, status or parse error). In that case
+		// no result is sent, a message is shown and the screen stays open.
 		if (result != null) {
 			Bundle bundle = new Bundle();
 			// The list is read from the static mListItems, not from result; both refer to the same
@@ -282,9 +287,11 @@ public class report_shop_Search extends BaseActivity {
 				// receives the list when finish() runs below.
 				setResult(RESULT_OK, aintent);
 			}
+		} else {
+			Toast.makeText(report_shop_Search.this, "查询失败", Toast.LENGTH_SHORT).show();
+			return;
 		}
-		// finish() runs on every path, so one tap of OK always closes the search screen, even when
-		// the request failed.
+		// finish() runs after every successful search, so one tap of OK closes the search screen.
 		finish();
 	}
 	

@@ -63,6 +63,24 @@ public class ShellSettingsTest {
 	}
 
 	@Test
+	public void themeRestartKeepsTheStoredPasswordWithoutTheDynamicKey() throws Exception {
+		login a = TestSupport.loginScreen();
+		TestSupport.submit(a, "zhangsan", "zs123456");
+		// a reply with secure_key "1": the login screen has saved it and the typed password + the 6-character key
+		a.getSharedPreferences("login", 0).edit().putString("secure_key", "1").putString("password", "zs123456" + "802113")
+				.commit();
+		shell = TestSupport.startNext();
+		settings = (moreinfo) TestSupport.tab(shell, "settings");
+		assertEquals("zs123456", settings.getSharedPreferences("login", 0).getString("password", ""));
+		click(settings.getString(R.string.set_function));
+		TestSupport.startNext().findViewById(R.id.color_red).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+		TestSupport.tab(shell, "home");
+		TestSupport.tab(TestSupport.startNext(), "home"); // the shell created again within the same login
+		assertEquals("zs123456", settings.getSharedPreferences("login", 0).getString("password", ""));
+	}
+
+	@Test
 	public void logoutReturnsToLoginAndEndsTheSession() throws Exception {
 		String session = settings.getSharedPreferences("login", 0).getString("Psession", "");
 		click(settings.getString(R.string.set_logout));

@@ -6,6 +6,7 @@ import static com.td.ispirit2015.TestSupport.openTile;
 import static com.td.ispirit2015.TestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -172,6 +174,11 @@ public class FilesTest {
 		assertEquals(publicfileview.class.getName(), next.getComponent().getClassName());
 		assertEquals("12", next.getStringExtra("q_id"));
 		assertEquals("7", next.getStringExtra("sort_id"));
+		// back from the nested folder returns to its parent, not out of the screen
+		assertEquals(View.VISIBLE, a.findViewById(R.id.btnback).getVisibility());
+		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertFalse(a.isFinishing());
+		waitFor(() -> column(lv, "name").equals(List.of("人事制度")));
 	}
 
 	/** Downloads the seeded file 周报.doc through its page's link and the download screen. */

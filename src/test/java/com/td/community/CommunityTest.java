@@ -127,4 +127,25 @@ public class CommunityTest {
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
 		waitFor(() -> rows(lv) == 13);
 	}
+
+	@Test
+	public void theGlobalFeedsNextPageIsGlobal() throws Exception {
+		for (int i = 0; i < 12; i++)
+			server.store.add("sns_posts", new JSONObject().put("uid", "1").put("text", "第" + i + "条").put("created", 1765000000 + i));
+		CommunityActivity b = feed("lisi", "ls123456"); // 李四's home feed: only his department's post
+		ListView lv = list(b);
+		b.chooseMethod();
+		b.mPopupWindow.getContentView().findViewById(R.id.global).performClick();
+		waitFor(() -> rows(lv) == 10);
+		// scrolled to the end: page 2 of the global feed comes
+		View loading = lv.getAdapter().getView(11, null, lv).findViewById(R.id.loadingText);
+		b.onScroll(lv, 0, 12, 12);
+		b.onScrollStateChanged(lv, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+		waitFor(() -> loading.getVisibility() == View.GONE);
+		java.util.List<String> page2 = new java.util.ArrayList<>();
+		for (int i = 11; i <= rows(lv); i++)
+			page2.add(text(lv.getAdapter().getView(i, null, lv), R.id.content));
+		assertEquals(java.util.Arrays.asList("第3条", "第2条", "第1条", "第0条"), page2);
+	}
 }

@@ -269,6 +269,19 @@ public class MailTest {
 	}
 
 	@Test
+	public void oneRecipientWithATrailingCommaOpens() throws Exception {
+		MainEmail mail = openMail("lisi", "ls123456");
+		ListView lv = list(mail);
+		waitFor(() -> subjects(lv).size() == 2);
+		click(lv, "欢迎使用移动OA");
+		Intent read = nextStarted(mail);
+		emailview v = open(new Intent(read).putExtra("to_name", "张三,"));
+		assertEquals("张三", ((TextView) v.findViewById(R.id.recipient_text1)).getText().toString());
+		v = open(new Intent(read).putExtra("copy_to_name", "王五,"));
+		assertEquals("王五", ((TextView) v.findViewById(R.id.copy_text1)).getText().toString());
+	}
+
+	@Test
 	public void composeSendsToTheInboxAndTheSentBox() throws Exception {
 		MainEmail mail = openMail("zhangsan", "zs123456");
 		mail.OnNewEmail(null);

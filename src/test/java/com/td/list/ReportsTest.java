@@ -103,6 +103,19 @@ public class ReportsTest {
 		assertEquals("2", data.getStringExtra("q_id"));
 	}
 
+	@Test
+	public void afterRootTheFirstFolderOpensItsNextLevelAgain() throws Exception {
+		ReportPortalView portal = (ReportPortalView) openTile("wangwu", "ww123456", "report");
+		ListView lv = portal.findViewById(R.id.filelist);
+		drill(portal);
+		portal.findViewById(R.id.btnroot).performClick();
+		waitFor(() -> lv.getAdapter().getCount() == 2);
+		tap(lv, 0); // 销售报表 again: its next level, whose rows carry the rep_kid a deeper tap sends
+		View row = lv.getAdapter().getView(0, null, lv);
+		assertEquals("华北区", ((TextView) row.findViewById(R.id.nameText)).getText().toString());
+		assertEquals("2", ((TextView) row.findViewById(R.id.firstclick)).getText().toString());
+	}
+
 	private ActivityController<report_shop_datalist> dataC;
 
 	/** Drills from the root two folders down to the leaf 北京; returns what that starts. */

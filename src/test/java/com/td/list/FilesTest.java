@@ -7,6 +7,7 @@ import static com.td.ispirit2015.TestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,7 +50,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The file cabinet jobs of issue 9, through the app's screens against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
@@ -209,6 +212,46 @@ public class FilesTest {
 	public void downloadSavesStoredBytes() throws Exception {
 		TestSupport.login(server, "zhangsan", "zs123456");
 		download();
+	}
+
+	/** Chooses "open with WPS" for the url on the file page: the download screen it starts for its result, created. */
+	private static ActivityController<downloadprogress> openWithWps(fileview v, String url) {
+		shadowOf((WebView) v.findViewById(R.id.webView1)).getDownloadListener().onDownloadStart(url, "", "attachment", "application/msword", 0);
+		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
+		return Robolectric.buildActivity(downloadprogress.class, shadowOf(v).getNextStartedActivity()).create();
+	}
+
+	/** Delivers the download screen's result to the file page. */
+	private static void result(fileview v, downloadprogress d) {
+		shadowOf(v).receiveResult(d.getIntent(), shadowOf(d).getResultCode(), shadowOf(d).getResultIntent());
+	}
+
+	/** Open with WPS: a download the server refuses ends its screen and the page says so; backing out keeps the page; a finished one opens the file. */
+	@Test
+	public void openWithWpsFailsBacksOutAndOpens() throws Exception {
+		TestSupport.login(server, "zhangsan", "zs123456");
+		android.content.pm.PackageInfo wps = new android.content.pm.PackageInfo();
+		wps.packageName = "cn.wps.moffice_eng";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(wps);
+		fileview v = Robolectric.buildActivity(fileview.class, new Intent().putExtra("q_id", "9")).setup().get();
+		Matcher m = Pattern.compile("href=\"([^\"]+)\"").matcher(filePage(v));
+		assertTrue(m.find());
+		String link = "http://127.0.0.1:" + server.port() + m.group(1).replace("&amp;", "&");
+		downloadprogress d = openWithWps(v, link.replace("CONTENT_ID=9&", "CONTENT_ID=99&")).setup().get(); // no such file: 404
+		waitFor(d::isFinishing);
+		result(v, d);
+		assertEquals(v.getString(R.string.download_failed), ShadowToast.getTextOfLatestToast());
+		d = openWithWps(v, link).get();
+		d.onBackPressed(); // the user backs out while it downloads
+		result(v, d);
+		assertFalse(v.isFinishing());
+		assertNull(shadowOf(v).getNextStartedActivity());
+		d = openWithWps(v, link).setup().get();
+		waitFor(d::isFinishing);
+		result(v, d);
+		Intent open = shadowOf(v).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, open.getAction());
+		assertTrue(open.getData().getPath(), open.getData().getPath().endsWith("TongDaCaChe/周报.doc"));
 	}
 
 	/** Job 5: local files list the download and send it to a mail. */

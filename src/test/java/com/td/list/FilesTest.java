@@ -254,7 +254,7 @@ public class FilesTest {
 		assertTrue(open.getData().getPath(), open.getData().getPath().endsWith("TongDaCaChe/周报.doc"));
 	}
 
-	/** Job 5: local files list the download and send it to a mail. */
+	/** Job 5: local files list the download, open it as a Word document and send it to a mail. */
 	@Test
 	public void localFileToMail() throws Exception {
 		TestSupport.login(server, "zhangsan", "zs123456");
@@ -263,6 +263,12 @@ public class FilesTest {
 		ListView lv = (ListView) local.findViewById(R.id.listv1);
 		shadowOf(lv).populateItems();
 		assertEquals("周报.doc", ((android.widget.TextView) lv.getChildAt(0).findViewById(R.id.tv_name)).getText().toString());
+		// opening it offers viewers of Word documents
+		lv.performItemClick(lv.getChildAt(0), 0, 0);
+		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
+		Intent open = shadowOf(local).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, open.getAction());
+		assertEquals("application/msword", open.getType());
 		lv.performItemClick(lv.getChildAt(0), 0, 0);
 		AlertDialog menu = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		shadowOf(menu).clickOnItem(3);

@@ -2,6 +2,7 @@ package com.td.list;
 
 import static com.td.list.NoticeScreens.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.EditText;
@@ -16,6 +17,7 @@ import java.util.Collections;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -93,5 +95,27 @@ public class NotesTest {
 		ListView list3 = (ListView) other.findViewById(R.id.noteslist);
 		waitFor(() -> rows(list3).size() > 0);
 		assertEquals(Arrays.asList("李四的便签"), texts(list3, R.id.content));
+	}
+
+	/** A save the server refuses keeps the editor open; pressing back again once the server works saves the edit. */
+	@Test
+	public void failedSaveIsRetried() throws Exception {
+		noteslist screen = open("lisi", "ls123456", "notes", noteslist.class);
+		ListView list = (ListView) screen.findViewById(R.id.noteslist);
+		waitFor(() -> rows(list).size() == 1);
+		clickRow(list, 0);
+		newnotes editor = Robolectric.buildActivity(newnotes.class, shadowOf(screen).getNextStartedActivityForResult().intent).setup().get();
+		EditText notes = (EditText) editor.findViewById(R.id.notes);
+		waitFor(() -> notes.getText().length() > 0);
+		notes.setText("李四的便签（改）");
+		JSONObject note = TestSupport.server.store.find("notes", "NOTE_ID", "1");
+		TestSupport.server.store.remove("notes", note); // the update is refused
+		editor.findViewById(R.id.btn_notes_back).performClick();
+		settle(1);
+		assertFalse(editor.isFinishing());
+		TestSupport.server.store.add("notes", note);
+		editor.findViewById(R.id.btn_notes_back).performClick();
+		waitFor(editor::isFinishing);
+		assertEquals("李四的便签（改）", TestSupport.server.store.find("notes", "NOTE_ID", "1").getString("CONTENT"));
 	}
 }

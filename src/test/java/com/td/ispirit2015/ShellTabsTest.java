@@ -38,6 +38,8 @@ public class ShellTabsTest {
 		TestSupport.idle();
 		assertTrue(tab.getLocalActivityManager().getCurrentActivity() instanceof TreeView);
 		assertTrue(TestSupport.tab(shell, "settings") instanceof moreinfo);
+		TestSupport.tasks.submit(() -> null).get(); // the tabs' own count checks are done first
+		TestSupport.idle();
 		shell.sendBroadcast(new Intent("messagepush").putExtra("smsnum", "3"));
 		TestSupport.idle();
 		assertEquals("消息(3)", ((TextView) shell.findViewById(R.id.tab_message)).getText().toString());

@@ -186,8 +186,8 @@ public class MailTest {
 		// the footer loads the rest (the two seeded mails)
 		row(lv, lv.getCount() - 1).findViewById(R.id.relativeLayout2).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		waitFor(() -> subjects(lv).size() == 12);
 		assertTrue(subjects(lv).contains("欢迎使用移动OA"));
-		assertEquals(12, subjects(lv).size());
 
 		// pull to refresh fetches what came since, at the head, and tells how many
 		send("2", "lisi", "加急通知", "今天下午开会");
@@ -266,6 +266,19 @@ public class MailTest {
 		assertEquals(downloadprogress.class.getName(), down.getComponent().getClassName());
 		assertEquals("使用说明.txt", down.getStringExtra("filename"));
 		assertEquals("down", down.getStringExtra("location_folder"));
+	}
+
+	@Test
+	public void oneRecipientWithATrailingCommaOpens() throws Exception {
+		MainEmail mail = openMail("lisi", "ls123456");
+		ListView lv = list(mail);
+		waitFor(() -> subjects(lv).size() == 2);
+		click(lv, "欢迎使用移动OA");
+		Intent read = nextStarted(mail);
+		emailview v = open(new Intent(read).putExtra("to_name", "张三,"));
+		assertEquals("张三", ((TextView) v.findViewById(R.id.recipient_text1)).getText().toString());
+		v = open(new Intent(read).putExtra("copy_to_name", "王五,"));
+		assertEquals("王五", ((TextView) v.findViewById(R.id.copy_text1)).getText().toString());
 	}
 
 	@Test

@@ -50,7 +50,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The mail jobs of issue 4, through the app's own screens against the replacement server. */
+/** The mail jobs, through the app's own screens against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class MailTest {
 	private OaServer server;

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 8 job 5: the settings tab's signature row opens the pad; a drawn signature is kept on the device. */
+/** The settings tab's signature row opens the pad; a drawn signature is kept on the device. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkflowSignatureTest {
 	@Before

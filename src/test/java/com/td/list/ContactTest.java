@@ -37,7 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 10 jobs 1 and 2: the address book by pinyin, its letter bar, search and sync; a contact's card. */
+/** The address book by pinyin, its letter bar, search and sync; a contact's card. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactTest {
 	/** The device's contacts: raw contacts and data rows, looked up by number as the phone filter does. */

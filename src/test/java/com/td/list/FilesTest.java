@@ -54,7 +54,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The file cabinet jobs of issue 9, through the app's screens against the replacement server. */
+/** The file cabinet jobs, through the app's screens against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class FilesTest {
 	private OaServer server;
@@ -73,7 +73,7 @@ public class FilesTest {
 		return (ListView) a.findViewById(R.id.filelist);
 	}
 
-	/** Job 1: personal files: two folders down, back twice to the root, a file opens its page. */
+	/** Personal files: two folders down, back twice to the root, a file opens its page. */
 	@Test
 	public void personalFoldersDownAndBack() throws Exception {
 		NewFileList a = (NewFileList) openTile("zhangsan", "zs123456", "file_folder");
@@ -106,7 +106,7 @@ public class FilesTest {
 		}
 	}
 
-	/** Job 2: A shares a folder with B and C through the people chooser; each one's shared tab lists it, with its sub-folder and its file, and each opens. */
+	/** A shares a folder with B and C through the people chooser; each one's shared tab lists it, with its sub-folder and its file, and each opens. */
 	@Test
 	public void shareFolderShowsInTheirSharedList() throws Exception {
 		TestSupport.login(server, "zhangsan", "zs123456");
@@ -162,7 +162,7 @@ public class FilesTest {
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(people).getResultCode());
 	}
 
-	/** Job 3: public files show the seeded tree; a file opens its public page. */
+	/** Public files show the seeded tree; a file opens its public page. */
 	@Test
 	public void publicFilesTree() throws Exception {
 		publicfilelist a = (publicfilelist) openTile("lisi", "ls123456", "public_folder");
@@ -207,7 +207,7 @@ public class FilesTest {
 		return f;
 	}
 
-	/** Job 4: a file's attachment is downloaded; the saved bytes equal the stored file. */
+	/** A file's attachment is downloaded; the saved bytes equal the stored file. */
 	@Test
 	public void downloadSavesStoredBytes() throws Exception {
 		TestSupport.login(server, "zhangsan", "zs123456");
@@ -254,7 +254,7 @@ public class FilesTest {
 		assertTrue(open.getData().getPath(), open.getData().getPath().endsWith("TongDaCaChe/周报.doc"));
 	}
 
-	/** Job 5: local files list the download, open it as a Word document and send it to a mail. */
+	/** Local files list the download, open it as a Word document and send it to a mail. */
 	@Test
 	public void localFileToMail() throws Exception {
 		TestSupport.login(server, "zhangsan", "zs123456");

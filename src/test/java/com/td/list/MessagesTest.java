@@ -37,7 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The message jobs of issue 5, through the app's own screens against the replacement server. */
+/** The message jobs, through the app's own screens against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
 	private OaServer server;
@@ -106,7 +106,7 @@ public class MessagesTest {
 		return server.store.where(table, key, value).size();
 	}
 
-	/** Job 1: two texts from A show in B's list as one conversation with 2 unread; opening it clears them. */
+	/** Two texts from A show in B's list as one conversation with 2 unread; opening it clears them. */
 	@Test
 	public void listShowsUnreadConversation() throws Exception {
 		for (String t : new String[] { "第一条", "第二条" })
@@ -131,7 +131,7 @@ public class MessagesTest {
 		assertEquals("[李四, 系统管理员]", column(lv, R.id.q_nameText).toString());
 	}
 
-	/** Job 2: A sends B two texts in the chat; B opens the chat from the list, sees both in order and answers; A sees the answer. */
+	/** A sends B two texts in the chat; B opens the chat from the list, sees both in order and answers; A sees the answer. */
 	@Test
 	public void chatBothWays() throws Exception {
 		TestSupport.login(server, "admin", "admin123");
@@ -156,7 +156,7 @@ public class MessagesTest {
 		assertEquals("开，三点", chat(a2).get(2));
 	}
 
-	/** Job 3: a voice message and a text from the new-message screen reach B and C. */
+	/** A voice message and a text from the new-message screen reach B and C. */
 	@Test
 	public void sendToSeveral() throws Exception {
 		messagetab tab = (messagetab) TestSupport.tab(TestSupport.login(server, "admin", "admin123"), "message");
@@ -194,7 +194,7 @@ public class MessagesTest {
 		assertEquals("下午三点开会", server.store.where("messages", "to_uid", "3").get(1).getString("content"));
 	}
 
-	/** Job 4: the tree shows the departments; one opens to its people; a person opens a chat. */
+	/** The tree shows the departments; one opens to its people; a person opens a chat. */
 	@Test
 	public void treeOpensDepartmentAndChat() throws Exception {
 		messagetab tab = (messagetab) TestSupport.tab(TestSupport.login(server, "admin", "admin123"), "message");
@@ -212,7 +212,7 @@ public class MessagesTest {
 		assertEquals("3", chat.getStringExtra("user_uid"));
 	}
 
-	/** Job 5: the reminder seeded for B is listed, opens its page and is marked read. */
+	/** The reminder seeded for B is listed, opens its page and is marked read. */
 	@Test
 	public void reminderOpensAndIsRead() throws Exception {
 		((com.td.ispirit2015.siximage) TestSupport.tab(TestSupport.login(server, "zhangsan", "zs123456"), "home"))
@@ -228,7 +228,7 @@ public class MessagesTest {
 		Robolectric.buildActivity(smsview.class, page).setup();
 	}
 
-	/** Job 5, refresh: the list lays itself out while a pull's worker runs; it stays in step, then shows the unread reminders once each. */
+	/** Refresh: the list lays itself out while a pull's worker runs; it stays in step, then shows the unread reminders once each. */
 	@Test
 	public void reminderRefreshWhileShown() throws Exception {
 		((com.td.ispirit2015.siximage) TestSupport.tab(TestSupport.login(server, "zhangsan", "zs123456"), "home"))
@@ -250,7 +250,7 @@ public class MessagesTest {
 		}
 	}
 
-	/** Job 6: "张" finds only matching staff, an empty box shows no one; a person opens the card. */
+	/** "张" finds only matching staff, an empty box shows no one; a person opens the card. */
 	@Test
 	public void staffSearch() throws Exception {
 		hrlist a = (hrlist) TestSupport.openTile("admin", "admin123", "hr");
@@ -275,7 +275,7 @@ public class MessagesTest {
 		assertEquals("[系统管理员]", column(ul, R.id.textView1).toString());
 	}
 
-	/** Job 6, all online: newest online first; one who logs in later comes to the head on a pull to refresh, once. */
+	/** All online: newest online first; one who logs in later comes to the head on a pull to refresh, once. */
 	@Test
 	public void onlineListRefreshBringsNewLogin() throws Exception {
 		server.newSession(server.store.find("users", "user_id", "zhangsan"));

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
-/** Issue 6 job 2: news in date order with click counts; opening one counts the click. */
+/** News in date order with click counts; opening one counts the click. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsTest {
 	@Before

@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Issue 6 job 3: notes are added, edited and deleted for real, and are the user's own. */
+/** Notes are added, edited and deleted for real, and are the user's own. */
 @RunWith(RobolectricTestRunner.class)
 public class NotesTest {
 	@Before

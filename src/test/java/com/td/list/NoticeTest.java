@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 6 job 1: the notice list (pinned first, more, pull to refresh) and a notice's page. */
+/** The notice list (pinned first, more, pull to refresh) and a notice's page. */
 @RunWith(RobolectricTestRunner.class)
 public class NoticeTest {
 	@Before

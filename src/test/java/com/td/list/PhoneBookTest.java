@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issue 10 job 3: the phone book (area, area code, postcode) on the office server. */
+/** The phone book (area, area code, postcode) on the office server. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneBookTest {
 	@Before

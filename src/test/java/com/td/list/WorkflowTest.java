@@ -50,7 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The workflow jobs of issue 8, through the app's screens against the replacement server. */
+/** The workflow jobs, through the app's screens against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkflowTest {
 	private OaServer server;
@@ -117,7 +117,7 @@ public class WorkflowTest {
 
 	// ---- jobs ----
 
-	/** Job 1: my work lists the runs at my steps with the unread mark; a row opens its step page. */
+	/** My work lists the runs at my steps with the unread mark; a row opens its step page. */
 	@Test
 	public void myWorkListOpensStep() throws Exception {
 		work_flowlist a = (work_flowlist) openTile("admin", "admin123", "workflow");
@@ -133,7 +133,7 @@ public class WorkflowTest {
 		assertTrue(page, page.contains("领用打印纸"));
 	}
 
-	/** Job 3: the flow picker goes through the folders to a flow; new_workflow creates the run and opens its step. */
+	/** The flow picker goes through the folders to a flow; new_workflow creates the run and opens its step. */
 	@Test
 	public void newWorkFromPicker() throws Exception {
 		TestSupport.login(server, "zhangsan", "zs123456");
@@ -160,7 +160,7 @@ public class WorkflowTest {
 		waitFor(() -> column(list(mine), "work_name").contains("张三年假申请"));
 	}
 
-	/** Job 2: the step page sets title and menu through the bridge; its submit hands the run to the next user. */
+	/** The step page sets title and menu through the bridge; its submit hands the run to the next user. */
 	@Test
 	public void handleStepHandsToNextUser() throws Exception {
 		TestSupport.login(server, "zhangsan", "zs123456");
@@ -217,7 +217,7 @@ public class WorkflowTest {
 		assertEquals("0", ((Map<?, ?>) lv.getAdapter().getItem(pos)).get("read_flag"));
 	}
 
-	/** Job 4: search by part of the name and by run id; a name no run has gives no rows. */
+	/** Search by part of the name and by run id; a name no run has gives no rows. */
 	@Test
 	public void searchByNameAndId() throws Exception {
 		TestSupport.login(server, "zhangsan", "zs123456");
@@ -240,7 +240,7 @@ public class WorkflowTest {
 		waitFor(() -> r3.findViewById(R.id.nodata).getVisibility() == View.VISIBLE);
 	}
 
-	/** Job 5: a signature drawn and saved is uploaded, the form reloads it, and the enlarged view shows it. */
+	/** A signature drawn and saved is uploaded, the form reloads it, and the enlarged view shows it. */
 	@Test
 	public void signatureDrawnUploadedShown() throws Exception {
 		TestSupport.login(server, "zhangsan", "zs123456");
@@ -273,7 +273,7 @@ public class WorkflowTest {
 		waitFor(() -> ((ImageView) sv.findViewById(R.id.sig_image)).getDrawable() != null);
 	}
 
-	/** Job 2, attachments: two files chosen for the page's attachment control are shown, uploaded to the step, and reach the page under their names. */
+	/** Attachments: two files chosen for the page's attachment control are shown, uploaded to the step, and reach the page under their names. */
 	@Test
 	public void attachmentUploadedToStep() throws Exception {
 		TestSupport.login(server, "zhangsan", "zs123456");

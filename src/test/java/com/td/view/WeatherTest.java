@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Issue 10 job 4: a city's forecast; another city from weathersearch and through citylist. */
+/** A city's forecast; another city from weathersearch and through citylist. */
 @RunWith(RobolectricTestRunner.class)
 public class WeatherTest {
 	@Before

@@ -477,7 +477,6 @@ public class CommunityActivity extends BaseActivity implements OnScrollListener 
 			morebutton.setVisibility(View.VISIBLE);
 			moreprogress.setVisibility(View.GONE);
 			loadingText.setVisibility(View.GONE);
-			mAdapter.notifyDataSetChanged();
 		}
 
 	}

@@ -389,11 +389,18 @@ public class diarylist extends BaseActivity implements AbsListView.OnScrollListe
 			}
 			more.add(map);
 		}
-		// Added on the UI thread, before GetMore's onPostExecute notifies the adapter.
+		// Added on the UI thread, and the adapter told at once, so no layout sees the list changed
+		// unannounced.
 		final boolean diary = ftype.equals("diary");
 		handler.post(new Runnable() {
 			public void run() {
-				(diary ? mListItems : mListItemsshare).addAll(more);
+				if (diary) {
+					mListItems.addAll(more);
+					adapter.notifyDataSetChanged();
+				} else {
+					mListItemsshare.addAll(more);
+					shareadapter.notifyDataSetChanged();
+				}
 			}
 		});
 	}

@@ -596,7 +596,6 @@ public class report_shop_datalist extends BaseActivity implements AbsListView.On
 			if (fromScroll) {
 				mTopImageView.setVisibility(View.VISIBLE);
 			}
-			adapter.notifyDataSetChanged();
 			super.onPostExecute(fromScroll);
 		}
 	}

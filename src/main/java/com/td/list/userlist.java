@@ -528,7 +528,6 @@ public class userlist extends BaseActivity implements AbsListView.OnScrollListen
 				morebutton.setVisibility(View.VISIBLE);
 				moreprogress.setVisibility(View.GONE);
 				loadingText.setVisibility(View.GONE);
-				adapter.notifyDataSetChanged();
 				super.onPostExecute(result);
 			}
 	    }

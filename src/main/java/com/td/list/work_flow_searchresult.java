@@ -337,7 +337,6 @@ public class work_flow_searchresult extends BaseActivity implements AbsListView.
 			morebutton.setVisibility(View.VISIBLE);
 			moreprogress.setVisibility(View.GONE);
 			loadingText.setVisibility(View.GONE);
-			adapter.notifyDataSetChanged();//获取数据成功，更新UI，
 		}
 	}
 

@@ -312,8 +312,8 @@ private void BindCurrentWeekView() {
 							else
 								DAY = YEAR+"-"+MONTH+"-"+"0"+String.valueOf(day);
 							System.out.println("DAY==="+DAY);
-							// getDayTime clears content_list first, so the list then shows only
-							// the chosen day.
+							// getDay replaces content_list with the rows of that day, so the list
+							// then shows only the chosen day.
 							new getDay().execute();
 						}else
 						{
@@ -488,9 +488,9 @@ private void BindCurrentWeekView() {
 	
 	//获取天
 		public  List<Map<String, Object>> getDayTime(String patn) {
-			// This runs on the AsyncTask worker thread and clears the same list the ListView
-			// adapter reads.
-			content_list.clear();
+			// This runs on the AsyncTask worker thread, so the rows go to a list of their own;
+			// getDay puts them into content_list, which the ListView adapter reads.
+			List<Map<String, Object>> day_list = new ArrayList<Map<String, Object>>();
 			HttpGet httpGet = new HttpGet(patn);
 
 			HttpClient client = new DefaultHttpClient();
@@ -519,14 +519,14 @@ private void BindCurrentWeekView() {
 								map2.put("attend_time", json.getString("attend_time"));
 								map2.put("attend_location", json.getString("attend_location"));
 								map2.put("attend_result", json.getString("attend_result"));
-								content_list.add(map2);
+								day_list.add(map2);
 								}
 										}
 									}
 								} catch (Exception e) {
 									e.printStackTrace();
 									}
-								return content_list;
+								return day_list;
 								}
 				
 				
@@ -534,6 +534,10 @@ private void BindCurrentWeekView() {
 				
 	// 首页获取数据
 		public  List<Map<String, Object>> getFirstTime(String path) {
+					// Filled on the worker thread, then handed to the lists the adapters read on the
+					// UI thread below.
+					final List<Map<String, Object>> today_list = new ArrayList<Map<String, Object>>();
+					final List<String> month_list = new ArrayList<String>();
 					HttpGet httpGet = new HttpGet(path);
 					HttpClient client = new DefaultHttpClient();
 					try {
@@ -551,7 +555,7 @@ private void BindCurrentWeekView() {
 							// through state_day_list.
 							for(int i=0; i<jsonArray_month.length(); i++){
 							String state_day = jsonArray_month.getString(i);
-							state_day_list.add(state_day);
+							month_list.add(state_day);
 							}
 							
 							// "today" is optional. Without it, only the calendar states are
@@ -568,14 +572,21 @@ private void BindCurrentWeekView() {
 									map2.put("attend_time", json.getString("attend_time"));
 									map2.put("attend_location", json.getString("attend_location"));
 									map2.put("attend_result", json.getString("attend_result"));
-									content_list.add(map2);
+									today_list.add(map2);
 									}
 							}
 							}
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
-									return content_list;
+							// Posted before the task's result, so getList's onPostExecute sees both lists filled.
+							runOnUiThread(new Runnable() {
+								public void run() {
+									state_day_list.addAll(month_list);
+									content_list.addAll(today_list);
+								}
+							});
+									return today_list;
 									}
 		
 		//监听点击事件
@@ -691,11 +702,14 @@ private void BindCurrentWeekView() {
 						  // 更新视图
 						  System.out.println("res====="+result);
 						  // The adapter is replaced only when rows came back. With an empty
-						  // result, the old adapter stays bound to the now-cleared content_list.
+						  // result, the old adapter is told that content_list is now empty.
+						  content_list.clear();
+						  content_list.addAll(result);
 						  if(result.size()!=0){
 						  mAdapter = new myAdapter(getApplicationContext());
 						  lv_history.setAdapter(mAdapter);
-						  } 
+						  } else if (mAdapter != null)
+						  mAdapter.notifyDataSetChanged();
 						  super.onPostExecute(result);
 						  }
 				}

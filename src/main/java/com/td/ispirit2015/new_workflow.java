@@ -92,11 +92,23 @@ public class new_workflow extends BaseActivity {
 			if(add_flow_id != null){
 				flow_id = add_flow_id;
 			}
-			String getFlowRunNamepath = this.getString(R.string.url_getrunname_workflow);
+			final String getFlowRunNamepath = this.getString(R.string.url_getrunname_workflow);
 			// In single-list mode the run name, auto_edit and force_pre_set come from this
-			// synchronous request instead of the intent extras; on any failure the map is empty,
-			// so all three become null and the name field stays enabled with no text.
-			Map<String,String> result=getFlowRunName(flow_id,OaUrl+getFlowRunNamepath);
+			// request instead of the intent extras. It runs on a worker thread, as the platform
+			// refuses network on the main thread, and the screen waits for it; on any failure the
+			// map is empty, so all three become null and the name field stays enabled with no text.
+			final Map<String,String> result = new HashMap<String,String>();
+			Thread request = new Thread(new Runnable() {
+				public void run() {
+					result.putAll(getFlowRunName(flow_id,OaUrl+getFlowRunNamepath));
+				}
+			});
+			request.start();
+			try {
+				request.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
 			category_id = flow_id;
 			run_name = result.get("run_name");
 			auto_edit = result.get("auto_edit");

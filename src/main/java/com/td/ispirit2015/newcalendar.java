@@ -115,11 +115,15 @@ public class newcalendar extends BaseActivity {
 			String curr_hour = curr_time.substring(0, 2);
 			String curr_min = curr_time.substring(3, 5);
 
-			if (Integer.parseInt(curr_min) < 30) {
+			// At hour 23 the next slot would pass midnight, so the slot stays 23:30 and the end is
+			// clamped to 23:59, as the start-time watcher below does.
+			if (curr_hour.equals("23")) {
+				cal_time = "23:30";
+				end_time = "23:59";
+			} else if (Integer.parseInt(curr_min) < 30) {
 				cal_time = curr_hour + ":" + "30";
 
-				// The length check pads single-digit hours, e.g. 8 becomes "08". At hour 23 this
-				// yields "24:00", which is not a valid clock time.
+				// The length check pads single-digit hours, e.g. 8 becomes "08".
 				if (String.valueOf(Integer.parseInt(curr_hour) + 1).length() <= 1) {
 					end_time = "0" + String.valueOf(Integer.parseInt(curr_hour) + 1) + ":" + "00";
 				} else {
@@ -241,10 +245,8 @@ public class newcalendar extends BaseActivity {
 						if (curr_hour.equals("23")) {
 							end_time = String.valueOf(String.valueOf(Integer.parseInt(curr_hour))) + ":" + "59";
 						} else {
-							// The hour is not zero-padded here. A start at 08:xx gives "9:xx", so
-							// substring(0,2) becomes "9:" and parseInt throws. The catch below
-							// swallows it, and the end time is left unchanged.
-							end_time = String.valueOf(String.valueOf(Integer.parseInt(curr_hour) + 1)) + ":"
+							// The hour is zero-padded, so a start at 08:xx gives "09:xx".
+							end_time = String.format("%02d", Integer.parseInt(curr_hour) + 1) + ":"
 									+ curr_min;
 						}
 

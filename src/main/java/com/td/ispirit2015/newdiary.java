@@ -692,12 +692,10 @@ public class newdiary extends BaseActivity {
 				receiver += ",";
 			}
 		}
-		// Photos are merged into attachList so that one loop uploads both kinds. The containsAll
-		// check keeps a second send from adding the same photo maps again after a successful
-		// merge.
-		if(!attachList.containsAll(attachPhotoList)){
-		attachList.addAll(attachPhotoList);
-		}
+		// Documents and photos are uploaded by one loop over a copy, so attachList, which the
+		// file list shows, keeps only the documents.
+		ArrayList<Map<String, Object>> uploadList = new ArrayList<Map<String, Object>>(attachList);
+		uploadList.addAll(attachPhotoList);
 		try {
 			String twoHyphens = "--";
 			String boundary = "---------------------------" + "11538186919912";
@@ -747,12 +745,12 @@ public class newdiary extends BaseActivity {
 			dos.writeBytes("Content-Disposition: form-data; name=\"dia_type\""
 					+ lineEnd);
 			dos.writeBytes(lineEnd + dia_type + lineEnd);
-			for (int i = 0; i < attachList.size(); i++) {
-				String path = (String) attachList.get(i).get("filePath");
-				String name = (String) attachList.get(i).get("fileName");
+			for (int i = 0; i < uploadList.size(); i++) {
+				String path = (String) uploadList.get(i).get("filePath");
+				String name = (String) uploadList.get(i).get("fileName");
 				dos.writeBytes(twoHyphens + boundary + lineEnd);
 				// Each file gets a distinct field name, uploadedfile_0, uploadedfile_1 and so on,
-				// numbered by its position in attachList. The file name is URL-encoded as UTF-8 so
+				// numbered by its position in uploadList. The file name is URL-encoded as UTF-8 so
 				// non-ASCII names fit in the header.
 				dos.writeBytes("Content-Disposition: form-data; name=\"uploadedfile_"
 						+ i + "\";filename=\""
@@ -803,13 +801,16 @@ public class newdiary extends BaseActivity {
 			inputStream.close();
 
 		} catch (Exception e) {
-			// On failure the photos are taken back out of attachList. This keeps the file list and
-			// its count showing only documents, and the next send merges the photos again.
-			attachList.removeAll(attachPhotoList);
 			e.printStackTrace();
-			// This runs on the AsyncTask's background thread and returns an empty string.
-			// onPostExecute then shows the save-failed dialog with an empty message.
-			setTitle(e.getMessage());
+			// This runs on the AsyncTask's background thread, so the title is set on the UI
+			// thread. An empty string is returned, and onPostExecute then shows the save-failed
+			// dialog with an empty message.
+			final String message = e.getMessage();
+			runOnUiThread(new Runnable() {
+				public void run() {
+					setTitle(message);
+				}
+			});
 		}
 		return msgresult;
 	}

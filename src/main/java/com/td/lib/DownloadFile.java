@@ -75,12 +75,11 @@ public class DownloadFile {
 		        	 
 		             e.printStackTrace();
 		         }
-			// The file is created before reading the stream, so if istream is null the read throws
-			// and an empty file is left behind; later calls then return that empty file as if it
-			// were downloaded.
+			// The stream is read before the file is created, so if istream is null the read throws
+			// and no empty file is left behind for later calls to take as downloaded.
 			try {
-				file.createNewFile();
 				byte[] myByte = ReadInputStream(istream);			
+				file.createNewFile();
 				FileOutputStream outStream = new FileOutputStream(file);
 				outStream.write(myByte);
 				outStream.close();
@@ -130,8 +129,8 @@ public class DownloadFile {
 		             e.printStackTrace();
 		         }
 			try {
-				file.createNewFile();
 				byte[] myByte = ReadInputStream(istream);			
+				file.createNewFile();
 				FileOutputStream outStream = new FileOutputStream(file);
 				outStream.write(myByte);
 				outStream.close();

@@ -195,10 +195,15 @@ public class managementCenter  extends BaseActivity{
 						String result=builder.toString();
 						
 				// The server answers "NODATA" as a literal string instead of an empty JSON array,
-				// so it must be checked before parsing.
+				// so it must be checked before parsing. This runs in GetSecondList's worker, so the
+				// empty-data panel is shown on the UI thread.
 				if(result.equals("NODATA")){
-					datanull.setVisibility(View.VISIBLE);
-					mlistview.setVisibility(View.GONE);
+					runOnUiThread(new Runnable() {
+						public void run() {
+							datanull.setVisibility(View.VISIBLE);
+							mlistview.setVisibility(View.GONE);
+						}
+					});
 					return list;
 				}else{	
 					//转换为JSon

@@ -272,13 +272,17 @@ public class newslist extends BaseActivity implements AbsListView.OnScrollListen
 		String result = httprequest.getDataMore(path,Psession,"news",String.valueOf(mListItems.size()));
 		try {
 			// The "NOMOREDATA" reply is not JSON, so the JSONObject parse below throws and the
-			// catch ends the method. The footer changes above have already been made by then.
+			// catch ends the method. The footer changes posted here to the UI thread still run.
 			if (result.equals("NOMOREDATA")) {
-				String all_been_loaded = getString(R.string.all_been_loaded);
-				actualListView.setOnScrollListener(null);
-				moreview.setOnClickListener(null);
-				moretext.setText(all_been_loaded);
-				moreview.setFadingEdgeLength(0);
+				final String all_been_loaded = getString(R.string.all_been_loaded);
+				handler.post(new Runnable() {
+					public void run() {
+						actualListView.setOnScrollListener(null);
+						moreview.setOnClickListener(null);
+						moretext.setText(all_been_loaded);
+						moreview.setFadingEdgeLength(0);
+					}
+				});
 			}
 			JSONObject jsonobject = new JSONObject(result);
 			String jsonstr = jsonobject.getString("data");

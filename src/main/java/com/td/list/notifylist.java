@@ -278,14 +278,18 @@ public class notifylist extends BaseActivity  implements AbsListView.OnScrollLis
         String result= httprequest.getDataMore(path,Psession,"notify",String.valueOf(mListItems.size()));
         try {
 				// On this sentinel the footer turns into the all-loaded text and scroll paging is
-				// switched off. The JSON parse that follows then throws, and the catch below
-				// swallows it, so no rows are added.
+				// switched off, on the UI thread. The JSON parse that follows then throws, and the
+				// catch below swallows it, so no rows are added.
 				if(result.equals("NOMOREDATA")){
-					String all_been_loaded = getString(R.string.all_been_loaded);
-					actualListView.setOnScrollListener(null);
-					moreview.setOnClickListener(null);
-					moretext.setText(all_been_loaded);//no more data
-					moreview.setFadingEdgeLength(0);
+					final String all_been_loaded = getString(R.string.all_been_loaded);
+					handler.post(new Runnable() {
+						public void run() {
+							actualListView.setOnScrollListener(null);
+							moreview.setOnClickListener(null);
+							moretext.setText(all_been_loaded);//no more data
+							moreview.setFadingEdgeLength(0);
+						}
+					});
 				}
 				JSONObject jsonobject = new JSONObject(result);
 				String jsonstr = jsonobject.getString("data");

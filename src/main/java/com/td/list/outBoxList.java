@@ -489,14 +489,13 @@ public class outBoxList extends Fragment implements View.OnClickListener,
 
 		@Override
 		protected void onPostExecute(LinkedList<Map<String, Object>> result) {
-			// mListItems1 is static and still null if getJSONArray threw. In that case
-			// contrastList would throw on list.size(), because the returned empty list is not
-			// stored.
+			// The result, not the static mListItems1, which is still null, or an older load, if
+			// getJSONArray threw.
 			actualListView.setVisibility(View.VISIBLE);
 			stopProgressDialog();
 			anim.stop();
 			layout.setVisibility(View.GONE);
-			contrastList(mListItems1);
+			contrastList(result);
 			try {
 				if (mOutboxListItems.size() == 0) {
 					actualListView.setVisibility(View.GONE);

@@ -39,6 +39,8 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -180,11 +182,11 @@ public class report_shop_list extends BaseActivity {
 					firstClick = firstClick + 1;
 					LinkedList<Map<String, Object>> items;
 					if (firstClick > 1) {
-						items = getFolderArray(OaUrl + weburl, q_id,
+						items = fetchFolderArray(OaUrl + weburl, q_id,
 								"getReportLastList", parent_sort, rep_kid);
 						mTitleText.setText(titleName);
 					} else {
-						items = getFolderArray(OaUrl + weburl, q_id,
+						items = fetchFolderArray(OaUrl + weburl, q_id,
 								"getReportNextList", parent_sort, null);
 						mTitleText.setText(titleName);
 						secondName = titleName;
@@ -289,6 +291,22 @@ public class report_shop_list extends BaseActivity {
 		}
 
 		return list;
+	}
+
+	/**
+	 * getFolderArray on a worker thread, as the platform refuses network on the main thread; the
+	 * click or back press that asks for a level waits for it.
+	 */
+	private LinkedList<Map<String, Object>> fetchFolderArray(final String path, final String id,
+			final String ATYPE, final String parentid, final String rep_kid) throws Exception {
+		FutureTask<LinkedList<Map<String, Object>>> request = new FutureTask<LinkedList<Map<String, Object>>>(
+				new Callable<LinkedList<Map<String, Object>>>() {
+					public LinkedList<Map<String, Object>> call() throws Exception {
+						return getFolderArray(path, id, ATYPE, parentid, rep_kid);
+					}
+				});
+		new Thread(request).start();
+		return request.get();
 	}
 
 	// 获取下级列表
@@ -473,7 +491,7 @@ public class report_shop_list extends BaseActivity {
 				// Setting firstClick to 1 keeps rep_kid on those rows, so the next click can go
 				// deeper again.
 				firstClick = 1;
-				items = getFolderArray(OaUrl + weburl, parent_sort,
+				items = fetchFolderArray(OaUrl + weburl, parent_sort,
 						"getReportNextList", null, null);
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -176,7 +176,11 @@ public class report_shop_singleStatement extends BaseActivity {
 				}
 				String str = builder.toString();
 				if (str.equals("NODATA")) {
-					showtoast();
+					runOnUiThread(new Runnable() {
+						public void run() {
+							showtoast();
+						}
+					});
 					// keep the list that is already shown
 					mMailList = mListItems;
 				} else {
@@ -200,14 +204,19 @@ public class report_shop_singleStatement extends BaseActivity {
 					}
 					// Uses the parentid of the last entry. If it equals the requested id, this is
 					// the top level, so the back-to-main button is shown instead of the back
-					// button.
-					if (parentid.equals(id)) {
-						btnback.setVisibility(View.GONE);
-						btnbacktomain.setVisibility(View.VISIBLE);
-					} else {
-						btnback.setVisibility(View.VISIBLE);
-						btnbacktomain.setVisibility(View.GONE);
-					}
+					// button. This runs in Getlist's worker, so the buttons switch on the UI thread.
+					final boolean top = parentid.equals(id);
+					runOnUiThread(new Runnable() {
+						public void run() {
+							if (top) {
+								btnback.setVisibility(View.GONE);
+								btnbacktomain.setVisibility(View.VISIBLE);
+							} else {
+								btnback.setVisibility(View.VISIBLE);
+								btnbacktomain.setVisibility(View.GONE);
+							}
+						}
+					});
 				}
 			}
 		} catch (Exception e) {

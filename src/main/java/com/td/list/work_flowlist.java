@@ -423,16 +423,21 @@ public class work_flowlist extends BaseActivity implements AbsListView.OnScrollL
                 String result = str.toString();
                 // Either reply means the server has no further rows. Detaching the scroll listener
                 // stops idle-at-footer from firing more requests, and the footer text switches to
-                // the no-more notice. The "[]" reply still parses below as an empty array and adds
-                // nothing.
+                // the no-more notice, on the UI thread. The "[]" reply still parses below as an
+                // empty array and adds nothing.
                 if (result.equals("NOMOREDATA") || result.equals("[]")) {
-                    actualListView.setOnScrollListener(null);
-                    moreview.setOnClickListener(null);
-                    moretext.setText(this.getString(R.string.no_new_work));
-                    moreview.setFadingEdgeLength(0);
+                    handler.post(new Runnable() {
+                        public void run() {
+                            actualListView.setOnScrollListener(null);
+                            moreview.setOnClickListener(null);
+                            moretext.setText(getString(R.string.no_new_work));
+                            moreview.setFadingEdgeLength(0);
+                        }
+                    });
                 }
                 JSONArray affairsArray = new JSONArray(result);
                 int length = affairsArray.length();
+                final LinkedList<Map<String, Object>> more = new LinkedList<Map<String, Object>>();
                 for (int i = 0; i < length; i++) {
                     JSONObject get = affairsArray.getJSONObject(i);
                     String run_id = get.getString("run_id");
@@ -463,9 +468,15 @@ public class work_flowlist extends BaseActivity implements AbsListView.OnScrollL
                     map.put("flow_prcs", flow_prcs);
                     map.put("op_flag", op_flag);
                     map.put("create_time", create_time);
-                    mListItems.add(map);
+                    more.add(map);
                 }
-                adapter.notifyDataSetChanged();
+                // The page is added on the UI thread, with the adapter told at once.
+                handler.post(new Runnable() {
+                    public void run() {
+                        mListItems.addAll(more);
+                        adapter.notifyDataSetChanged();
+                    }
+                });
             }
         } catch (Exception e) {
             e.printStackTrace();

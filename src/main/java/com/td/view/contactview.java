@@ -236,11 +236,20 @@ public class contactview extends BaseActivity {
 						        }
 						        value = URL + value + "&P=" + Psession; 
 				    		}
-				    		// The image is fetched on the calling thread, which here is the UI
-				    		// thread inside onPostExecute. A null drawable from a failed load
+				    		// The image is fetched on a worker thread, as onPostExecute runs on the
+				    		// UI thread, and shown there. A null drawable from a failed load
 				    		// leaves the image view empty.
-				    		Drawable drawable = loadImageFromUrl(value); 
-				    		imageAvatar.setImageDrawable(drawable);
+				    		final String avatarUrl = value;
+				    		new Thread(new Runnable() {
+				    			public void run() {
+				    				final Drawable drawable = loadImageFromUrl(avatarUrl); 
+				    				runOnUiThread(new Runnable() {
+				    					public void run() {
+				    						imageAvatar.setImageDrawable(drawable);
+				    					}
+				    				});
+				    			}
+				    		}).start();
 				    	}
 				    }
 				    else if(value.length() > 0)

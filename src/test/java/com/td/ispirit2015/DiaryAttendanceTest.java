@@ -62,6 +62,13 @@ public class DiaryAttendanceTest {
 		return out;
 	}
 
+	static void click(GridView g, String date) {
+		int i = 0;
+		while (!date.equals(((CalendarGridViewAdapter.ViewHolder) g.getAdapter().getView(i, null, g).getTag()).dayTxt.getTag()))
+			i++;
+		g.performItemClick(g.getAdapter().getView(i, null, g), i, i);
+	}
+
 	@Test
 	public void theMonthMarksClockInDaysAndADayListsThem() throws Exception {
 		MyRecord r = (MyRecord) TestSupport.openTile(shell, "attendance");
@@ -75,16 +82,17 @@ public class DiaryAttendanceTest {
 		assertEquals(List.of("2026-12-01", "2026-12-03"), marked(grid(r)));
 
 		GridView g = grid(r);
-		int third = 0;
-		while (!"2026-12-03".equals(((CalendarGridViewAdapter.ViewHolder) g.getAdapter().getView(third, null, g).getTag()).dayTxt.getTag()))
-			third++;
-		g.performItemClick(g.getAdapter().getView(third, null, g), third, third);
+		click(g, "2026-12-03");
 		ListView history = r.findViewById(R.id.lv_history);
 		TestSupport.waitFor(() -> history.getAdapter() != null && history.getAdapter().getCount() == 2);
 		assertEquals("迟到", ((Map<?, ?>) history.getAdapter().getItem(0)).get("attend_result"));
 		View row = history.getAdapter().getView(1, null, history);
 		assertEquals("下班", ((TextView) row.findViewById(R.id.sign_time_job)).getText().toString());
 		assertEquals("客户现场", ((TextView) row.findViewById(R.id.name)).getText().toString());
+
+		// a day without clock-ins empties the list the screen shows
+		click(g, "2026-12-02");
+		TestSupport.waitFor(() -> history.getCount() == 0);
 
 		r.onPreMonth(null);
 		TestSupport.waitFor(() -> marked(grid(r)).size() == 1);

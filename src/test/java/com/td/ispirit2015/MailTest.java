@@ -230,6 +230,22 @@ public class MailTest {
 	}
 
 	@Test
+	public void aSentBoxThatCannotLoadShowsItIsEmpty() throws Exception {
+		java.lang.reflect.Field loaded = com.td.list.outBoxList.class.getDeclaredField("mListItems1");
+		loaded.setAccessible(true);
+		loaded.set(null, null); // no sent box loaded yet in this process
+		MainEmail mail = openMail("zhangsan", "zs123456");
+		server.sessions.clear();
+		mail.findViewById(R.id.radio2).performClick();
+		TestSupport.idle();
+		waitFor(() -> mail.findViewById(R.id.datanull2) != null);
+		View box = (View) mail.findViewById(R.id.datanull2).getParent();
+		waitFor(() -> box.findViewById(R.id.linearLayout1).getVisibility() == View.GONE); // the load has ended
+		assertEquals(View.VISIBLE, box.findViewById(R.id.datanull2).getVisibility());
+		assertEquals(mail.getString(R.string.outboxnodata), ((TextView) box.findViewById(R.id.textnulls)).getText().toString());
+	}
+
+	@Test
 	public void readingShowsHeaderBodyCardAndAttachments() throws Exception {
 		MainEmail mail = openMail("lisi", "ls123456");
 		ListView lv = list(mail);

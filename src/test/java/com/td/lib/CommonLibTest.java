@@ -64,6 +64,25 @@ public class CommonLibTest {
 	}
 
 	@Test
+	public void aFailedDownloadLeavesNoFileThatLaterPassesAsDownloaded() throws Exception {
+		java.util.concurrent.atomic.AtomicBoolean failing = new java.util.concurrent.atomic.AtomicBoolean(true);
+		server.route("/t/ispirit/im/down.php", r -> failing.get() ? new com.td.oaserver.Reply(404, "text/plain", new byte[0])
+				: (r.param("THUMB", "0") + r.param("ATTACHMENT_NAME", "")).getBytes());
+		String base = "http://127.0.0.1:" + server.port() + "/t";
+		for (boolean thumb : new boolean[] { false, true }) {
+			failing.set(true);
+			try {
+				String path = thumb ? DownloadFile.getImageThumb(base, "s1", "7", "a.jpg") : DownloadFile.getmessagefile(base, "s1", "7", "a.jpg");
+				assertFalse(new java.io.File(path).exists());
+			} catch (Exception refused) {
+			}
+			failing.set(false);
+			String path = thumb ? DownloadFile.getImageThumb(base, "s1", "7", "a.jpg") : DownloadFile.getmessagefile(base, "s1", "7", "a.jpg");
+			assertEquals((thumb ? "1" : "0") + "a.jpg", new String(java.nio.file.Files.readAllBytes(new java.io.File(path).toPath())));
+		}
+	}
+
+	@Test
 	public void networkIsUnavailableOnlyAfterABroadcastSaidSo() {
 		EventReceiver receiver = new EventReceiver(RuntimeEnvironment.getApplication());
 		Intent up = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);

@@ -113,6 +113,9 @@ public class DiaryCalendarTest {
 		Intent edit = shadowOf(view).getNextStartedActivity();
 		newcalendar ed = Robolectric.buildActivity(newcalendar.class, edit).setup().get();
 		assertEquals(list.getString(R.string.editcalendar), ((TextView) ed.findViewById(R.id.textView1)).getText().toString());
+		((Button) ed.findViewById(R.id.editEnd)).setText("08:00");
+		((Button) ed.findViewById(R.id.editStart)).setText("08:30"); // past the end: the end moves an hour after it
+		assertEquals("09:30", ((Button) ed.findViewById(R.id.editEnd)).getText().toString());
 		ed.finish();
 		save(edit, day(1), "09:00", "10:00", "评审会（改到三楼）");
 		ctl.pause().resume();

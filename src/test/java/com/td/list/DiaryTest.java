@@ -105,17 +105,7 @@ public class DiaryTest {
 		shadowOf(nd).receiveResult(pick.intent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
 		assertEquals(2, ((android.view.ViewGroup) nd.findViewById(R.id.ll_human1)).getChildCount());
 
-		// one photo from the gallery
-		File jpg = new File(RuntimeEnvironment.getApplication().getCacheDir(), "site.jpg");
-		try (FileOutputStream out = new FileOutputStream(jpg)) {
-			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
-		nd.addimage(null);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		ShadowActivity.IntentForResult gallery = shadowOf(nd).getNextStartedActivityForResult();
-		shadowOf(nd).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpg)));
-		assertEquals(1, ((android.view.ViewGroup) nd.findViewById(R.id.linearLayout11)).getChildCount());
-
+		addPhoto(nd);
 		nd.OnSend(null);
 		TestSupport.waitFor(nd::isFinishing);
 		JSONObject d = server.store.find("diary", "subject", subject.trim());
@@ -130,6 +120,50 @@ public class DiaryTest {
 		TestSupport.waitFor(() -> other.findViewById(R.id.linearLayout1).getVisibility() == View.GONE); // first load done
 		other.sharediarylist(null);
 		TestSupport.waitFor(() -> row(list(other), subject.trim()) >= 0);
+	}
+
+	/** One photo from the gallery. */
+	static void addPhoto(newdiary nd) throws Exception {
+		File jpg = new File(RuntimeEnvironment.getApplication().getCacheDir(), "site.jpg");
+		try (FileOutputStream out = new FileOutputStream(jpg)) {
+			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		nd.addimage(null);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		ShadowActivity.IntentForResult gallery = shadowOf(nd).getNextStartedActivityForResult();
+		shadowOf(nd).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpg)));
+		assertEquals(1, ((android.view.ViewGroup) nd.findViewById(R.id.linearLayout11)).getChildCount());
+	}
+
+	static android.app.AlertDialog failure(newdiary nd) {
+		TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+				&& nd.getString(R.string.savefailed).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+		return (android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	@Test
+	public void aDiaryThatIsNotSavedSaysWhyAndAPhotoDeletedAfterwardsIsGone() throws Exception {
+		diarylist list = open().get();
+		list.OnNewBlog(null);
+		TestSupport.waitFor(() -> shadowOf(list).peekNextStartedActivity() != null);
+		newdiary nd = Robolectric.buildActivity(newdiary.class, shadowOf(list).getNextStartedActivity()).setup().get();
+		addPhoto(nd);
+		server.sessions.clear();
+		nd.OnSend(null);
+		failure(nd).dismiss();
+
+		// the photo is deleted: none is left to count or to send
+		((android.view.ViewGroup) nd.findViewById(R.id.linearLayout11)).getChildAt(0).performClick();
+		((android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		TestSupport.idle();
+		assertEquals("0" + nd.getString(R.string.afile), ((TextView) nd.findViewById(R.id.attachTxt)).getText().toString());
+
+		// with the server gone the send fails with the reason in the title
+		CharSequence title = nd.getTitle();
+		server.stop();
+		nd.OnSend(null);
+		failure(nd);
+		TestSupport.waitFor(() -> !title.equals(nd.getTitle()));
 	}
 
 	@Test

@@ -116,6 +116,17 @@ public class ReportsTest {
 		assertEquals("2", ((TextView) row.findViewById(R.id.firstclick)).getText().toString());
 	}
 
+	@Test
+	public void aFolderWithoutReportsSaysItIsEmpty() throws Exception {
+		Intent i = drill(openTile("wangwu", "ww123456", "report"));
+		for (JSONObject rep : server.store.where("reports", "kind_id", "3"))
+			server.store.remove("reports", rep);
+		report_shop_singleStatement list = open(report_shop_singleStatement.class, i);
+		waitFor(() -> org.robolectric.shadows.ShadowToast.getLatestToast() != null);
+		assertEquals(list.getString(R.string.folder_is_empty),
+				((TextView) org.robolectric.shadows.ShadowToast.getLatestToast().getView().findViewById(R.id.toastinfo)).getText().toString());
+	}
+
 	private ActivityController<report_shop_datalist> dataC;
 
 	/** Drills from the root two folders down to the leaf 北京; returns what that starts. */

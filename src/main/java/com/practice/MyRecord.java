@@ -177,6 +177,8 @@ public class MyRecord extends BaseActivity {
 		// Both lists must be emptied before refetching, because getFirstTime appends to
 		// state_day_list and content_list instead of replacing them.
 		content_list.clear();
+		if (mAdapter != null)
+			mAdapter.notifyDataSetChanged();
 		state_day_list.clear();
 		new getList().execute();
 		
@@ -206,6 +208,8 @@ public class MyRecord extends BaseActivity {
 			current_time_text.setVisibility(View.GONE);
 		}
 		content_list.clear();
+		if (mAdapter != null)
+			mAdapter.notifyDataSetChanged();
 		state_day_list.clear();
 		new getList().execute();
 	}
@@ -287,11 +291,12 @@ private void BindCurrentWeekView() {
 				if(arg2 < currentGridAdapter.firstday || arg2 > currentGridAdapter.lastday)
 					return;
 				arg1.setEnabled(false);
-				// Every cell except the tapped one is re-enabled. Only the cell at the adapter's
-				// POSITION also starts the day request.
+				// Every cell except the tapped one is re-enabled. The first of them also starts the
+				// day request, once for each tap, whichever day is tapped.
+				int once = arg2 == 0 ? 1 : 0;
 				for (int i = 0; i < currentGridAdapter.viewList.size(); i++) {
 					if (arg2 != i) {
-						if(currentGridAdapter.POSITION == i)
+						if(once == i)
 						{
 							currentGridAdapter.viewList.get(i).setEnabled(true);
 							currentGridAdapter.viewList.get(i).setBackgroundResource(R.drawable.sign_calendar_bg);

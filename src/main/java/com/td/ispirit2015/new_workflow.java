@@ -290,14 +290,15 @@ public class new_workflow extends BaseActivity {
 				 // CreateAsync.
 				 startActivity(intent);
 				 finish();
+				 // Null means no error to show.
+				 return null;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
-		// Null means no error to show, returned both after success and when the request fails,
-		// throws or gives a non-200 status, so those failures close the progress dialog silently.
-		return null;
+		// A request that fails, throws or gives a non-200 status shows the connection failure.
+		return getString(R.string.connection_failed);
 	}
 
 	public void erralert(String result) {

@@ -611,8 +611,8 @@ public class newcalendar extends BaseActivity {
 	}
 
 	/**
-	 * Posts the form to OaUrl + weburl using the stored session, then always returns 1. A failed
-	 * request or a non-200 status is only logged, and the screen still closes.
+	 * Posts the form to OaUrl + weburl using the stored session, then returns 1 on a 200 reply. A
+	 * failed request or a non-200 status returns 0, and the screen stays open with what was typed.
 	 */
 	private class SaveCalendarAsync extends AsyncTask<Void, Void, Integer> {
 
@@ -654,18 +654,23 @@ public class newcalendar extends BaseActivity {
 					@SuppressWarnings("deprecation")
 					String result = EntityUtils.toString(httpResponse.getEntity());
 					System.out.println(result);
+					return 1;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 
-			return 1;
+			return 0;
 		}
 
 		@Override
 		protected void onPostExecute(Integer result) {
 			mpDialog.cancel();
-			finish();
+			if (result == 1) {
+				finish();
+			} else {
+				Toast.makeText(newcalendar.this, getString(R.string.savefailed), Toast.LENGTH_LONG).show();
+			}
 			super.onPostExecute(result);
 		}
 	}

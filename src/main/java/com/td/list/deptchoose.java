@@ -16,6 +16,7 @@ import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.td.ispirit2015.R;
 import com.td.lib.BaseActivity;
@@ -284,7 +285,7 @@ public class deptchoose extends BaseActivity {
 
 	/**
 	 * Fetches the users of the chosen departments in the background, then returns them and closes
-	 * the screen.
+	 * the screen; a failed fetch says so and keeps the screen open.
 	 */
 	public class GetChooseList extends
 			AsyncTask<Void, Void, ArrayList<Map<String, Object>>> {
@@ -293,6 +294,10 @@ public class deptchoose extends BaseActivity {
 		}
 
 		protected void onPostExecute(ArrayList<Map<String, Object>> userListItems) {
+			if (userListItems == null) {
+				Toast.makeText(deptchoose.this, R.string.connection_failed, Toast.LENGTH_SHORT).show();
+				return;
+			}
 			Intent retIntent = new Intent();
 			Bundle retbundle = new Bundle();
 			// The caller receives the fetched users under "mChoosedItems" with result code 2.
@@ -361,12 +366,14 @@ public class deptchoose extends BaseActivity {
 					map.put("dept_name", dept_name);
 					userListItems.add(map);
 				}
+				return userListItems;
 			}
 
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return userListItems;
+		// A failed request, a non-200 status or malformed data returns null, so the screen stays.
+		return null;
 	}
 
 	public void OnFinish(View view) {

@@ -182,10 +182,22 @@ public class diarylist extends BaseActivity implements AbsListView.OnScrollListe
 
 			@Override
 			public void onRefresh() {
+				// A refresh asks for what is newer than the first item held, so an empty tab loads
+				// its first page again instead.
 				if(ftype.equals("diary")){
-					new GetDataTask().execute();	
+					if(mListItems.size() > 0){
+						new GetDataTask().execute();	
+					}else{
+						mlistview.onRefreshComplete();
+						new Getlist().execute();
+					}
 				}else{
-					new GetDataTaskshare().execute();
+					if(mListItemsshare.size() > 0){
+						new GetDataTaskshare().execute();
+					}else{
+						mlistview.onRefreshComplete();
+						new Getlistshare().execute();
+					}
 				}	
 			}
 		});
@@ -427,9 +439,8 @@ public class diarylist extends BaseActivity implements AbsListView.OnScrollListe
 			HttpPost ContentRequest = new HttpPost(OaUrl+weburl);
 			List<NameValuePair> param = new ArrayList<NameValuePair>();
 
-			// Uses the first cached item's q_id as the newest known id. This requires mListItems
-			// to hold at least one item before a pull-to-refresh; get(0) on an empty LinkedList
-			// throws NoSuchElementException outside the try block.
+			// Uses the first cached item's q_id as the newest known id. onRefresh starts this only
+			// while mListItems holds at least one item.
 			String LATEST_ID=(String)mListItems.get(0).get("q_id");				
 			LinkedList<Map<String, Object>> newItems = new LinkedList<Map<String, Object>>();
 			param.add(new BasicNameValuePair("P",Psession));
@@ -521,8 +532,8 @@ public class diarylist extends BaseActivity implements AbsListView.OnScrollListe
 
 			HttpPost ContentRequest = new HttpPost(OaUrl+weburl);
 			List<NameValuePair> param = new ArrayList<NameValuePair>();
-			// Sends the first share item's count_all as the refresh marker. This needs
-			// mListItemsshare to be non-empty, and the value is null for an item that came from
+			// Sends the first share item's count_all as the refresh marker. onRefresh starts this
+			// only while mListItemsshare is non-empty; the value is null for an item that came from
 			// getMore, because that path stores no count_all.
 			String COUNT_ALL=(String)mListItemsshare.get(0).get("count_all");	
 			LinkedList<Map<String, Object>> newItems = new LinkedList<Map<String, Object>>();

@@ -101,6 +101,16 @@ public class filelist extends Fragment implements OnItemClickListener,
 	private int theme;
 
 	/**
+	 * For the system, which re-creates the fragment after a rotation or a restart; the host's
+	 * onCreate replaces it at once with one that holds its buttons.
+	 */
+	public filelist() {
+		this.btnback = null;
+		this.btnbacktomain = null;
+		this.type = null;
+	}
+
+	/**
 	 * The host's buttons are wired to this fragment as soon as it is constructed, before any view
 	 * exists. onClick tells them apart by view id.
 	 */

@@ -571,19 +571,19 @@ public class newslist extends BaseActivity implements AbsListView.OnScrollListen
 	 * view.
 	 */
 	public boolean update_unreadnum(String q_id) {
-		mDbWrite = mDatabaseHelper.getWritableDatabase();
+		SQLiteDatabase dbWrite = mDatabaseHelper.getWritableDatabase();
 		String sql="select * from table_news_list where q_id= ? ";
 		try{
-			mCursor = mDbWrite.rawQuery(sql, new String[] { String.valueOf(q_id) });
+			Cursor cursor = dbWrite.rawQuery(sql, new String[] { String.valueOf(q_id) });
+			cursor.close();
 			ContentValues values=new ContentValues();
 			values.put("read_flag","1");
-			mDbWrite.update("table_news_list",values,"q_id=?",new String[] { String.valueOf(q_id) });
+			dbWrite.update("table_news_list",values,"q_id=?",new String[] { String.valueOf(q_id) });
 		}catch(IllegalStateException e){
 			e.printStackTrace();
 			update_unreadnum(q_id);	
 		}
-		mDbWrite.close();
-		mCursor.close();
+		dbWrite.close();
 		return true;
 	}
 	private class ClickEvent implements AdapterView.OnItemClickListener {

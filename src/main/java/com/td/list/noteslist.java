@@ -197,7 +197,7 @@ public class noteslist extends BaseActivity implements View.OnClickListener, Abs
 		String myurl = OaUrl+weburl + "?app=mobile&action=get_multi&order_by=0&start="
 				+ note_list.size();
 		HttpGet hg = new HttpGet(myurl);
-		
+		final List<Map<String, Object>> page = new ArrayList<Map<String, Object>>();
 		hg.setHeader("Cookie", "PHPSESSID=" + Psession);
 		try {
 			DefaultHttpClient hc = new DefaultHttpClient();
@@ -216,11 +216,15 @@ public class noteslist extends BaseActivity implements View.OnClickListener, Abs
 					// An empty page means everything is loaded. Paging is switched off, and the
 					// footer becomes a plain "all loaded" label.
 					if (arr.length() == 0) {
-						String all_been_loaded = getString(R.string.all_been_loaded);
-						noteslist_2.setOnScrollListener(null);
-						moreview.setOnClickListener(null);
-						moretext.setText(all_been_loaded);
-						moreview.setFadingEdgeLength(0);
+						final String all_been_loaded = getString(R.string.all_been_loaded);
+						runOnUiThread(new Runnable() {
+							public void run() {
+								noteslist_2.setOnScrollListener(null);
+								moreview.setOnClickListener(null);
+								moretext.setText(all_been_loaded);
+								moreview.setFadingEdgeLength(0);
+							}
+						});
 					} else {
 						for (int i = 0; i < arr.length(); i++) {
 							JSONObject jo = arr.getJSONObject(i);
@@ -243,7 +247,7 @@ public class noteslist extends BaseActivity implements View.OnClickListener, Abs
 							my_map.put("color", color);
 							my_map.put("create_time", create_time);
 							my_map.put("edit_time", edit_time);
-							note_list.add(my_map);
+							page.add(my_map);
 						}
 					}
 				}
@@ -251,9 +255,15 @@ public class noteslist extends BaseActivity implements View.OnClickListener, Abs
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		// Runs after both success and failure, so the loading indicator is always hidden.
-		anim.stop();
-		layout.setVisibility(View.GONE);
+		// Runs after both success and failure, so the loading indicator is always hidden. The
+		// page joins the shown list on the UI thread, before GetMore announces it.
+		runOnUiThread(new Runnable() {
+			public void run() {
+				note_list.addAll(page);
+				anim.stop();
+				layout.setVisibility(View.GONE);
+			}
+		});
 	}
 
 	@Override
@@ -265,6 +275,7 @@ public class noteslist extends BaseActivity implements View.OnClickListener, Abs
 				mMyAdapter.notifyDataSetChanged();
 				deleteLayout.setVisibility(View.GONE);
 				checkmode = false;
+				checked_list.clear();
 			} else {
 				finish();
 			}
@@ -316,6 +327,7 @@ public class noteslist extends BaseActivity implements View.OnClickListener, Abs
 				mMyAdapter.notifyDataSetChanged();
 				deleteLayout.setVisibility(View.GONE);
 				checkmode = false;
+				checked_list.clear();
 			} else {
 				finish();
 			}

@@ -746,10 +746,17 @@ public boolean delete_duplicate_time(String cate){
 		@Override
 		protected LinkedList<Map<String, Object>> doInBackground(Void... params) {
 
-			// The newest cached q_id is the head of the list, and the server is asked only for
-			// items after it. onRefresh starts this only on a non-empty list.
+			// The newest cached q_id is the head of the list once the pinned notices that the cache
+			// puts first are passed over, and the server is asked only for items after it.
+			// onRefresh starts this only on a non-empty list.
 			String LATEST_ID = (String) mListItems.get(0).get(
 					"q_id");
+			for (Map<String, Object> item : mListItems) {
+				if (!"1".equals(item.get("top"))) {
+					LATEST_ID = (String) item.get("q_id");
+					break;
+				}
+			}
 				String result = httprequest.getDataRefresh(OaUrl+weburl,Psession,"notify", LATEST_ID,update_time);
 				try {
 					JSONObject jsonobject = new JSONObject(result);

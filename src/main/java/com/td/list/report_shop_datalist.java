@@ -324,12 +324,21 @@ public class report_shop_datalist extends BaseActivity implements AbsListView.On
 				}
 				report_result = NewsContents.toString();
 				// Only the exact bodies "NODATA" and "[]" return early. They return the list
-				// already held, which is null before the first successful load.
+				// already held, which is null before the first successful load. This runs in
+				// Getlist's worker, so the toast is shown on the UI thread.
 				if (report_result.equals("NODATA")) {
-					showtoast();
+					handler.post(new Runnable() {
+						public void run() {
+							showtoast();
+						}
+					});
 					return mListItems;
 				} else if (report_result.equals("[]")) {
-					showtoast();
+					handler.post(new Runnable() {
+						public void run() {
+							showtoast();
+						}
+					});
 					return mListItems;
 				}
 				String parentid = null;
@@ -380,14 +389,20 @@ public class report_shop_datalist extends BaseActivity implements AbsListView.On
 				}
 			
 				// The parentid of the last record parsed decides which back button is shown. If it
-				// equals the requested id, only the back-to-main button is visible.
-				if (parentid.equals(t_id)) {
-					btnback.setVisibility(View.GONE);
-					btnbacktomain.setVisibility(View.VISIBLE);
-				} else {
-					btnback.setVisibility(View.VISIBLE);
-					btnbacktomain.setVisibility(View.GONE);
-				}
+				// equals the requested id, only the back-to-main button is visible. The buttons
+				// switch on the UI thread.
+				final boolean top = parentid.equals(t_id);
+				handler.post(new Runnable() {
+					public void run() {
+						if (top) {
+							btnback.setVisibility(View.GONE);
+							btnbacktomain.setVisibility(View.VISIBLE);
+						} else {
+							btnback.setVisibility(View.VISIBLE);
+							btnbacktomain.setVisibility(View.GONE);
+						}
+					}
+				});
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -642,6 +657,7 @@ public class report_shop_datalist extends BaseActivity implements AbsListView.On
 				}else{
 				// The "more" footer is attached only when there are rows. With no rows, the
 				// empty-state view is shown instead.
+				actualListView.removeFooterView(moreview);
 				actualListView.addFooterView(moreview);
 				actualListView.setFooterDividersEnabled(false);
 				actualListView.setVisibility(View.VISIBLE);

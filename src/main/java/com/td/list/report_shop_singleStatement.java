@@ -283,17 +283,18 @@ public class report_shop_singleStatement extends BaseActivity {
 		@Override
 		protected LinkedList<Map<String, Object>> doInBackground(Void... arg0) {
 			try {
-				mListItems = getSingleStatementArray(path, id, parentid);
+				return getSingleStatementArray(path, id, parentid);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			// Returns the shared field even when the fetch threw, so onPostExecute reads that
-			// field instead of its argument.
+			// Returns the shared field when the fetch threw, so the list held stays.
 			return mListItems;
 		}
 
 		@Override
 		protected void onPostExecute(LinkedList<Map<String, Object>> result) {
+			// The shared list the adapter reads is replaced on the UI thread.
+			mListItems = result;
 			anim.stop();
 			layout.setVisibility(View.GONE);
 			try {

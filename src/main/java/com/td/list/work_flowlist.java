@@ -786,19 +786,23 @@ public class work_flowlist extends BaseActivity implements AbsListView.OnScrollL
             // task.
             isRefresh = true;
             try {
-                // Replaces the shared list outright, so rows added by paging are dropped and the
-                // next paging offset restarts from this first page's size.
-                mListItems = getJSONArray(OaUrl + weburl);
+                // The fresh first page; onPostExecute puts it in place of the shared list.
+                return getJSONArray(OaUrl + weburl);
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;
             }
-            return mListItems;
         }
 
         @Override
         protected void onPostExecute(
                 LinkedList<Map<String, Object>> result) {
+            // Replaces the shared list outright on the UI thread, so rows added by paging are
+            // dropped and the next paging offset restarts from this first page's size. A refused
+            // connection keeps the list held.
+            if (result != null) {
+                mListItems = result;
+            }
             // Both null (connection refused) and an empty result show the empty-data panel, and no
             // message text is set here.
             if (result == null || result.size() == 0) {
@@ -811,7 +815,7 @@ public class work_flowlist extends BaseActivity implements AbsListView.OnScrollL
                 mTopImageView.setVisibility(View.VISIBLE);
                 // A refresh creates and attaches the adapter only when none exists yet, such as
                 // after an empty first load. Otherwise it just notifies, because the adapter reads
-                // the static mListItems that doInBackground has just replaced.
+                // the static mListItems that was just replaced.
                 if (adapter == null) {
                     if (mListItems.size() < 10) {
                         adapter = new MyListAdapter(

@@ -91,6 +91,15 @@ public class SharedFileView extends Fragment implements
 	String q_id = "";
 
 	/**
+	 * For the system, which re-creates the fragment after a rotation or a restart; the host's
+	 * onCreate replaces it at once with one that holds its buttons.
+	 */
+	public SharedFileView() {
+		this.btnback = this.btnbacktomain = null;
+		this.type = null;
+	}
+
+	/**
 	 * The two buttons are owned by the host. Their click listeners are set here, before the
 	 * fragment is attached.
 	 */

@@ -21,6 +21,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -97,6 +98,14 @@ public class DiaryAttendanceTest {
 		r.onPreMonth(null);
 		TestSupport.waitFor(() -> marked(grid(r)).size() == 1);
 		assertEquals("2026-11-20", marked(grid(r)).get(0));
+
+		// the month's first day, where its grid starts, lists its clock-ins as any other day does
+		server.store.add("attend", new JSONObject().put("id", 7).put("uid", "4").put("time", "2026-11-01 09:40:00").put("register_type", "1")
+				.put("register_time", "09:00").put("duty_type", "1").put("attend_location", "北京市海淀区中关村大街1号|公司总部").put("attend_result", "迟到"));
+		click(grid(r), "2026-11-20");
+		TestSupport.waitFor(() -> history.getCount() == 1 && "正常".equals(((Map<?, ?>) history.getAdapter().getItem(0)).get("attend_result")));
+		click(grid(r), "2026-11-01");
+		TestSupport.waitFor(() -> "迟到".equals(((Map<?, ?>) history.getAdapter().getItem(0)).get("attend_result")));
 	}
 
 	@Test

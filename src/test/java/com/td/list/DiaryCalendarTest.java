@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Calendar: new events land under their days, an edit shows, an event without content is refused. */
 @RunWith(RobolectricTestRunner.class)
@@ -137,6 +138,14 @@ public class DiaryCalendarTest {
 		assertNull(shadowOf(ed).getNextStartedActivity());
 		JSONObject seeded = server.store.find("calendar", "id", 1);
 		assertEquals("部门月度例会", seeded.getString("content"));
+
+		// with the server gone the save fails, says so, and the editor keeps what was typed
+		((EditText) ed.findViewById(R.id.editContent)).setText("评审会");
+		server.stop();
+		ed.OnSave(null);
+		TestSupport.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(list.getString(R.string.savefailed), ShadowToast.getTextOfLatestToast());
+		assertTrue(!ed.isFinishing());
 	}
 
 	/** The device's calendar: one calendar, events kept in memory. */

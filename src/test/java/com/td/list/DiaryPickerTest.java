@@ -75,6 +75,16 @@ public class DiaryPickerTest {
 		TestSupport.waitFor(d::isFinishing);
 		assertEquals(2, shadowOf(d).getResultCode());
 		assertEquals(4, chosen(d).size());
+
+		// with the server gone OK says so and the screen stays
+		deptchoose again = Robolectric.buildActivity(deptchoose.class).setup().get();
+		TestSupport.waitFor(() -> ((ListView) again.findViewById(R.id.humanchooselist)).getAdapter() != null);
+		again.Chooseall(null);
+		server.stop();
+		again.OnOK(null);
+		TestSupport.waitFor(() -> org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(again.getString(R.string.connection_failed), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertTrue(!again.isFinishing());
 	}
 
 	@Test

@@ -166,6 +166,18 @@ public class DiaryTest {
 		TestSupport.waitFor(() -> !title.equals(nd.getTitle()));
 	}
 
+	/** A pull on an empty diary list loads the diary written since. */
+	@Test
+	public void aPullOnAnEmptyListLoadsANewDiary() throws Exception {
+		shell = TestSupport.login("wangwu", "ww123456");
+		diarylist list = open().get();
+		TestSupport.waitFor(() -> list.findViewById(R.id.linearLayout1).getVisibility() == View.GONE); // first load done
+		server.store.add("diary", new JSONObject().put("uid", "4").put("dia_date", "2026-12-12").put("dia_type", "1").put("subject", "王五2026-12-12 工作日志")
+				.put("content", "走访客户。").put("time", System.currentTimeMillis() / 1000).put("to_id", ""));
+		((com.td.lib.PullToRefreshListView) list.findViewById(R.id.diarylist)).setRefreshing();
+		TestSupport.waitFor(() -> row(list(list), "王五2026-12-12 工作日志") >= 0);
+	}
+
 	@Test
 	public void theSharedTabOpensADiaryThatTakesAComment() throws Exception {
 		diarylist list = open().get();

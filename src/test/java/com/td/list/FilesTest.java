@@ -21,6 +21,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
 
 import com.td.ispirit2015.LocalFile;
 import com.td.ispirit2015.R;
@@ -96,6 +97,22 @@ public class FilesTest {
 		Intent next = shadowOf(a).getNextStartedActivity();
 		assertEquals(fileview.class.getName(), next.getComponent().getClassName());
 		assertEquals("10", next.getStringExtra("q_id"));
+	}
+
+	/** A screen turned on either tab is built again: the tab stays, and both lists still load. */
+	@Test
+	public void aTurnedScreenKeepsItsTabAndLists() throws Exception {
+		TestSupport.login(server, "zhangsan", "zs123456");
+		ActivityController<NewFileList> c = Robolectric.buildActivity(NewFileList.class).setup();
+		c.recreate();
+		waitFor(() -> column(files(c.get()), "name").contains("工作资料"));
+		c.get().findViewById(R.id.file_list_shared).performClick();
+		c.recreate();
+		NewFileList a = c.get();
+		waitFor(() -> a.findViewById(R.id.datanull).getVisibility() == View.VISIBLE);
+		assertTrue(((RadioButton) a.findViewById(R.id.file_list_shared)).isChecked());
+		a.findViewById(R.id.file_list_persional).performClick();
+		waitFor(() -> column(files(a), "name").contains("工作资料"));
 	}
 
 	/** The page that the file screen's WebView loads, fetched from the server. */

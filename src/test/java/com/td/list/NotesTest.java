@@ -76,6 +76,11 @@ public class NotesTest {
 		edit(screen, "第一条便签（改）");
 		waitFor(() -> texts(list, R.id.content).contains("第一条便签（改）"));
 
+		// a note checked before leaving check mode is not deleted with the next choice
+		int first = texts(list, R.id.content).indexOf("第一条便签（改）");
+		list.getOnItemLongClickListener().onItemLongClick(list, rows(list).get(first), first, first);
+		clickRow(list, first);
+		screen.findViewById(R.id.btn_back).performClick();
 		int second = texts(list, R.id.content).indexOf("第二条便签");
 		list.getOnItemLongClickListener().onItemLongClick(list, rows(list).get(second), second, second);
 		clickRow(list, second);

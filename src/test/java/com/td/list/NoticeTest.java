@@ -19,6 +19,7 @@ import com.td.view.imageview;
 import com.td.view.notifyview;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -92,6 +93,21 @@ public class NoticeTest {
 		imageview pic = follow(view, imageview.class);
 		waitFor(() -> pic.findViewById(R.id.imageView1).getVisibility() == View.VISIBLE);
 		assertNotNull(((ImageView) pic.findViewById(R.id.imageView1)).getDrawable());
+	}
+
+	/** A pull while pinned notices head the list asks only for what is newer than the newest notice, so none shown comes twice. */
+	@Test
+	public void pullWithPinnedNoticesFirstAddsNoDuplicate() throws Exception {
+		TestSupport.server.store.add("notify", new JSONObject().put("q_id", "20").put("subject", "临时停水通知").put("content", "")
+				.put("from_name", "系统管理员").put("time", System.currentTimeMillis() / 1000 + 3600).put("to_dept", "ALL").put("top", "0").put("subject_color", ""));
+		notifylist screen = open("zhangsan", "zs123456", "notify", notifylist.class);
+		PullToRefreshListView pull = (PullToRefreshListView) screen.findViewById(R.id.notifylist);
+		ListView list = pull.getRefreshableView();
+		waitFor(() -> rows(list).size() == 10);
+		assertEquals("信息安全培训通知", texts(list, R.id.subjectText).get(0));
+		pull.setRefreshing();
+		waitFor(() -> !pull.isRefreshing());
+		assertEquals(1, Collections.frequency(texts(list, R.id.subjectText), "临时停水通知"));
 	}
 
 	@Test

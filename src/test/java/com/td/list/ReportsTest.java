@@ -185,6 +185,19 @@ public class ReportsTest {
 		assertEquals("王府井店12月10日", title(records, 3));
 	}
 
+	/** A report gone from the server keeps the shown rows when the list comes back, and says there is nothing new. */
+	@Test
+	public void aReportGoneKeepsItsRows() throws Exception {
+		report_shop_datalist data = openDaily();
+		ListView records = ((PullToRefreshListView) data.findViewById(R.id.newslist)).getRefreshableView();
+		server.store.remove("reports", server.store.find("reports", "id", "1"));
+		dataC.pause().resume();
+		waitFor(() -> org.robolectric.shadows.ShadowToast.getLatestToast() != null);
+		assertEquals(data.getString(R.string.no_new_data),
+				((TextView) org.robolectric.shadows.ShadowToast.getLatestToast().getView().findViewById(R.id.toastinfo)).getText().toString());
+		assertEquals(3, rows(records));
+	}
+
 	@Test
 	public void aNewRecordShowsFirstInTheList() throws Exception {
 		report_shop_datalist data = openDaily();
@@ -205,6 +218,7 @@ public class ReportsTest {
 		ListView records = ((PullToRefreshListView) data.findViewById(R.id.newslist)).getRefreshableView();
 		waitFor(() -> rows(records) == 4);
 		assertEquals("王府井店12月13日", title(records, 1));
+		assertEquals(1, records.getFooterViewsCount());
 	}
 
 	@Test

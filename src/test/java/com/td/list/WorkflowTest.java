@@ -49,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The workflow jobs, through the app's screens against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
@@ -158,6 +159,13 @@ public class WorkflowTest {
 
 		work_flowlist mine = Robolectric.buildActivity(work_flowlist.class).setup().get();
 		waitFor(() -> column(list(mine), "work_name").contains("张三年假申请"));
+
+		// with the server gone a create says that it failed
+		new_workflow again = Robolectric.buildActivity(new_workflow.class, in).setup().get();
+		((EditText) again.findViewById(R.id.editName)).setText("张三调休申请");
+		server.stop();
+		again.findViewById(R.id.btn_ok).performClick();
+		waitFor(() -> again.getString(R.string.connection_failed).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
 	}
 
 	/** The step page sets title and menu through the bridge; its submit hands the run to the next user. */

@@ -184,6 +184,7 @@ public class MessagesTest {
 				.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> count("messages", "msg_cate", "voice") == 2);
 		assertTrue(server.store.find("messages", "to_uid", "3").getString("content").startsWith("[vm]"));
+		waitFor(() -> org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("发送成功", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 
 		((EditText) s.findViewById(R.id.editContent)).setText("下午三点开会");

@@ -150,6 +150,7 @@ public class MyRecord extends BaseActivity {
 	 */
 	public void onNextMonth(View v) {
 		calStartDate.add(Calendar.MONTH, 1);
+		calSelected.add(Calendar.MONTH, 1);
 		// The label "收起" means the month grid is showing, so the new month is redrawn as a month.
 		// Otherwise it is redrawn as a week.
 		if(extend_btn_arrow.getText().toString().equals("收起"))
@@ -189,6 +190,7 @@ public class MyRecord extends BaseActivity {
 	 */
 	public void onPreMonth(View v) {
 		calStartDate.add(Calendar.MONTH, -1);
+		calSelected.add(Calendar.MONTH, -1);
 		if(extend_btn_arrow.getText().toString().equals("收起"))
 			CreateGirdView();
 		else
@@ -368,7 +370,7 @@ private void BindCurrentWeekView() {
 					}
 				}
 					// 日期格子的 id 从 5000 起按位置递增
-					View itemView = currentGridView.findViewById(arg2 + 5000);
+					View itemView = currentWeekGridView.findViewById(arg2 + 5000);
 					if (itemView != null) {
 						CalendarGridViewAdapter.ViewHolder holder = (CalendarGridViewAdapter.ViewHolder) itemView.getTag();
 						String dataString = (String) holder.dayTxt.getTag();
@@ -387,8 +389,8 @@ private void BindCurrentWeekView() {
 	 * @param layout
 	 */
 	private void generateContetView(RelativeLayout layout) {
-		// The container is rebuilt on every call. calStartDate is reset here from calSelected, so
-		// any start-date shift made just before this call is replaced.
+		// The container is rebuilt on every call. calStartDate is reset here from calSelected, the
+		// month browsed to, so any start-date shift made just before this call is replaced.
 		layout.removeAllViews();
 		
 		gridview_layout = new LinearLayout(this);

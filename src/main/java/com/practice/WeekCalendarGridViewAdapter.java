@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.BaseAdapter;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.td.ispirit2015.R;
@@ -31,15 +32,23 @@ public class WeekCalendarGridViewAdapter extends BaseAdapter {
 		ColorStateList colors = new ColorStateList(new int[][] { { -android.R.attr.state_enabled }, {} },
 				new int[] { Color.rgb(0x15, 0x65, 0xC0), Color.rgb(0x33, 0x33, 0x33) });
 		for (int i = 0; i < 7; i++) {
-			TextView cell = new TextView(context);
+			// the same cells as the month grid's: id 5000 + position, a holder whose day text carries the date
+			LinearLayout cell = new LinearLayout(context);
 			cell.setGravity(Gravity.CENTER);
-			cell.setMinHeight((int) (44 * context.getResources().getDisplayMetrics().density));
+			cell.setMinimumHeight((int) (44 * context.getResources().getDisplayMetrics().density));
 			cell.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT));
 			cell.setBackgroundResource(R.drawable.sign_calendar_bg);
-			cell.setTextColor(colors);
-			cell.setText(String.valueOf(c.get(Calendar.DAY_OF_MONTH)));
-			cell.setTag(StringUtil.formatDate(c.getTime()));
+			cell.setId(i + 5000);
+			CalendarGridViewAdapter.ViewHolder holder = new CalendarGridViewAdapter.ViewHolder();
+			holder.dayTxt = new TextView(context);
+			holder.dayTxt.setGravity(Gravity.CENTER);
+			holder.dayTxt.setDuplicateParentStateEnabled(true);
+			holder.dayTxt.setTextColor(colors);
+			holder.dayTxt.setText(String.valueOf(c.get(Calendar.DAY_OF_MONTH)));
+			holder.dayTxt.setTag(StringUtil.formatDate(c.getTime()));
+			cell.addView(holder.dayTxt);
+			cell.setTag(holder);
 			viewList.add(cell);
 			c.add(Calendar.DAY_OF_MONTH, 1);
 		}
@@ -53,7 +62,7 @@ public class WeekCalendarGridViewAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		return viewList.get(position).getTag();
+		return ((CalendarGridViewAdapter.ViewHolder) viewList.get(position).getTag()).dayTxt.getTag();
 	}
 
 	@Override

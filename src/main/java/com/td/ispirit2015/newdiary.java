@@ -479,9 +479,9 @@ public class newdiary extends BaseActivity {
 		// 缩放比。由于是固定比例缩放，只用高或者宽其中一个数据进行计算即可
 		int be = 1;// be=1表示不缩放
 		// Only one side sets the sample size, and inSampleSize is applied as a whole factor. A
-		// 1920x1080 image gives 1920/480 = 4, so it decodes at 480x270. A square image matches
-		// neither branch and is decoded at full size.
-		if (w > h && w > ww) {// 如果宽度大的话根据宽度固定大小缩放
+		// 1920x1080 image gives 1920/480 = 4, so it decodes at 480x270. A square image is scaled
+		// by its width.
+		if (w >= h && w > ww) {// 如果宽度大的话根据宽度固定大小缩放
 			be = (int) (newOpts.outWidth / ww);
 		} else if (w < h && h > hh) {// 如果高度高的话根据高度固定大小缩放
 			be = (int) (newOpts.outHeight / hh);

@@ -400,8 +400,8 @@ public class contactlist extends BaseActivity implements
                 for (int i = 0; i < length; i++) {
                     JSONObject ob = newsArray.getJSONObject(i);
 
-                    // getString throws when a key is missing. The catch below then returns the
-                    // entries parsed so far, so one bad record cuts the list short.
+                    // getString throws when a key is missing. The catch below passes that on, so
+                    // the sync reports a failure instead of syncing a list cut short.
                     String psn_name = ob.getString("psn_name");
                     String psn_phonenumber = ob.getString("mobil_no");
                     String tel_no_dept = ob.getString("tel_no_dept");
@@ -417,6 +417,7 @@ public class contactlist extends BaseActivity implements
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
 
         return list;

@@ -1296,9 +1296,9 @@ public class diarylist extends BaseActivity implements AbsListView.OnScrollListe
 							moretext.setText(R.string.lookmorecontent);
 						}else{
 							// The footer is added here only while the share list is still short.
-							// addFooterView is called on each pass through this branch, so
-							// repeated runs can stack footers.
+							// It is removed first, so repeated runs keep one footer.
 							if(mListItemsshare.size() < 10){
+								actualListView.removeFooterView(moreview);
 								actualListView.addFooterView(moreview);
 								actualListView.setFooterDividersEnabled(true);	
 								datanull1.setVisibility(View.GONE);
@@ -1356,6 +1356,7 @@ public class diarylist extends BaseActivity implements AbsListView.OnScrollListe
 						actualListView.setAdapter(shareadapter);
 					}else{
 						if (mListItems.size()<10){
+							actualListView.removeFooterView(moreview);
 							actualListView.addFooterView(moreview);
 							actualListView.setFooterDividersEnabled(true);	
 						}else{

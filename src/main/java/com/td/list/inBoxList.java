@@ -1128,7 +1128,8 @@ public class inBoxList extends Fragment implements View.OnClickListener,
 			if (result != null) {
 				mListItems.addAll(0, result);
 			}
-			adapter.notifyDataSetChanged();
+			if (adapter != null)
+				adapter.notifyDataSetChanged();
 			mlistview.onRefreshComplete();
 			// This shows newsnum, the count from this refresh, and then resets it to 0.
 			showtoast();

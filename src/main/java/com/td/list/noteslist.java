@@ -435,8 +435,8 @@ public class noteslist extends BaseActivity implements View.OnClickListener, Abs
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			List<Map<String, Object>> note_list = shown;
-			// A new row is inflated for every position. Checkbox state therefore does not carry
-			// over when rows are redrawn, and checked_list is the only record of the selection.
+			// A new row is inflated for every position. checked_list is the only record of the
+			// selection, so a redrawn row takes its checkbox state from it.
 			convertView = inflater.inflate(R.layout.notesitem, null);
 			TextView note_id = (TextView) convertView.findViewById(R.id.note_id);
 			TextView create_time = (TextView) convertView
@@ -458,6 +458,7 @@ public class noteslist extends BaseActivity implements View.OnClickListener, Abs
 			color.setText(note_list.get(position).get("color").toString());
 			edit_time.setText(note_list.get(position).get("edit_time").toString());
 			content.setText(note_list.get(position).get("content").toString());
+			check.setChecked(checked_list.contains(note_id.getText().toString()));
 			if (checkmode) {
 				check.setVisibility(View.VISIBLE);
 			} else {

@@ -525,22 +525,22 @@ public boolean delete_duplicate_time(String cate){
 		return false;
 	}
     public boolean update_unreadnum(String q_id){
-		
-		mDbWrite = mDatabaseHelper.getWritableDatabase();
+		// A tap runs this on the UI thread: its own handle and cursor, so the list load's are left alone.
+		SQLiteDatabase dbWrite = mDatabaseHelper.getWritableDatabase();
 		String sql ="select * from table_notify_list where q_id= ? " ;
 		try {
-			mCursor = mDbWrite.rawQuery(sql, new String[] { String.valueOf(q_id)});
+			Cursor cursor = dbWrite.rawQuery(sql, new String[] { String.valueOf(q_id)});
+			cursor.close();
 			ContentValues values = new ContentValues();
 			values.put("read_flag", "1");
-			mDbWrite.update("table_notify_list", values, "q_id=?",new String[] { String.valueOf(q_id)});
+			dbWrite.update("table_notify_list", values, "q_id=?",new String[] { String.valueOf(q_id)});
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
 			// On IllegalStateException the method calls itself again with no limit on retries.
 			update_unreadnum(q_id);
 		}
 
-			mDbWrite.close();
-			mCursor.close();
+			dbWrite.close();
 			
 		return true;
 	}

@@ -561,7 +561,7 @@ public class outBoxList extends Fragment implements View.OnClickListener,
 					+ weburl);
 			List<NameValuePair> param = new ArrayList<NameValuePair>();
 			// Returns null when the list is empty, so onPostExecute gets null. onPostExecute
-			// then adds nothing and still notifies adapterOutbox, which must already exist.
+			// then adds nothing and notifies adapterOutbox only if a list was ever shown.
 			if (mOutboxListItems.size() == 0) {
 				return null;
 			} else {
@@ -695,7 +695,8 @@ public class outBoxList extends Fragment implements View.OnClickListener,
 				mOutboxListItems.addAll(0, result);
 			}
 			// 通知listview刷新并通知界面刷新
-			adapterOutbox.notifyDataSetChanged();
+			if (adapterOutbox != null)
+				adapterOutbox.notifyDataSetChanged();
 			// 刷新完成
 			mlistview.onRefreshComplete();
 			showtoast();

@@ -219,7 +219,11 @@ public class report_shop_datalist extends BaseActivity implements AbsListView.On
 		mlistview.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
-				new GetDataTask().execute();
+				// GetDataTask asks after the newest row this screen shows; before its first rows there is none
+				if (adapter != null && mListItems.size() > 0)
+					new GetDataTask().execute();
+				else
+					mlistview.onRefreshComplete();
 			}
 		});
 
@@ -428,6 +432,9 @@ public class report_shop_datalist extends BaseActivity implements AbsListView.On
 			this.adapter.notifyDataSetChanged();
 			this.ischeck = false;
 			this.state.clear();
+			checked_list.clear();
+			Q_userId.clear();
+			Q_writetime.clear();
 			deleteLayout.setVisibility(View.GONE);
 			adapter = new ReportrecordsAdapter(getApplicationContext());
 			this.actualListView.setAdapter(adapter);
@@ -1067,7 +1074,8 @@ public class report_shop_datalist extends BaseActivity implements AbsListView.On
 		 @Override
          protected void onPostExecute(String result) {
 				// Rows whose writetime was selected are dropped from the shared list, here on the UI
-				// thread. i steps back after a removal so the row that moved into slot i is checked too.
+				// thread. After a removal i steps back and the next pass starts over, so the row that
+				// moved into slot i is checked against every selected entry too.
 				for(int i=0;"ok".equals(result)&&i<mListItems.size();i++)
 				{
 				for(int j=0;j<checked_list.size();j++)
@@ -1076,13 +1084,17 @@ public class report_shop_datalist extends BaseActivity implements AbsListView.On
 					if(note_id.equals(checked_list.get(j)))
 					{
 						mListItems.remove(i);
-						if(i!=0){i--;}
+						i--;
+						break;
 					}
 				}
 				}
 			 // Selection mode ends and the ticks are cleared whether or not the request succeeded.
 			 ischeck = false;
 			 state.clear();
+			 checked_list.clear();
+			 Q_userId.clear();
+			 Q_writetime.clear();
 			 adapter.notifyDataSetChanged();
 			 deleteLayout.setVisibility(View.GONE);
 			 super.onPostExecute(result);

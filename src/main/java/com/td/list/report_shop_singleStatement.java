@@ -200,6 +200,7 @@ public class report_shop_singleStatement extends BaseActivity {
 						map.put("name", name);
 						map.put("num", num);
 						map.put("isquery", type);
+						map.put("parentid", parentid);
 						mMailList.add(map);
 					}
 					// Uses the parentid of the last entry. If it equals the requested id, this is
@@ -304,6 +305,8 @@ public class report_shop_singleStatement extends BaseActivity {
 					datanull.setVisibility(View.VISIBLE);
 					actualListView.setVisibility(View.GONE);
 				} else {
+					datanull.setVisibility(View.GONE);
+					actualListView.setVisibility(View.VISIBLE);
 					adapter = new MyListAdapter(getApplicationContext());
 					actualListView.setAdapter(adapter);
 				}
@@ -365,6 +368,7 @@ public class report_shop_singleStatement extends BaseActivity {
 				// filetypeText; the ids and field names do not match.
 				holder.num = (TextView) convertView
 						.findViewById(R.id.hasChildText);
+				holder.parent_id = (TextView) convertView.findViewById(R.id.parentid);
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();
@@ -378,6 +382,7 @@ public class report_shop_singleStatement extends BaseActivity {
 			holder.hasChild.setText((String) mListItems.get(position).get(
 					"hasChild"));
 			holder.num.setText((String) mListItems.get(position).get("num"));
+			holder.parent_id.setText((String) mListItems.get(position).get("parentid"));
 			holder.filetype.setBackgroundResource(R.drawable.report_form);
 			return convertView;
 		}
@@ -389,6 +394,7 @@ public class report_shop_singleStatement extends BaseActivity {
 		public TextView hasChild;
 		public TextView num;
 		public ImageView filetype;
+		public TextView parent_id;
 	}
 
 	// 返回主界面

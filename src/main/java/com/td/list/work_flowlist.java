@@ -244,6 +244,9 @@ public class work_flowlist extends BaseActivity implements AbsListView.OnScrollL
 
             mpDialog.cancel();
             try {
+                // The list shows again after a retry that loads; the branches below hide it.
+                actualListView.setVisibility(View.VISIBLE);
+                datanull.setVisibility(View.GONE);
                 // A null result means no network or a refused connection; the retry button
                 // restarts this same full load.
                 if (result == null
@@ -447,10 +450,11 @@ public class work_flowlist extends BaseActivity implements AbsListView.OnScrollL
                     String work_step = get.getString("work_step");
                     String flow_id = get.getString("flow_id");
                     String prcs_id = get.getString("prcs_id");
-                    // When a row lacks prcs_key_id, the field keeps the previous row's value (or
-                    // whatever the first page left), and that value is stored in this row's map.
+                    // A row without prcs_key_id stores null, as on the first page.
                     if (get.has("prcs_key_id")) {
                         prcs_key_id = get.getString("prcs_key_id");
+                    } else {
+                        prcs_key_id = null;
                     }
                     String flow_prcs = get.getString("flow_prcs");
                     String op_flag = get.getString("op_flag");

@@ -243,6 +243,11 @@ public class MailTest {
 		waitFor(() -> box.findViewById(R.id.linearLayout1).getVisibility() == View.GONE); // the load has ended
 		assertEquals(View.VISIBLE, box.findViewById(R.id.datanull2).getVisibility());
 		assertEquals(mail.getString(R.string.outboxnodata), ((TextView) box.findViewById(R.id.textnulls)).getText().toString());
+
+		// a pull on the empty box ends
+		PullToRefreshListView pull = (PullToRefreshListView) box.findViewById(R.id.emaillist);
+		pull.setRefreshing();
+		waitFor(() -> !pull.isRefreshing());
 	}
 
 	@Test

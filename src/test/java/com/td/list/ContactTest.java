@@ -135,6 +135,11 @@ public class ContactTest {
 		assertEquals("同步成功", ShadowToast.getTextOfLatestToast());
 		syncAndWait(screen.findViewById(R.id.btnsynchronizations));
 		assertEquals(7, DeviceContacts.rawContacts);
+
+		// with the server gone the sync says it failed
+		TestSupport.server.stop();
+		syncAndWait(screen.findViewById(R.id.btnsynchronizations));
+		assertEquals(screen.getString(R.string.synchronization_false), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -122,17 +122,19 @@ public class DiaryTest {
 		TestSupport.waitFor(() -> row(list(other), subject.trim()) >= 0);
 	}
 
-	/** One photo from the gallery. */
+	/** One large square photo from the gallery; its thumbnail is decoded scaled down. */
 	static void addPhoto(newdiary nd) throws Exception {
 		File jpg = new File(RuntimeEnvironment.getApplication().getCacheDir(), "site.jpg");
 		try (FileOutputStream out = new FileOutputStream(jpg)) {
-			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+			Bitmap.createBitmap(960, 960, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
 		nd.addimage(null);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		ShadowActivity.IntentForResult gallery = shadowOf(nd).getNextStartedActivityForResult();
 		shadowOf(nd).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpg)));
-		assertEquals(1, ((android.view.ViewGroup) nd.findViewById(R.id.linearLayout11)).getChildCount());
+		android.view.ViewGroup photos = nd.findViewById(R.id.linearLayout11);
+		assertEquals(1, photos.getChildCount());
+		assertEquals(480, ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) photos.getChildAt(0)).getDrawable()).getBitmap().getWidth());
 	}
 
 	static android.app.AlertDialog failure(newdiary nd) {
@@ -176,6 +178,25 @@ public class DiaryTest {
 				.put("content", "走访客户。").put("time", System.currentTimeMillis() / 1000).put("to_id", ""));
 		((com.td.lib.PullToRefreshListView) list.findViewById(R.id.diarylist)).setRefreshing();
 		TestSupport.waitFor(() -> row(list(list), "王五2026-12-12 工作日志") >= 0);
+	}
+
+	/** A full first page keeps one "more" footer when the screen comes back and loads again. */
+	@Test
+	public void aFullPageKeepsOneFooterWhenTheScreenComesBack() throws Exception {
+		for (int d = 1; d <= 10; d++)
+			writeDiary("张三日志" + d, 0);
+		ActivityController<diarylist> ctl = open();
+		ListView lv = list(ctl.get());
+		TestSupport.waitFor(() -> lv.getFooterViewsCount() == 1);
+		writeDiary("张三日志11", 60);
+		ctl.pause().resume();
+		TestSupport.waitFor(() -> row(lv, "张三日志11") >= 0);
+		assertEquals(1, lv.getFooterViewsCount());
+	}
+
+	private void writeDiary(String subject, int later) throws Exception {
+		server.store.add("diary", new JSONObject().put("uid", "2").put("dia_date", "2026-12-12").put("dia_type", "1").put("subject", subject)
+				.put("content", "走访客户。").put("time", System.currentTimeMillis() / 1000 + later).put("to_id", ""));
 	}
 
 	@Test

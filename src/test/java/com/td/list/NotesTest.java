@@ -83,6 +83,9 @@ public class NotesTest {
 		screen.findViewById(R.id.btn_back).performClick();
 		int second = texts(list, R.id.content).indexOf("第二条便签");
 		list.getOnItemLongClickListener().onItemLongClick(list, rows(list).get(second), second, second);
+		// a row checked and tapped again, drawn anew in between, is unchecked
+		clickRow(list, first);
+		clickRow(list, first);
 		clickRow(list, second);
 		screen.findViewById(R.id.btn_delete).performClick();
 		waitFor(() -> rows(list).size() == 1);

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -146,11 +147,58 @@ public class ReportsTest {
 		ListView rows = list.findViewById(R.id.filelist);
 		waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 2);
 		tap(rows, 0); // 北京门店日报
-		dataC = Robolectric.buildActivity(report_shop_datalist.class, next(list)).setup();
+		Intent daily = next(list);
+		assertEquals("3", daily.getStringExtra("parentid")); // the folder it lies in
+		java.lang.reflect.Field shown = report_shop_datalist.class.getDeclaredField("mListItems");
+		shown.setAccessible(true);
+		shown.set(null, null); // no records list loaded yet in this process
+		dataC = Robolectric.buildActivity(report_shop_datalist.class, daily).create().start().postCreate(null);
 		report_shop_datalist data = dataC.get();
-		ListView records = ((PullToRefreshListView) data.findViewById(R.id.newslist)).getRefreshableView();
-		waitFor(() -> rows(records) == 3);
+		PullToRefreshListView pull = data.findViewById(R.id.newslist);
+		pull.setRefreshing(); // before the first rows came: the pull just ends
+		dataC.resume().visible();
+		ListView records = pull.getRefreshableView();
+		waitFor(() -> rows(records) == 3 && !pull.isRefreshing());
 		return data;
+	}
+
+	/** A list that could not load shows its rows once a later visit loads them. */
+	@Test
+	public void aListThatCouldNotLoadShowsItsRowsLater() throws Exception {
+		Intent i = drill(openTile("wangwu", "ww123456", "report"));
+		java.util.Map<String, String> sessions = new java.util.HashMap<>(server.sessions);
+		server.sessions.clear();
+		ActivityController<report_shop_singleStatement> c = Robolectric.buildActivity(report_shop_singleStatement.class, i).setup();
+		View empty = c.get().findViewById(R.id.datanull);
+		waitFor(() -> empty.getVisibility() == View.VISIBLE);
+		server.sessions.putAll(sessions);
+		c.pause().resume();
+		ListView rows = c.get().findViewById(R.id.filelist);
+		waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 2);
+		assertEquals(View.VISIBLE, rows.getVisibility());
+		assertEquals(View.GONE, empty.getVisibility());
+	}
+
+	/** A row ticked and let go with the back key is not deleted with a row ticked later. */
+	@Test
+	public void aDeleteTakesOnlyTheRowsTickedForIt() throws Exception {
+		report_shop_datalist data = openDaily();
+		PullToRefreshListView pull = data.findViewById(R.id.newslist);
+		ListView records = pull.getRefreshableView();
+		server.store.add("report_records", new JSONObject().put("repid", "1").put("tabid", "1").put("userid", "4")
+				.put("organid", "1").put("writetime", "2026-12-13 09:00:00").put("title", "西单店12月13日"));
+		pull.setRefreshing();
+		waitFor(() -> rows(records) == 4);
+
+		records.getOnItemLongClickListener().onItemLongClick(records, null, 3, 3);
+		tap(records, 3); // 西单店12月11日
+		data.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		records.getOnItemLongClickListener().onItemLongClick(records, null, 1, 1);
+		tap(records, 1); // 西单店12月13日
+		data.findViewById(R.id.btn_report_shop_data_delete).performClick();
+		waitFor(() -> server.store.where("report_records", "title", "西单店12月13日").isEmpty());
+		waitFor(() -> rows(records) == 3);
+		assertEquals(1, server.store.where("report_records", "title", "西单店12月11日").size());
 	}
 
 	static String title(ListView records, int i) {

@@ -134,6 +134,29 @@ public class WorkflowTest {
 		assertTrue(page, page.contains("领用打印纸"));
 	}
 
+	/** Offline, my work offers a retry; back online, the retry shows the list. */
+	@Test
+	public void aRetryOnceOnlineShowsMyWork() throws Exception {
+		com.td.lib.EventReceiver network = new com.td.lib.EventReceiver();
+		Intent offline = new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION).putExtra(android.net.ConnectivityManager.EXTRA_NO_CONNECTIVITY, true);
+		Intent online = new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION);
+		Activity shell = TestSupport.login(server, "admin", "admin123");
+		network.onReceive(RuntimeEnvironment.getApplication(), offline);
+		try {
+			work_flowlist a = (work_flowlist) openTile(shell, "workflow");
+			View retry = a.findViewById(R.id.refreshbtn);
+			waitFor(() -> retry.getVisibility() == View.VISIBLE);
+			network.onReceive(RuntimeEnvironment.getApplication(), online);
+			retry.performClick();
+			ListView lv = list(a);
+			waitFor(() -> column(lv, "work_name").contains("领用打印纸"));
+			assertEquals(View.VISIBLE, lv.getVisibility());
+			assertEquals(View.GONE, a.findViewById(R.id.nodata).getVisibility());
+		} finally {
+			network.onReceive(RuntimeEnvironment.getApplication(), online);
+		}
+	}
+
 	/** The flow picker goes through the folders to a flow; new_workflow creates the run and opens its step. */
 	@Test
 	public void newWorkFromPicker() throws Exception {
